@@ -14,25 +14,31 @@ import com.dravanex.qnble.scanner.ScanResult;
  * [2..3] 内部型号，大端，以四位十六进制表示，如 0x03 0x34 为 "0334"
  * [4]    WSP 秤：高四位为最多可存用户数，低四位为已注册用户数；其他类型从此起为各自的测量数据
  * </pre>
- * 至少 4 字节且类型在上面列出的厂商数据才是QN格式。
+ * 至少 4 字节且类型在上面列出的厂商数据才是QN格式。身高一体机（QN-HS）的 [0..1] 为厂商代码，
+ * [2..3] 同样是内部型号。
  */
 public class ScaleBleUtils {
 
     private static final int[] SCALE_TYPES = {100, 120, 121, 123, 124, 125, 130, 131};
 
     /**
-     * QN格式的厂商数据，不是时为 null
+     * 第一个至少 4 字节的厂商数据，没有时为 null
      */
-    private static byte[] qnData(ScanRecord record) {
-        if (record == null) {
-            return null;
-        }
-        SparseArray<byte[]> data = record.getManufacturerSpecificData();
+    private static byte[] firstData(ScanRecord record) {
+        SparseArray<byte[]> data = record == null ? null : record.getManufacturerSpecificData();
         if (data == null || data.size() == 0) {
             return null;
         }
         byte[] bytes = data.valueAt(0);
-        if (bytes == null || bytes.length < 4) {
+        return bytes == null || bytes.length < 4 ? null : bytes;
+    }
+
+    /**
+     * QN格式的厂商数据，不是时为 null
+     */
+    private static byte[] qnData(ScanRecord record) {
+        byte[] bytes = firstData(record);
+        if (bytes == null) {
             return null;
         }
         for (int type : SCALE_TYPES) {
@@ -59,10 +65,10 @@ public class ScaleBleUtils {
     }
 
     /**
-     * 内部型号，不是QN格式时为 "0000"
+     * 内部型号（[2..3]，身高一体机等非QN格式的厂商数据也在此处），没有时为 "0000"
      */
     public static String decodeInternalModel(ScanResult scanResult) {
-        byte[] data = qnData(scanResult.getScanRecord());
+        byte[] data = firstData(scanResult.getScanRecord());
         return data == null ? "0000" : String.format("%02X%02X", data[2], data[3]);
     }
 
