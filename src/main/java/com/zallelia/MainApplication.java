@@ -1,0 +1,80 @@
+package com.zallelia;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.zallelia.AVSound.AVPlaySoundModule;
+import com.zallelia.alipay.AlipayModule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The app: holds the React Native host, whose one package lists every native module and view
+ * manager JavaScript reaches.
+ */
+public class MainApplication extends Application implements ReactApplication {
+
+    /**
+     * The id every analytics upload carries, made once per app start.
+     */
+    public static String traceId;
+
+    private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Collections.<ReactPackage>singletonList(new AppPackage());
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        traceId = UUID.randomUUID().toString();
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return mReactNativeHost;
+    }
+
+    /**
+     * The app's native modules and view managers.
+     */
+    static class AppPackage implements ReactPackage {
+        @Override
+        public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+            List<NativeModule> modules = new ArrayList<>();
+            modules.add(new AVPlaySoundModule(reactContext));
+            modules.add(new AlipayModule(reactContext));
+            // Each module below joins with its issue, on its own line:
+            // issue 4: JuseAnalyticsModule
+
+            // issue 7: MengYiModule
+
+            // issue 13: BodyFatModule
+
+            // issue 14: com.pelmetix.health.RNHealthManageModule
+
+            return modules;
+        }
+
+        @Override
+        public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+            List<ViewManager> viewManagers = new ArrayList<>();
+            // Each view manager below joins with its issue, on its own line:
+            // issue 5: LivePlayViewManager
+
+            // issue 6: DXCaptchaViewManager
+
+            return viewManagers;
+        }
+    }
+}
