@@ -158,9 +158,12 @@ public class AppHost {
         settle();
     }
 
+    /** Records the line; a script run also prints it. */
     public void print(String line) {
         output.add(line);
-        System.out.println(line);
+        if (System.getProperty("script") != null) {
+            System.out.println(line);
+        }
     }
 
     public Activity frontActivity() {
