@@ -26,9 +26,9 @@ import java.util.Set;
  * 扫描服务：每个调用方以自己的扫描id开始和停止扫描，有任一id在扫描时系统扫描就一直开着。
  * 结果以本地广播发出：
  * <ul>
- * <li>action_start_scan：系统扫描开始（extra_scan_id）</li>
+ * <li>action_start_scan：该id的扫描开始（extra_scan_id）</li>
  * <li>action_device_appear：扫到一条广播（extra_device 设备，extra_rssi，extra_scan_record 原始广播）</li>
- * <li>action_stop_scan：系统扫描停止（最后一个id停止，或 QNConfig 的扫描时长已到）</li>
+ * <li>action_stop_scan：该id的扫描停止（extra_scan_id；QNConfig 的扫描时长到了时每个id各一条）</li>
  * <li>action_scan_fail：无法扫描（extra_scan_fail_code：系统的扫描错误码，蓝牙未开启时为
  * CheckStatus.ERROR_BLUETOOTH_CLOSED 的码）</li>
  * </ul>
@@ -97,19 +97,25 @@ public class BleScanService extends Service {
     }
 
     private static void start(final Context context, String scanId) {
-        if (scanCallback != null) {
-            SCAN_IDS.add(scanId);
-            return;
-        }
-        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
-        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null) {
+        if (scanCallback == null && !startSystemScan(context)) {
             send(context, new Intent(ACTION_SCAN_FAIL)
                     .putExtra(EXTRA_SCAN_FAIL_CODE, CheckStatus.ERROR_BLUETOOTH_CLOSED.getCode()));
             return;
         }
         SCAN_IDS.add(scanId);
-        scanCallback = new ScanCallback() {
+        send(context, new Intent(ACTION_START_SCAN).putExtra(EXTRA_SCAN_ID, scanId));
+    }
+
+    /**
+     * 打开系统扫描；QNConfig 设了扫描时长时，到时停止所有id。蓝牙未开启时返回 false
+     */
+    private static boolean startSystemScan(final Context context) {
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
+        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return false;
+        }
+        final ScanCallback callback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
                 byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
@@ -127,42 +133,43 @@ public class BleScanService extends Service {
                 send(context, new Intent(ACTION_SCAN_FAIL).putExtra(EXTRA_SCAN_FAIL_CODE, errorCode));
             }
         };
+        scanCallback = callback;
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanConfigManager.getInstance().getConfig().getScanMode()).build();
-        scanner.startScan(null, settings, scanCallback);
-        send(context, new Intent(ACTION_START_SCAN).putExtra(EXTRA_SCAN_ID, scanId));
+        scanner.startScan(null, settings, callback);
 
         QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null && config.getDuration() > 0) {
-            final ScanCallback callback = scanCallback;
             HANDLER.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (scanCallback == callback) {
                         QNLogUtils.logAndWrite(TAG, "扫描时长已到");
-                        SCAN_IDS.clear();
-                        stopSystemScan(context);
+                        for (String scanId : SCAN_IDS.toArray(new String[0])) {
+                            stop(context, scanId);
+                        }
                     }
                 }
             }, config.getDuration());
         }
+        return true;
     }
 
+    /**
+     * 停止该id的扫描；最后一个id停止时关闭系统扫描
+     */
     private static void stop(Context context, String scanId) {
-        SCAN_IDS.remove(scanId);
+        if (SCAN_IDS.remove(scanId)) {
+            send(context, new Intent(ACTION_STOP_SCAN).putExtra(EXTRA_SCAN_ID, scanId));
+        }
         if (SCAN_IDS.isEmpty() && scanCallback != null) {
-            stopSystemScan(context);
+            BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
+            BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
+            scanCallback = null;
         }
-    }
-
-    private static void stopSystemScan(Context context) {
-        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner != null) {
-            scanner.stopScan(scanCallback);
-        }
-        scanCallback = null;
-        send(context, new Intent(ACTION_STOP_SCAN));
     }
 
     private static void send(Context context, Intent intent) {

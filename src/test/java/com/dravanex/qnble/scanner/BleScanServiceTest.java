@@ -63,8 +63,9 @@ public class BleScanServiceTest {
         runStartedService();
         BleScanService.startScan(app, "b", true);
         runStartedService();
-        assertEquals(1, broadcasts.size());
-        assertEquals("action_start_scan", broadcasts.get(0).getAction());
+        assertEquals("action_start_scan", broadcasts.get(1).getAction());
+        assertEquals("b", broadcasts.get(1).getStringExtra("extra_scan_id"));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
 
         byte[] record = {3, 0x09, 'Q', 'N', 4, (byte) 0xFF, 1, 2, 3};
         BluetoothDevice device = adapter.getRemoteDevice("C4:11:22:33:44:55");
@@ -72,7 +73,7 @@ public class BleScanServiceTest {
         callback.onScanResult(1, new android.bluetooth.le.ScanResult(device,
                 android.bluetooth.le.ScanRecord.parseFromBytes(record), -50, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent appear = broadcasts.get(1);
+        Intent appear = broadcasts.get(2);
         assertEquals("action_device_appear", appear.getAction());
         assertEquals(device, appear.getParcelableExtra("extra_device"));
         assertEquals(-50, appear.getIntExtra("extra_rssi", 0));
@@ -82,10 +83,11 @@ public class BleScanServiceTest {
 
         BleScanService.stopScan(app, "a");
         runStartedService();
-        assertEquals(2, broadcasts.size());
+        assertEquals("action_stop_scan", broadcasts.get(3).getAction());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         BleScanService.stopScan(app, "b");
         runStartedService();
-        assertEquals("action_stop_scan", broadcasts.get(2).getAction());
+        assertEquals("b", broadcasts.get(4).getStringExtra("extra_scan_id"));
         assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
