@@ -71,6 +71,7 @@ public class MainApplication extends Application implements ReactApplication {
             List<ViewManager> viewManagers = new ArrayList<>();
             // Each view manager below joins with its issue, on its own line:
             // issue 5: LivePlayViewManager
+            viewManagers.add(new com.zallelia.live.LivePlayViewManager(reactContext));
 
             // issue 6: DXCaptchaViewManager
 
