@@ -74,6 +74,7 @@ public class MainApplication extends Application implements ReactApplication {
             viewManagers.add(new com.zallelia.live.LivePlayViewManager(reactContext));
 
             // issue 6: DXCaptchaViewManager
+            viewManagers.add(new com.zallelia.captcha.DXCaptchaViewManager(reactContext));
 
             return viewManagers;
         }
