@@ -71,8 +71,10 @@ public class MainApplication extends Application implements ReactApplication {
             List<ViewManager> viewManagers = new ArrayList<>();
             // Each view manager below joins with its issue, on its own line:
             // issue 5: LivePlayViewManager
+            viewManagers.add(new com.zallelia.live.LivePlayViewManager(reactContext));
 
             // issue 6: DXCaptchaViewManager
+            viewManagers.add(new com.zallelia.captcha.DXCaptchaViewManager(reactContext));
 
             return viewManagers;
         }
