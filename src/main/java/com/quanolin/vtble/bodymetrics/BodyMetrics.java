@@ -388,9 +388,9 @@ public class BodyMetrics extends BodyMetricsBase {
 
         }
 
-        // Divides the regression result by weight so the 20..85 clamp applies to that ratio; the
-        // returned value is weight times the clamped ratio, so it is at least 20 times weight.
-        d1 = d1 / this.weight;
+        // Turns the regression result (kg) into percent of weight so the 20..85 clamp applies to that
+        // share; the returned value is the clamped share of the weight, in kg.
+        d1 = d1 / this.weight * 100.0d;
         if (d1 < 20.0d) {
             d1 = 20.0d;
         }
@@ -398,7 +398,7 @@ public class BodyMetrics extends BodyMetricsBase {
             d1 = 85.0d;
         }
 
-        return this.weight * d1;
+        return this.weight * d1 / 100.0d;
     }
 
     @Override
@@ -474,14 +474,14 @@ public class BodyMetrics extends BodyMetricsBase {
         d1 = Math.max(d1, this.weight - this.getFatWeight() - this.getVisceralFat());
         // Converted to a percentage of weight before clamping, so the 25..90 bounds are percent of
         // body weight, not kilograms.
-        d1 = d1 / this.weight;
+        d1 = d1 / this.weight * 100.0d;
         if (d1 < 25.0d) {
             d1 = 25.0d;
         }
         if (d1 > 90.0d) {
             d1 = 90.0d;
         }
-        return d1 * this.weight;
+        return d1 * this.weight / 100.0d;
     }
 
     @Override
@@ -517,14 +517,14 @@ public class BodyMetrics extends BodyMetricsBase {
 
         // Clamped as percent of weight, converted back to kg, then capped at 30% of muscle mass;
         // getMuscleMass is evaluated twice here, once for the test and once for the cap.
-        d1 = d1 / this.weight;
+        d1 = d1 / this.weight * 100.0d;
         if (d1 < 5.0d) {
             d1 = 5.0d;
         }
         if (d1 > 32.0d) {
             d1 = 32.0d;
         }
-        d1 *= this.weight;
+        d1 = d1 * this.weight / 100.0d;
         if (d1 > this.getMuscleMass() * 0.3d) {
             d1 = this.getMuscleMass() * 0.3d;
         }
@@ -702,7 +702,7 @@ public class BodyMetrics extends BodyMetricsBase {
         if (c == -1) {
             return -1;
         } else {
-            return c * (isMale() ? 0.72d : 0.6d);
+            return (100.0d - c) * (isMale() ? 0.72d : 0.6d);
         }
     }
 
