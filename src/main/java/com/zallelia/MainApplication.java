@@ -58,7 +58,7 @@ public class MainApplication extends Application implements ReactApplication {
             // issue 4: JuseAnalyticsModule
 
             // issue 7: MengYiModule
-
+            modules.add(new com.zallelia.MengYi.MengYiModule(reactContext));
             // issue 13: BodyFatModule
 
             // issue 14: com.pelmetix.health.RNHealthManageModule

@@ -315,6 +315,9 @@ public class AppHost {
         List<JsonElement> values = new ArrayList<>();
         JsonReader reader = new JsonReader(new StringReader(text));
         reader.setLenient(true);
+        if (text.trim().isEmpty()) {
+            return values;
+        }
         while (reader.peek() != JsonToken.END_DOCUMENT) {
             values.add(JsonParser.parseReader(reader));
         }

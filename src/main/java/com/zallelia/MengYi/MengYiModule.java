@@ -13,9 +13,12 @@ import com.facebook.react.bridge.ReactMethod;
 import com.quanolin.vtble.VTDevice;
 import com.quanolin.vtble.VTDeviceManager;
 import com.quanolin.vtble.VTDeviceScale;
+import com.quanolin.vtble.VTModelIdentifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * React Native module named "MengYi" that links a VTBLE scale and logs the readings it sends.
@@ -68,6 +71,7 @@ public class MengYiModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "onInited: ");
                 // 蓝牙初始化完毕
                 Log.d(TAG, "初始化完毕");
+                mBleManager.startScan(30, Collections.singletonList(new VTModelIdentifier((byte) 0x03, (byte) 0x03, (byte) 0x06, (byte) 0x0F)));
             }
 
             @Override
@@ -154,6 +158,7 @@ public class MengYiModule extends ReactContextBaseJavaModule {
         // 通过数据回调
         @Override
         public void onDataAvailable(String data) {
+            mDevice.setmUserInfo(userJson);
             Log.d(TAG, "onDataAvailable: " + data);
         }
 
