@@ -89,5 +89,8 @@ public class MengYiModuleTest {
         assertEquals(72.0, reading(logs.get(3)).getJSONObject("details").getDouble("weight"), 0);
         assertEquals(450, reading(logs.get(4)).getJSONObject("details").getInt("impedance"));
         assertEquals(List.of("onDeviceDisconnected: ", "已断开"), run("gatt-disconnect " + scale));
+        // Found again after the drop; a new GetInstance drops every connection.
+        run("ble-adv " + scale + " 0aff0303060f0200000000", "gatt-connect " + scale + " fff0:fff1");
+        assertTrue(run("call MengYi.GetInstance").contains("onDeviceDisconnected: "));
     }
 }
