@@ -3,14 +3,12 @@ package com.quanolin.vtble;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A device of the VTBLE SDK found by a scan: the Bluetooth peer and the model it advertised.
+ * A device of the VTBLE SDK found by a scan.
  */
 public class VTDevice {
     final BluetoothDevice device;
-    final VTModelIdentifier model;
 
-    VTDevice(BluetoothDevice device, VTModelIdentifier model) {
+    VTDevice(BluetoothDevice device) {
         this.device = device;
-        this.model = model;
     }
 }

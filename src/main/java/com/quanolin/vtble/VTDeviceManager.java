@@ -143,8 +143,7 @@ public class VTDeviceManager {
         if (data == null || data.length < 4 + VTDeviceScale.READING_LENGTH) {
             return;
         }
-        VTModelIdentifier model = new VTModelIdentifier(data[0], data[1], data[2], data[3]);
-        if (!scanModels.contains(model)) {
+        if (!scanModels.contains(new VTModelIdentifier(data[0], data[1], data[2], data[3]))) {
             return;
         }
         boolean connectable = (data[4] & VTDeviceScale.FLAG_CONNECTABLE) != 0;
@@ -152,7 +151,7 @@ public class VTDeviceManager {
         if (devices.containsKey(device.getAddress())) {
             scale = devices.get(device.getAddress());
         } else {
-            scale = new VTDeviceScale(device, model);
+            scale = new VTDeviceScale(device);
             devices.put(device.getAddress(), scale);
             if (connectable) {
                 listener.onDeviceDiscovered(scale);

@@ -51,8 +51,8 @@ public class VTDeviceScale extends VTDevice {
     private byte[] lastReading;
     BluetoothGatt gatt;
 
-    VTDeviceScale(BluetoothDevice device, VTModelIdentifier model) {
-        super(device, model);
+    VTDeviceScale(BluetoothDevice device) {
+        super(device);
     }
 
     /**

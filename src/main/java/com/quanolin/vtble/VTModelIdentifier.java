@@ -3,7 +3,7 @@ package com.quanolin.vtble;
 import java.util.Arrays;
 
 /**
- * Identifies a scale model by the four bytes its advertisement starts with: protocol version,
+ * Identifies a scale model by the four bytes its manufacturer data starts with: protocol version,
  * device type, device sub type and vendor. Scans are filtered by a list of these.
  */
 public class VTModelIdentifier {
