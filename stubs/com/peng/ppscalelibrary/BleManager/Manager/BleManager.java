@@ -29,7 +29,7 @@ public class BleManager {
     private static final int FLAG_LOCKED = 0x01;
     private static BleManager instance;
 
-    private final Context context;
+    private Context context;
     /** The scales whose locked reading was reported, until their next moving weight. */
     private final Set<String> lockedScales = new HashSet<>();
     private boolean search;
@@ -37,14 +37,12 @@ public class BleManager {
     private BleUserModel userModel;
     private BleDataProtocoInterface callback;
 
-    private BleManager(Context context) {
-        this.context = context;
-    }
-
+    /** The one manager, searching through the given context's Bluetooth. */
     public static synchronized BleManager shareInstance(Context context) {
         if (instance == null) {
-            instance = new BleManager(context.getApplicationContext());
+            instance = new BleManager();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
