@@ -1,6 +1,7 @@
 package com.zallelia;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -8,8 +9,11 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.tencent.mmkv.MMKV;
 import com.zallelia.AVSound.AVPlaySoundModule;
 import com.zallelia.alipay.AlipayModule;
+import com.zallelia.analytics.JuseAnalyticsModule;
+import com.zallelia.analytics.JuseAnalyticsService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +42,8 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         traceId = UUID.randomUUID().toString();
+        MMKV.initialize(this);
+        startService(new Intent(this, JuseAnalyticsService.class));
     }
 
     @Override
@@ -56,6 +62,7 @@ public class MainApplication extends Application implements ReactApplication {
             modules.add(new AlipayModule(reactContext));
             // Each module below joins with its issue, on its own line:
             // issue 4: JuseAnalyticsModule
+            modules.add(new JuseAnalyticsModule(reactContext));
 
             // issue 7: MengYiModule
 

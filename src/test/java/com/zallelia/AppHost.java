@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -59,6 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -91,6 +94,7 @@ public class AppHost {
         LINES.put("log", (host, args) -> host.logTags.add(args.trim()));
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
+        AnalyticsLines.register(LINES);
 
     }
 
@@ -107,6 +111,8 @@ public class AppHost {
     private final Map<Integer, View> views = new HashMap<>();
     private final Map<Integer, ViewManager> viewManagers = new HashMap<>();
     private ActivityController<? extends Activity> front;
+    /** The services the app started, created and started in turn. */
+    public final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** Plays the script named by -Dscript. */
     @Test
@@ -135,6 +141,7 @@ public class AppHost {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowAlarmManager.setAutoSchedule(true);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         host.print("start " + launcher.getComponent().getClassName());
         host.launch(launcher);
@@ -175,10 +182,17 @@ public class AppHost {
                 .getReactInstanceManager();
     }
 
-    /** Runs what is due on the main looper and starts the activities the app asked for. */
+    /** Runs what is due on the main looper and starts the services and activities the app asked for. */
     public void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            print("service " + intent.getComponent().getClassName());
+            Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(serviceClass, intent).create().startCommand(0, services.size() + 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             print("activity " + intent.getComponent().getClassName() + " " + intent.getDataString()
                     + " " + json(intent.getExtras()));
