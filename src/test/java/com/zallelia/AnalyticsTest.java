@@ -110,7 +110,7 @@ public class AnalyticsTest {
         MainApplication.traceId = null;
         record(host, 10);
         assertEquals(10, storedAfterReply(host));
-        assertTrue(host.output.stream().anyMatch(l -> l.startsWith("analytics-refused ")));
+        assertTrue(new ArrayList<>(host.output).stream().anyMatch(l -> l.startsWith("analytics-refused ")));
         assertEquals(0, server.uploads().size());
     }
 
