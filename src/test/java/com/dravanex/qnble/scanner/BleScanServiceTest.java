@@ -38,6 +38,7 @@ public class BleScanServiceTest {
 
     @Before
     public void setUp() {
+        shadowOf(app).clearStartedServices();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"action_start_scan", "action_device_appear", "action_stop_scan", "action_scan_fail"}) {
             filter.addAction(action);
