@@ -117,8 +117,9 @@ final class BleLines {
             if (!(shadowOf(gatt).getGattCallback() instanceof PrintingCallback)) {
                 shadowOf(gatt).setGattCallback(new PrintingCallback(host, words[0], shadowOf(gatt).getGattCallback()));
             }
+            // Connected in the shadow too, so that the app's own disconnect is answered.
+            shadowOf(gatt).notifyConnection(device.getAddress());
         }
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     private static void notify(AppHost host, String args) {

@@ -95,7 +95,7 @@ final class QnLines {
                     value = BleLines.hex((byte[]) value);
                 } else if (value instanceof BluetoothDevice) {
                     value = ((BluetoothDevice) value).getAddress();
-                } else if (!(value instanceof Number || value instanceof Boolean || value instanceof String)) {
+                } else if (!(value instanceof java.io.Serializable)) {
                     value = String.valueOf(value);
                 }
                 map.put(key, value);

@@ -30,5 +30,4 @@ public abstract class BleProfileService extends JobIntentService {
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTED = 1;
     public static final int STATE_CONNECTING = 2;
-    public static final int STATE_DISCONNECTING = 3;
 }
