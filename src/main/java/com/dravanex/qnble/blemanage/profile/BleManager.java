@@ -186,6 +186,11 @@ public class BleManager {
         });
     }
 
+    /** Hands a notification on to the callbacks; a profile with more to say about it overrides this. */
+    protected void onCharacteristicNotified(BluetoothGattCharacteristic characteristic, byte[] value) {
+        mCallbacks.onDataReceived(characteristic, value);
+    }
+
     private void onDisconnected(BluetoothGatt gatt) {
         if (gatt != mBluetoothGatt) {
             gatt.close();
@@ -263,7 +268,7 @@ public class BleManager {
                 @Override
                 public void run() {
                     if (mCallbacks != null && connected) {
-                        mCallbacks.onDataReceived(characteristic, value);
+                        onCharacteristicNotified(characteristic, value);
                     }
                 }
             });
