@@ -24,7 +24,7 @@ import java.util.List;
  * ready, decodes its notifications (ScaleBleDecoder) and sends the results out as the SDK's local
  * broadcasts, each with the scale's address (BleProfileService.EXTRA_DEVICE_ADDRESS):
  * <ul>
- * <li>BROADCAST_GET_REAL_TIME_WEIGHT: EXTRA_REAL_TIME_WEIGHT, kg;</li>
+ * <li>BROADCAST_GET_REAL_TIME_WEIGHT: EXTRA_WEIGHT, kg;</li>
  * <li>BROADCAST_GET_REAL_TIME_DATA: EXTRA_SCALE_DATA, a steady reading with its body composition
  * (BleScaleData), and EXTRA_USER, the user it was computed for (with the measured height on a
  * height machine);</li>
@@ -41,7 +41,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     public static final String BROADCAST_GET_REAL_TIME_DATA = "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA";
     public static final String BROADCAST_GET_STORE_DATA = "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA";
     public static final String BROADCAST_GET_BATTERY_DATA = "com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA";
-    public static final String EXTRA_REAL_TIME_WEIGHT = "com.dravanex.scale.constant.EXTRA_REAL_TIME_WEIGHT";
+    public static final String EXTRA_WEIGHT = "com.dravanex.scale.constant.EXTRA_WEIGHT";
     public static final String EXTRA_SCALE_DATA = "com.dravanex.scale.constant.EXTRA_SCALE_DATA";
     public static final String EXTRA_USER = "com.dravanex.scale.constant.EXTRA_USER";
     public static final String EXTRA_STORE_DATA = "com.dravanex.scale.constant.EXTRA_STORE_DATA";
@@ -62,7 +62,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     public void handleWork(Intent intent) {
         if ("ACTION_SCALE_BLE_START_CONNECT".equals(intent.getAction())) {
             BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
-            BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
+            BleUser user = intent.getParcelableExtra(EXTRA_USER);
             connect(mContext, scale, user);
         } else if ("ACTION_SCALE_BLE_DISCONNECT".equals(intent.getAction())) {
             disconnect();
@@ -132,7 +132,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     @Override
     public void onGetRealTimeWeight(double weight, double unit) {
         Intent intent = new Intent(BROADCAST_GET_REAL_TIME_WEIGHT);
-        intent.putExtra(EXTRA_REAL_TIME_WEIGHT, weight);
+        intent.putExtra(EXTRA_WEIGHT, weight);
         sendBroadcast(intent);
     }
 

@@ -49,7 +49,7 @@ public class ConnectedScaleTest {
                 "qn-ble-stop ScaleBleService");
         assertTrue(out, out.matches("(?s).*gatt-write C4:11:22:33:44:66 ffe3 2007\\w{10}\n.*"
                 + "gatt-write C4:11:22:33:44:66 ffe3 21040025\ngatt-write C4:11:22:33:44:66 ffe3 22060124affc.*"));
-        assertTrue(out, out.contains("EXTRA_REAL_TIME_WEIGHT\":70.0") && out.contains(STATE + "7"));
+        assertTrue(out, out.contains("EXTRA_WEIGHT\":70.0") && out.contains(STATE + "7"));
         assertEquals(out, 1, out.split("BROADCAST_GET_REAL_TIME_DATA").length - 1);
         assertTrue(out, out.contains("\"weight\":72.5,\"hasMeasured\":true,\"resistance50\":500")
                 && out.contains("\"bmi\":23.7,\"bodyFat\":20.0"));
@@ -77,7 +77,7 @@ public class ConnectedScaleTest {
                 "qn-ble-start ScaleLefuBleService {\"mac\":\"C4:11:22:33:44:99\"}" + USER,
                 "wait 10000");
         assertTrue(out, out.contains("gatt-write C4:11:22:33:44:88 fff1 fe0124af0074"));
-        assertTrue(out, out.contains("EXTRA_REAL_TIME_WEIGHT\":65.5") && out.contains("\"weight\":66.0,\"hasMeasured\":true,\"resistance50\":480"));
+        assertTrue(out, out.contains("EXTRA_WEIGHT\":65.5") && out.contains("\"weight\":66.0,\"hasMeasured\":true,\"resistance50\":480"));
         assertTrue(out, out.contains(STATE + "0,\"com.dravanex.ble.EXTRA_DEVICE_ADDRESS\":\"C4:11:22:33:44:88\""));
         assertTrue(out, out.contains("BROADCAST_CONNECT_OUTTIME {\"com.dravanex.ble.EXTRA_DEVICE_ADDRESS\":\"C4:11:22:33:44:99\"}"));
     }
