@@ -96,6 +96,7 @@ public class AppHost {
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
         AnalyticsLines.register(LINES);
+        QnBleLines.register(LINES);
 
     }
 
