@@ -280,7 +280,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void audioMixFinished(long id, int reason) {
         if (reason == 1) {
-            showToast((id == mAudioEffectId ? "音效播放出错： " : "伴音播放出错： ") + reason);
+            showToast((id != -1L && id == mAudioEffectId ? "音效播放出错： " : "伴音播放出错： ") + reason);
         } else if (id == -1L) {
             destroyAudioMix();
             ((Button) mAudioMixLayout.findViewById(R.id.audio_mix_play)).setText("开始");
