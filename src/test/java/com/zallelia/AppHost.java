@@ -91,6 +91,7 @@ public class AppHost {
         LINES.put("log", (host, args) -> host.logTags.add(args.trim()));
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
+        CallLines.register(LINES);
 
     }
 
@@ -182,6 +183,9 @@ public class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             print("activity " + intent.getComponent().getClassName() + " " + intent.getDataString()
                     + " " + json(intent.getExtras()));
+            if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue; // a system screen, such as a permission request, stays unopened
+            }
             launch(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
