@@ -28,8 +28,9 @@ import java.util.Map;
 /**
  * Stand-in for NetEase's NERTC engine, which no registry serves: a plain engine without network,
  * camera or microphone. It keeps the state it is given and logs every call under the tag
- * "NERtcEx". Mixing and sound effects play 16-bit WAV files on the clock and report their end;
- * frames reach the video callback and the audio frame observer. The host plays the devices: it
+ * "NERtcEx". Mixing and sound effects play PCM WAV files on the clock and report their end;
+ * frames reach the video callback and the audio frame observer, an external source's frames
+ * ({@link #pushExternalVideoFrame}) in the camera's place. The host plays the devices: it
  * hands camera frames to {@link #captureVideoFrame}, microphone PCM to {@link #captureAudioFrame}
  * and the remote peer's PCM to {@link #receiveAudioFrame}. The GL thread is the main thread.
  */
@@ -353,7 +354,7 @@ public class NERtcEx {
     }
 
     /**
-     * The duration in ms of a 16-bit PCM WAV file, -1 if it cannot be read as one.
+     * The duration in ms of a PCM WAV file, -1 if it cannot be read as one.
      */
     static long wavDuration(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {

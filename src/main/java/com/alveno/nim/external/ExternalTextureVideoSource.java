@@ -102,6 +102,7 @@ public class ExternalTextureVideoSource implements ExternalVideoSource {
             createTexture();
             decoder.configure(format, surface, null, 0);
             decoder.start();
+            Log.i(TAG, "decoding " + format.getString(MediaFormat.KEY_MIME) + " " + width + "x" + height + " from " + path);
             handler.post(this::decode);
         } catch (Exception e) {
             Log.e(TAG, "cannot play " + path, e);

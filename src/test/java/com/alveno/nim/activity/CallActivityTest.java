@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alveno.nim.R;
+import com.alveno.nim.external.ExternalYuvVideoSource;
+import com.alveno.nim.support.SoundTouchLifecycle;
 import com.netease.lava.nertc.sdk.NERtcEx;
 import com.netease.lava.nertc.sdk.video.NERtcVideoFrame;
 
@@ -25,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -39,7 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -278,5 +286,107 @@ public class CallActivityTest {
         click("开启实时音量");
         assertEquals("Active Speaker 模式 ， 不能关闭实时音量！", ShadowToast.getTextOfLatestToast());
         button("开启实时音量");
+    }
+
+    /** 10 ms of a 440 Hz tone, 16-bit PCM, from sample {@code from} on. */
+    static byte[] tone(int rate, int channels, int from) {
+        ByteBuffer pcm = ByteBuffer.allocate(rate / 100 * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = from; pcm.hasRemaining(); i++) {
+            for (int ch = 0; ch < channels; ch++) {
+                pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            }
+        }
+        return pcm.array();
+    }
+
+    @Test
+    public void voiceChangeModesChangeTheFramesTheyName() {
+        launch(CallActivity.class);
+        String[] titles = {"NOW:变声关", "NOW:采集变声", "NOW:播放变声", "NOW:采播变声"};
+        for (int mode = 1; mode <= 3; mode++) {
+            click(titles[mode - 1]);
+            byte[] record = tone(44100, 2, 0);
+            byte[] playback = tone(16000, 1, 0);
+            NERtcEx.getInstance().captureAudioFrame(record);
+            NERtcEx.getInstance().receiveAudioFrame(playback);
+            assertEquals(mode != 2, !Arrays.equals(tone(44100, 2, 0), record));
+            assertEquals(mode != 1, !Arrays.equals(tone(16000, 1, 0), playback));
+        }
+        click("NOW:采播变声");
+        button("NOW:变声关");
+        assertTrue(engine().containsAll(List.of("setRecordingAudioFrameParameters 2 44100",
+                "setPlaybackAudioFrameParameters 1 16000", "setAudioFrameObserver false")));
+    }
+
+    @Test
+    public void frameSizesAndPitchChangeKeepTheFrame() {
+        assertEquals(12, ExternalYuvVideoSource.frameSize(4, 2));
+        assertEquals(27, ExternalYuvVideoSource.frameSize(5, 3));
+        SoundTouchLifecycle touch = new SoundTouchLifecycle();
+        byte[] frame = Arrays.copyOf(tone(16000, 1, 0), 324);
+        touch.processBuffer(ByteBuffer.wrap(frame), 320, 2, 16000, 1);
+        assertTrue("not ready before ON_CREATE", Arrays.equals(Arrays.copyOf(tone(16000, 1, 0), 324), frame));
+        touch.onStateChanged(() -> null, androidx.lifecycle.Lifecycle.Event.ON_CREATE);
+        int crossings = 0;
+        short last = 0;
+        for (int at = 0; at < 16000; at += 160) {
+            frame = Arrays.copyOf(tone(16000, 1, at), 324);
+            frame[321] = 9;
+            ByteBuffer buffer = ByteBuffer.wrap(frame, 0, 320);
+            touch.processBuffer(buffer, 320, 2, 16000, 1);
+            assertEquals(0, buffer.position());
+            assertEquals(320, buffer.limit());
+            assertEquals(9, frame[321]);
+            for (int i = 0; at >= 8000 && i < 320; i += 2) {
+                short sample = (short) ((frame[i] & 0xff) | frame[i + 1] << 8);
+                crossings += (sample >= 0) != (last >= 0) ? 1 : 0;
+                last = sample;
+            }
+        }
+        // half a second of 440 Hz raised by 1.5 is 660 periods, two crossings each
+        assertTrue("crossings " + crossings, crossings > 600 && crossings < 720);
+    }
+
+    static void idleAllLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+    }
+
+    @Test
+    public void externalVideoReplacesTheCameraAtItsRate() throws Exception {
+        File yuv = folder.newFile("in.yuv");
+        Files.write(yuv.toPath(), new byte[3 * ExternalYuvVideoSource.frameSize(4, 2)]);
+        Object[] settings = {R.string.setting_common_auto_start_video, true, R.string.setting_external_video_path_key, yuv.getPath(),
+                R.string.setting_external_video_width_key, 4, R.string.setting_external_video_height_key, 2,
+                R.string.setting_external_video_fps_key, 10, R.string.setting_external_video_rotation_key, 45};
+        launch(CallActivity.class, settings);
+        click("外部视频开");
+        assertEquals("外部视频参数设置错误！", ShadowToast.getTextOfLatestToast());
+        button("外部视频开");
+        controller.destroy();
+
+        settings[settings.length - 1] = 90;
+        launch(CallActivity.class, settings);
+        click("外部视频开");
+        assertFalse(NERtcEx.getInstance().captureVideoFrame(new NERtcVideoFrame()));
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            idleAllLoopers();
+        }
+        // frames at 0, 100, ... 1000 ms, the file's three frames looping
+        assertEquals(11, engine().stream().filter(m -> m.equals("video frame I420 4x2 rotation 90 texture 0")).count());
+        click("外部视频关");
+        assertTrue(NERtcEx.getInstance().captureVideoFrame(new NERtcVideoFrame()));
+        controller.destroy();
+
+        // the texture source: Robolectric runs no video decoder, so this stops where decoding starts
+        File mp4 = folder.newFile("in.mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.getPath()), MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[16]);
+        launch(CallActivity.class, R.string.setting_common_auto_start_video, true, R.string.setting_external_video_path_key, mp4.getPath(),
+                R.string.setting_external_video_type_key, 2);
+        click("外部视频开");
+        idleAllLoopers();
+        assertEquals("decoding video/avc 64x48 from " + mp4.getPath(), ShadowLog.getLogsForTag("ExternalTextureVideoSource").get(0).msg);
     }
 }
