@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
  * <li>{@code result ok|canceled}: the screen the front activity started for a result (a permission
  * request) answers;</li>
  * <li>{@code battery <level> <mV> <tenths of °C>}: the phone's battery state (a sticky broadcast);</li>
- * <li>{@code toasts}: prints the latest toast if one was shown since the last of these lines.</li>
  * </ul>
  * Each of them prints the latest toast shown meanwhile as {@code toast <text>}.
  */
@@ -78,8 +77,6 @@ final class CallLines {
                     .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words[0]))
                     .putExtra(BatteryManager.EXTRA_VOLTAGE, Integer.parseInt(words[1]))
                     .putExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.parseInt(words[2])));
-        }));
-        lines.put("toasts", (host, args) -> then(host, () -> {
         }));
     }
 

@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
  * Voice change for a screen's audio frames: raises the pitch of 16-bit PCM, mono or stereo, in
  * place, keeping the frame's length. It works while its lifecycle owner lives (from ON_CREATE)
  * and is released on ON_DESTROY; frames outside that, or of another sample size, pass unchanged.
+ * Frames may come on the engine's audio thread.
  * <p>
  * The shift runs each channel through a delay line read by two taps whose delays sweep through a
  * window at (1 - PITCH) samples per sample, cross-faded so that each tap is silent where it wraps.
@@ -31,7 +32,7 @@ public class SoundTouchLifecycle implements LifecycleEventObserver {
     private float phase;
 
     @Override
-    public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+    public synchronized void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_CREATE) {
             ready = true;
         } else if (event == Lifecycle.Event.ON_DESTROY) {
@@ -43,7 +44,7 @@ public class SoundTouchLifecycle implements LifecycleEventObserver {
     /**
      * Changes the pitch of {@code length} bytes of PCM from the buffer's position on.
      */
-    public void processBuffer(ByteBuffer data, int length, int bytesPerSample, int sampleRate, int channels) {
+    public synchronized void processBuffer(ByteBuffer data, int length, int bytesPerSample, int sampleRate, int channels) {
         if (!ready || bytesPerSample != 2 || channels < 1 || channels > 2) {
             return;
         }
