@@ -1,14 +1,12 @@
+/*
+ * Stand-in for NetEase NERTC's string utility (com.netease.lava.base.util.StringUtils): the engine
+ * is not served by any registry; only the member the app calls.
+ */
 package com.netease.lava.base.util;
 
-/**
- * Stand-in for the NERTC SDK's string helper (the SDK is not served by any registry): only the
- * member its callers use.
- */
 public class StringUtils {
 
-    /**
-     * True for null or an empty string.
-     */
+    /** True for a null or empty string. */
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
