@@ -336,9 +336,12 @@ public class CallActivityTest {
         assertTrue("crossings " + crossings, crossings > 600 && crossings < 720);
     }
 
-    static void idleAllLoopers() {
+    /** Runs what is due on the external video sources' threads. */
+    static void idleSources() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            if (looper.getThread().getName().startsWith("External") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
@@ -361,7 +364,7 @@ public class CallActivityTest {
         assertFalse(NERtcEx.getInstance().captureVideoFrame(new NERtcVideoFrame()));
         for (int i = 0; i < 10; i++) {
             idle(100);
-            idleAllLoopers();
+            idleSources();
         }
         // frames at 0, 100, ... 1000 ms, the file's three frames looping
         assertEquals(11, engine().stream().filter(m -> m.equals("video frame I420 4x2 rotation 90 texture 0")).count());
@@ -375,7 +378,7 @@ public class CallActivityTest {
         launch(CallActivity.class, R.string.setting_common_auto_start_video, true, R.string.setting_external_video_path_key, mp4.getPath(),
                 R.string.setting_external_video_type_key, 2);
         click("外部视频开");
-        idleAllLoopers();
+        idleSources();
         assertEquals("decoding video/avc 64x48 from " + mp4.getPath(), ShadowLog.getLogsForTag("ExternalTextureVideoSource").get(0).msg);
     }
 }
