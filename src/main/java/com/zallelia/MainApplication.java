@@ -62,6 +62,7 @@ public class MainApplication extends Application implements ReactApplication {
             // issue 13: BodyFatModule
 
             // issue 14: com.pelmetix.health.RNHealthManageModule
+            modules.add(new com.pelmetix.health.RNHealthManageModule(reactContext));
 
             return modules;
         }

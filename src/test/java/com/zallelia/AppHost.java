@@ -91,6 +91,7 @@ public class AppHost {
         LINES.put("log", (host, args) -> host.logTags.add(args.trim()));
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
+        ClassicLines.register(LINES);
 
     }
 
@@ -313,6 +314,9 @@ public class AppHost {
     /** The JSON values of a line, one after another; a bare word is a string. */
     static List<JsonElement> jsonValues(String text) throws Exception {
         List<JsonElement> values = new ArrayList<>();
+        if (text.trim().isEmpty()) {
+            return values;
+        }
         JsonReader reader = new JsonReader(new StringReader(text));
         reader.setLenient(true);
         while (reader.peek() != JsonToken.END_DOCUMENT) {

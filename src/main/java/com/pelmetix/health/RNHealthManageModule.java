@@ -95,7 +95,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
     }
 
     /**
-     * Always returns an empty map; the stored devices are read but nothing is added.
+     * Returns the stored devices as a map of MAC address to device type.
      */
     @ReactMethod
     public void getBle(Callback errorCallBack) {
@@ -104,7 +104,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
 
         Map<String, ?> devices = SharedPreferencesUtils.getAll(reactContext);
         for (String address : devices.keySet()) {
-            devices.get(address);
+            ble.putInt(address, (Integer) devices.get(address));
         }
 
         errorCallBack.invoke(ble);

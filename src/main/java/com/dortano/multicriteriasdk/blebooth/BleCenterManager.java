@@ -67,11 +67,14 @@ public class BleCenterManager implements Closeable {
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (g != gatt) {
+                return;
+            }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 connected = true;
                 state(BoothDeviceConnectState.CONNECTED);
                 g.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt != null) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 g.close();
                 gatt = null;
                 state(connected ? BoothDeviceConnectState.DISCONNECTED : BoothDeviceConnectState.CONNECT_FAILED);
