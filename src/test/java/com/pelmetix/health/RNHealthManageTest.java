@@ -53,7 +53,9 @@ public class RNHealthManageTest {
     }
 
     private long printed(String text) {
-        return host.output.stream().filter(line -> !line.startsWith(">") && line.contains(text)).count();
+        synchronized (host.output) {
+            return host.output.stream().filter(line -> !line.startsWith(">") && line.contains(text)).count();
+        }
     }
 
     private List<BluetoothGatt> gatts() {
