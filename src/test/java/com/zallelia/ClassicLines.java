@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * connects at once and stands for every address, so one classic device at a time):
  * <ul>
  * <li>{@code bt-accept <address>}: the device accepts the app's RFCOMM connection; from then on each
- * write of the app prints as {@code bt-write <address> <hex>};</li>
+ * write of the app prints as {@code bt-write <address> <hex>} (the host waits a moment for the first);</li>
  * <li>{@code bt-send <address> <hex>}: the device sends those bytes, and the app has a moment to
  * answer;</li>
  * <li>{@code bt-drop <address>}: the device drops the link.</li>
@@ -54,6 +54,7 @@ final class ClassicLines {
             host.print("bt " + address + " not connected by the app");
             return;
         }
+        long answers = writes(host);
         InputStream written = shadowOf(socket).getOutputStreamSink();
         Thread pump = new Thread(() -> {
             byte[] buffer = new byte[1024];
@@ -67,16 +68,22 @@ final class ClassicLines {
         }, "bt-write");
         pump.setDaemon(true);
         pump.start();
+        awaitAnswer(host, answers);
     }
 
-    /** Sends the bytes, then waits a moment for the app's answer (up to a second). */
+    /** Sends the bytes, then waits a moment for the app's answer. */
     private static void send(AppHost host, String args) throws Exception {
         String[] words = args.trim().split("\\s+");
         ShadowBluetoothSocket peer = shadowOf(socket(words[0]));
         long answers = writes(host);
         peer.getInputStreamFeeder().write(BleLines.hex(words[1]));
         peer.getInputStreamFeeder().flush();
-        for (int i = 0; i < 100 && writes(host) == answers; i++) {
+        awaitAnswer(host, answers);
+    }
+
+    /** Waits up to two seconds for a write of the app after the given count of writes, then a moment more. */
+    private static void awaitAnswer(AppHost host, long answers) throws InterruptedException {
+        for (int i = 0; i < 200 && writes(host) == answers; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(100);

@@ -41,9 +41,11 @@ public class RNHealthManageTest {
         host = AppHost.start();
     }
 
+    /** Closes the links; their threads end before the next test. */
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         MulticriteriaSDKManager.finishAll();
+        Thread.sleep(200);
     }
 
     private void run(String... lines) throws Exception {
