@@ -91,6 +91,7 @@ public class AppHost {
         LINES.put("log", (host, args) -> host.logTags.add(args.trim()));
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
+        QnBroadcastLines.register(LINES);
 
     }
 

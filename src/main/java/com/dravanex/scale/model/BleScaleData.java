@@ -1,11 +1,12 @@
 package com.dravanex.scale.model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * 一次测量：秤给出的体重与阻抗，以及 ScaleMeasuredBean.generate 算出的身体成分
  */
-public class BleScaleData {
+public class BleScaleData implements Serializable {
 
     private String mac;
     private Date measureTime;

@@ -67,7 +67,7 @@ public class QNBleBroadcastDevice implements Parcelable {
     public void buildData(Context context, ScanResult scanResult) {
         this.context = context;
         ScanRecord scanRecord = scanResult.getScanRecord();
-        byte[] bytes = scanRecord.getBytes();
+        byte[] bytes = scanRecord.getManufacturerSpecificData().valueAt(0);
         // Scan types 120 and 121 differ only in whether unit change is supported. For any other
         // type, device fields stay unset but the payload is still parsed.
         int type = ScaleBleUtils.checkScaleType(scanResult);

@@ -98,13 +98,13 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
     }
 
     /**
-     * Moves every stored record back by twice the given offset, so a clock ahead by 90 s shifts
-     * each record 180 s earlier.
+     * Moves every stored record back by the given offset, so a clock ahead by 90 s shifts each
+     * record 90 s earlier.
      */
     private void shiftStoreDataTimes(long diffTime) {
         for (ScaleMeasuredBean bean : storedBeans) {
             long oldTime = bean.getData().getMeasureTime().getTime();
-            bean.getData().setMeasureTime(new Date(oldTime - diffTime * 2));
+            bean.getData().setMeasureTime(new Date(oldTime - diffTime));
         }
     }
 
