@@ -13,8 +13,11 @@ public class UnitConverter {
         return unit == QNUnit.WEIGHT_UNIT_ST ? 8 : unit;
     }
 
+    /**
+     * 广播秤设置单位时存下的单位：秤的单位码，发送时再换成广播单位码
+     */
     public static int toDeviceUnit(int unit) {
-        return UnitTransform.bleToBroadcast(toScaleUnit(unit), true);
+        return toScaleUnit(unit);
     }
 
     public static int fromDeviceUnit(int deviceUnit) {
