@@ -10,15 +10,11 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dravanex.scale.measure.broadcast.FoodScanManager;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
@@ -31,6 +27,7 @@ import com.google.gson.JsonElement;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,16 +45,12 @@ import org.robolectric.shadows.ShadowContextImpl;
  * BleScale and a BleUser as JSON (birthday as yyyy-MM-dd); {@code qn-broadcast-stop}: its stop;</li>
  * <li>{@code qn-food-start [double]}: ScaleFoodBroadcastService.startFoodScan; {@code qn-food-stop}.</li>
  * </ul>
- * From then on the SDK's local broadcasts print as {@code qn <action> <extras>}, and after each line the
- * phone's answering advertisement as {@code advertise <hex>} when it changes ({@code advertise off}).
+ * From then on the SDK's local broadcasts print as QnLines prints them, and after each line the phone's
+ * answering advertisement as {@code advertise <hex>} when it changes ({@code advertise off}).
  * The host plays the system's part: it runs the services the app starts and the jobs it enqueues.
  */
 final class QnBroadcastLines {
     private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
-    private static final String[] ACTIONS = {ScaleBroadcastService.BROADCAST_GET_REAL_TIME_WEIGHT,
-            ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA, ScaleBroadcastService.BROADCAST_GET_STORE_DATA,
-            ScaleBroadcastService.BROADCAST_CONNECTION_STATE, ScaleBroadcastService.BROADCAST_ERROR,
-            FoodScanManager.BROADCAST_GET_FOOD_DATA};
     /** The jobs the app enqueued, run by the host as the system's job scheduler would. */
     static final List<Intent> JOBS = new ArrayList<>();
     private static JobScheduler scheduler;
@@ -69,6 +62,10 @@ final class QnBroadcastLines {
     }
 
     static void register(Map<String, AppHost.Line> lines) {
+        QnLines.ACTIONS.addAll(Arrays.asList(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_WEIGHT,
+                ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA, ScaleBroadcastService.BROADCAST_GET_STORE_DATA,
+                ScaleBroadcastService.BROADCAST_CONNECTION_STATE, ScaleBroadcastService.BROADCAST_ERROR,
+                FoodScanManager.BROADCAST_GET_FOOD_DATA));
         lines.put("qn-broadcast-start", (host, args) -> {
             List<JsonElement> values = AppHost.jsonValues(args);
             ScaleBroadcastService.start(app(host), GSON.fromJson(values.get(0), BleScale.class),
@@ -95,17 +92,8 @@ final class QnBroadcastLines {
             listening = app;
             lastAdvertisement = "off";
             useJobScheduler(app);
-            IntentFilter filter = new IntentFilter();
-            for (String action : ACTIONS) {
-                filter.addAction(action);
-            }
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    host.print("qn " + intent.getAction().replaceAll(".*\\.", "") + " " + AppHost.json(intent.getExtras()));
-                }
-            }, filter);
         }
+        QnLines.listen(host);
         return app;
     }
 
@@ -133,13 +121,8 @@ final class QnBroadcastLines {
         boolean ran = true;
         while (ran) {
             shadowOf(Looper.getMainLooper()).idle();
-            ran = false;
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, started).create().startCommand(0, 1);
-                ran = true;
-            }
+            ran = shadowOf(app).peekNextStartedService() != null;
+            QnLines.runStartedServices();
             while (!JOBS.isEmpty()) {
                 Intent work = JOBS.remove(0);
                 ServiceController<? extends Service> service = Robolectric.buildService(

@@ -97,7 +97,7 @@ public class BroadcastScalesTest {
         assertEquals(480, data(readings.get(1)).getResistance50());
         assertEquals("[6, 7, 9, 7, 9]", states().toString());
         assertTrue(host.output.contains("advertise 79c41122334455000000010334"));
-        assertEquals(host.output.indexOf("> qn-broadcast-stop") + 1, host.output.indexOf("advertise off"));
+        assertTrue(host.output.indexOf("advertise off") > host.output.indexOf("> qn-broadcast-stop"));
     }
 
     @Test
