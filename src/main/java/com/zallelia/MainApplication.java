@@ -58,7 +58,7 @@ public class MainApplication extends Application implements ReactApplication {
             // issue 4: JuseAnalyticsModule
 
             // issue 7: MengYiModule
-
+            modules.add(new com.zallelia.MengYi.MengYiModule(reactContext));
             // issue 13: BodyFatModule
 
             // issue 14: com.pelmetix.health.RNHealthManageModule
@@ -71,8 +71,10 @@ public class MainApplication extends Application implements ReactApplication {
             List<ViewManager> viewManagers = new ArrayList<>();
             // Each view manager below joins with its issue, on its own line:
             // issue 5: LivePlayViewManager
+            viewManagers.add(new com.zallelia.live.LivePlayViewManager(reactContext));
 
             // issue 6: DXCaptchaViewManager
+            viewManagers.add(new com.zallelia.captcha.DXCaptchaViewManager(reactContext));
 
             return viewManagers;
         }

@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -138,9 +139,9 @@ final class QnBroadcastLines {
 
     private static void printAdvertisement(AppHost host) throws Exception {
         host.settle();
-        AdvertiseData data = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        boolean on = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount() > 0;
-        String text = on && data != null
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        AdvertiseData data = advertiser == null ? null : shadowOf(advertiser).getLastAdvertisingData();
+        String text = data != null && shadowOf(advertiser).getAdvertisementRequestCount() > 0
                 ? BleLines.hex(data.getManufacturerSpecificData().get(QNAdvertiseManager.MANUFACTURER_ID)) : "off";
         if (!text.equals(lastAdvertisement)) {
             host.print("advertise " + text);
