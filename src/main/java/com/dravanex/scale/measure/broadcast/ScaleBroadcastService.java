@@ -72,6 +72,9 @@ public class ScaleBroadcastService extends Service {
     private static BaseDecoder decoder;
     private static BroadcastReceiver scanReceiver;
 
+    /**
+     * 开始测量该秤；needCheckGPS 为 QNConfig 的 notCheckGPS，为 true 时以附近设备方式扫描
+     */
     public static void start(Context context, BleScale scale, BleUser user, boolean needCheckGPS) {
         Intent intent = new Intent(context, ScaleBroadcastService.class).setAction(ACTION_START);
         intent.putExtra(EXTRA_SCALE, scale);
