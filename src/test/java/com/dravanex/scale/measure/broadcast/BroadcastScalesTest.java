@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.scale.model.BleScaleData;
+import com.dravanex.scale.utils.MacUtils;
 import com.zallelia.AppHost;
 
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 public class BroadcastScalesTest {
     private static final String USER = " {\"userId\":\"u1\",\"height\":175,\"gender\":1,\"birthday\":\"1990-01-01\"}";
     private final List<Intent> got = new ArrayList<>();
+    /** This phone's MAC as a scale reports its paired phone: the last three octets reversed. */
+    private final String own = MacUtils.getMacFromHardware().toLowerCase().replaceAll(".*(..):(..):(..)$", "$3$2$1");
     private AppHost host;
 
     @Before
@@ -96,7 +99,7 @@ public class BroadcastScalesTest {
         assertEquals(68.5, data(readings.get(1)).getWeight(), 0.001);
         assertEquals(480, data(readings.get(1)).getResistance50());
         assertEquals("[6, 7, 9, 7, 9]", states().toString());
-        assertTrue(host.output.contains("advertise 79c41122334455000000010334"));
+        assertTrue(host.output.contains("advertise 79c41122334455" + own + "010334"));
         assertTrue(host.output.indexOf("advertise off") > host.output.indexOf("> qn-broadcast-stop"));
     }
 
@@ -108,15 +111,15 @@ public class BroadcastScalesTest {
         assertTrue(states().isEmpty());
         assertFalse(host.output.toString().contains("advertise 7c"));
         play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400177a0000010210ffffff000000000000",
-                "ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340117840208010211000000000000000000",
-                "ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400170c01fe010213000000010270dbd880");
+                "ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340117840208010211" + own + "000000000000",
+                "ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400170c01fe010213" + own + "010270dbd880");
         assertEquals("[1, 6, 7, 9]", states().toString());
         assertEquals(520, data(sent(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA).get(0)).getResistance50());
-        assertTrue(host.output.contains("advertise 7cc411223344570000000103340301"));
+        assertTrue(host.output.contains("advertise 7cc41122334457" + own + "0103340301"));
         assertTrue(sent(ScaleBroadcastService.BROADCAST_GET_STORE_DATA).isEmpty());
 
         long before = System.currentTimeMillis();
-        play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400173e0203010213000000020170dbdad8",
+        play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400173e0203010213" + own + "020170dbdad8",
                 "qn-broadcast-stop");
         @SuppressWarnings("unchecked")
         List<BleScaleData> stored = (List<BleScaleData>) sent(ScaleBroadcastService.BROADCAST_GET_STORE_DATA).get(0)
@@ -134,9 +137,9 @@ public class BroadcastScalesTest {
                 "ble-adv C4:11:22:33:44:60 0201060effffff7b010a010009c903000003",
                 "ble-adv C4:11:22:33:44:60 0201060effffff7b010a0100007803000005",
                 "ble-adv C4:11:22:33:44:60 0201060effffff7b010a0100ffff03000008",
-                "ble-adv C4:11:22:33:44:61 02010611ffffff7d010a010009c903000001000000",
+                "ble-adv C4:11:22:33:44:61 02010611ffffff7d010a010009c903000001" + own,
                 "qn-food-start true",
-                "ble-adv C4:11:22:33:44:61 02010611ffffff7d010a010009c903000001000000",
+                "ble-adv C4:11:22:33:44:61 02010611ffffff7d010a010009c903000001" + own,
                 "ble-adv C4:11:22:33:44:62 02010611ffffff7d010a010009c903000001112233",
                 "qn-food-stop");
         List<Intent> food = sent(FoodScanManager.BROADCAST_GET_FOOD_DATA);
@@ -151,6 +154,6 @@ public class BroadcastScalesTest {
         assertEquals("[1]", states().toString());
         assertEquals("C4:11:22:33:44:62", sent(ScaleBroadcastService.BROADCAST_ERROR).get(0)
                 .getStringExtra(ScaleBroadcastService.EXTRA_DEVICE_ADDRESS));
-        assertTrue(host.output.contains("advertise 7dc41122334461000000000a01"));
+        assertTrue(host.output.contains("advertise 7dc41122334461" + own + "000a01"));
     }
 }
