@@ -46,9 +46,11 @@ import org.robolectric.shadows.ShadowContextImpl;
  * BleScale and a BleUser as JSON (birthday as yyyy-MM-dd); {@code qn-broadcast-stop}: its stop;</li>
  * <li>{@code qn-food-start [double]}: ScaleFoodBroadcastService.startFoodScan; {@code qn-food-stop}.</li>
  * </ul>
- * From then on the SDK's local broadcasts print as QnLines prints them, and after each line the phone's
- * answering advertisement as {@code advertise <hex>} when it changes ({@code advertise off}).
- * The host plays the system's part: it runs the services the app starts and the jobs it enqueues.
+ * From then on the SDK's local broadcasts print as QnLines prints them, and after these lines and each
+ * ble-adv the phone's answering advertisement as {@code advertise <hex>} when it changes
+ * ({@code advertise off}).
+ * After these lines the host plays the system's part: it runs the services the app started and the jobs
+ * it enqueued.
  */
 final class QnBroadcastLines {
     private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
@@ -80,7 +82,9 @@ final class QnBroadcastLines {
             AppHost.Line line = lines.get(word);
             lines.put(word, (host, args) -> {
                 line.run(host, args);
-                runSystem();
+                if (word.startsWith("qn-")) {
+                    runSystem();
+                }
                 printAdvertisement(host);
             });
         }
