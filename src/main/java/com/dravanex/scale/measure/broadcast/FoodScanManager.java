@@ -16,6 +16,7 @@ import com.dravanex.scale.decoder.FoodDecoder;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoder;
+import com.dravanex.scale.measure.ble.ScaleBleServiceManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.utils.ScaleBleUtils;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 /**
  * 厨房秤的扫描：以扫描id "FoodScanManager" 扫描，每台QN厨房秤（123，一对一厨房秤 125）一个解码器：
  * 一对一（double）功能关闭时为 BroadcastFoodDecoder，开启时为与本机绑定的 BroadcastFoodietDoubleDecoder。
- * 读数以本地广播 BROADCAST_GET_FOOD_DATA 发出（ScaleBroadcastService.EXTRA_DEVICE_ADDRESS、EXTRA_WEIGHT
+ * 读数以本地广播 BROADCAST_GET_FOOD_DATA 发出（BleProfileService.EXTRA_DEVICE_ADDRESS、ScaleBleServiceManager.EXTRA_WEIGHT
  * kg，以及 EXTRA_PEEL、EXTRA_NEGATIVE、EXTRA_OVERLOAD、EXTRA_STEADY、EXTRA_SCALE_VERSION），
  * 一对一的绑定结果同 ScaleBroadcastService。
  */
@@ -53,7 +54,7 @@ public class FoodScanManager {
         public void getFoodScaleData(boolean peel, boolean negative, boolean overload, double weightKg,
                                      int scaleVersion, boolean steady, ScanResult scanResult) {
             ScaleBroadcastService.send(context, BROADCAST_GET_FOOD_DATA, scanResult.getMac(), new Intent()
-                    .putExtra(ScaleBroadcastService.EXTRA_WEIGHT, weightKg)
+                    .putExtra(ScaleBleServiceManager.EXTRA_WEIGHT, weightKg)
                     .putExtra(EXTRA_PEEL, peel)
                     .putExtra(EXTRA_NEGATIVE, negative)
                     .putExtra(EXTRA_OVERLOAD, overload)

@@ -11,6 +11,7 @@ import android.util.SparseArray;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -20,6 +21,7 @@ import com.dravanex.scale.decoder.broadcast.BroadcastLegacyDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastMeasureDecoder;
 import com.dravanex.scale.decoder.broadcast.DoubleConnectCallback;
 import com.dravanex.scale.decoder.broadcast.Qs1BroadcastDecoder;
+import com.dravanex.scale.measure.ble.ScaleBleServiceManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -31,10 +33,12 @@ import java.util.List;
 /**
  * 广播秤的测量服务：以扫描id "ScaleBroadcastService" 扫描，把所测秤的每条广播（第一个厂商数据）交给
  * 按秤类别选的解码器（120 BroadcastLegacyDecoder，121 BroadcastMeasureDecoder，124 Qs1BroadcastDecoder），
- * 结果以本地广播发出，每条都带 EXTRA_DEVICE_ADDRESS：
+ * 结果以连接的秤同样的本地广播发出（ScaleBleServiceManager 与 BleProfileService 的 action 与 extra），
+ * 每条都带 EXTRA_DEVICE_ADDRESS：
  * <ul>
  * <li>BROADCAST_GET_REAL_TIME_WEIGHT：实时体重（EXTRA_WEIGHT，kg）</li>
- * <li>BROADCAST_GET_REAL_TIME_DATA：稳定的测量数据（EXTRA_SCALE_DATA，已算出身体成分的 BleScaleData）</li>
+ * <li>BROADCAST_GET_REAL_TIME_DATA：稳定的测量数据（EXTRA_SCALE_DATA，已算出身体成分的 BleScaleData；
+ * EXTRA_USER，算它的用户）</li>
  * <li>BROADCAST_GET_STORE_DATA：秤上存储的测量数据（EXTRA_STORE_DATA，ArrayList&lt;BleScaleData&gt;）</li>
  * <li>BROADCAST_CONNECTION_STATE：测量状态（EXTRA_CONNECTION_STATE：6 实时体重，7 测阻抗，9 测量完成），
  * 一对一秤与本机绑定时为 STATE_CONNECTED</li>
@@ -46,22 +50,8 @@ public class ScaleBroadcastService extends Service {
     private static final String TAG = "ScaleBroadcastService";
     private static final String SCAN_ID = "ScaleBroadcastService";
 
-    public static final String BROADCAST_GET_REAL_TIME_WEIGHT = "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT";
-    public static final String BROADCAST_GET_REAL_TIME_DATA = "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA";
-    public static final String BROADCAST_GET_STORE_DATA = "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA";
-    public static final String BROADCAST_CONNECTION_STATE = "com.dravanex.ble.BROADCAST_CONNECTION_STATE";
-    public static final String BROADCAST_ERROR = "com.dravanex.ble.BROADCAST_ERROR";
+    private static final String EXTRA_SCALE = "com.dravanex.scale.constant.EXTRA_SCALE";
 
-    public static final String EXTRA_SCALE = "com.dravanex.scale.constant.EXTRA_SCALE";
-    public static final String EXTRA_USER = "com.dravanex.scale.constant.EXTRA_USER";
-    public static final String EXTRA_DEVICE_ADDRESS = "com.dravanex.ble.EXTRA_DEVICE_ADDRESS";
-    public static final String EXTRA_CONNECTION_STATE = "com.dravanex.ble.EXTRA_CONNECTION_STATE";
-    public static final String EXTRA_ERROR_CODE = "com.dravanex.ble.EXTRA_ERROR_CODE";
-    public static final String EXTRA_WEIGHT = "com.dravanex.scale.constant.EXTRA_WEIGHT";
-    public static final String EXTRA_SCALE_DATA = "com.dravanex.scale.constant.EXTRA_SCALE_DATA";
-    public static final String EXTRA_STORE_DATA = "com.dravanex.scale.constant.EXTRA_STORE_DATA";
-
-    public static final int STATE_CONNECTED = 1;
     public static final int ERROR_OTHER_DEVICE_CONNECTED = 2001;
 
     private static final String ACTION_START = "ACTION_SCALE_BROADCAST_START";
@@ -78,7 +68,7 @@ public class ScaleBroadcastService extends Service {
     public static void start(Context context, BleScale scale, BleUser user, boolean needCheckGPS) {
         Intent intent = new Intent(context, ScaleBroadcastService.class).setAction(ACTION_START);
         intent.putExtra(EXTRA_SCALE, scale);
-        intent.putExtra(EXTRA_USER, user);
+        intent.putExtra(ScaleBleServiceManager.EXTRA_USER, user);
         intent.putExtra(EXTRA_NEED_CHECK_GPS, needCheckGPS);
         context.startService(intent);
     }
@@ -93,7 +83,7 @@ public class ScaleBroadcastService extends Service {
         release(context);
         if (intent != null && ACTION_START.equals(intent.getAction())) {
             scale = intent.getParcelableExtra(EXTRA_SCALE);
-            BleUser user = intent.getParcelableExtra(EXTRA_USER);
+            BleUser user = intent.getParcelableExtra(ScaleBleServiceManager.EXTRA_USER);
             QNLogUtils.logAndWrite(TAG, "开始测量:" + scale);
             decoder = createDecoder(context, scale, user);
             if (decoder != null) {
@@ -160,12 +150,15 @@ public class ScaleBroadcastService extends Service {
         return new MeasureCallback() {
             @Override
             public void onGetData(ScaleMeasuredBean scaleData) {
-                send(context, BROADCAST_GET_REAL_TIME_DATA, mac, new Intent().putExtra(EXTRA_SCALE_DATA, scaleData.getData()));
+                send(context, ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_DATA, mac, new Intent()
+                        .putExtra(ScaleBleServiceManager.EXTRA_SCALE_DATA, scaleData.getData())
+                        .putExtra(ScaleBleServiceManager.EXTRA_USER, scaleData.getUser()));
             }
 
             @Override
             public void onGetRealTimeWeight(double weight, double unit) {
-                send(context, BROADCAST_GET_REAL_TIME_WEIGHT, mac, new Intent().putExtra(EXTRA_WEIGHT, weight));
+                send(context, ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_WEIGHT, mac,
+                        new Intent().putExtra(ScaleBleServiceManager.EXTRA_WEIGHT, weight));
             }
 
             @Override
@@ -174,12 +167,14 @@ public class ScaleBroadcastService extends Service {
                 for (ScaleMeasuredBean bean : scaleDataList) {
                     list.add(bean.getData());
                 }
-                send(context, BROADCAST_GET_STORE_DATA, mac, new Intent().putExtra(EXTRA_STORE_DATA, list));
+                send(context, ScaleBleServiceManager.BROADCAST_GET_STORE_DATA, mac,
+                        new Intent().putExtra(ScaleBleServiceManager.EXTRA_STORE_DATA, list));
             }
 
             @Override
             public void onMeasureStateChange(int state) {
-                send(context, BROADCAST_CONNECTION_STATE, mac, new Intent().putExtra(EXTRA_CONNECTION_STATE, state));
+                send(context, BleProfileService.BROADCAST_CONNECTION_STATE, mac,
+                        new Intent().putExtra(BleProfileService.EXTRA_CONNECTION_STATE, state));
             }
         };
     }
@@ -189,12 +184,14 @@ public class ScaleBroadcastService extends Service {
         return new DoubleConnectCallback() {
             @Override
             public void onPaired() {
-                send(context, BROADCAST_CONNECTION_STATE, mac, new Intent().putExtra(EXTRA_CONNECTION_STATE, STATE_CONNECTED));
+                send(context, BleProfileService.BROADCAST_CONNECTION_STATE, mac,
+                        new Intent().putExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_CONNECTED));
             }
 
             @Override
             public void onOtherDeviceConnected() {
-                send(context, BROADCAST_ERROR, mac, new Intent().putExtra(EXTRA_ERROR_CODE, ERROR_OTHER_DEVICE_CONNECTED));
+                send(context, BleProfileService.BROADCAST_ERROR, mac,
+                        new Intent().putExtra(BleProfileService.EXTRA_ERROR_CODE, ERROR_OTHER_DEVICE_CONNECTED));
             }
         };
     }
@@ -204,7 +201,7 @@ public class ScaleBroadcastService extends Service {
      */
     static void send(Context context, String action, String mac, Intent extras) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                extras.setAction(action).putExtra(EXTRA_DEVICE_ADDRESS, mac));
+                extras.setAction(action).putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mac));
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
+import com.dravanex.scale.measure.ble.ScaleBleServiceManager;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.utils.MacUtils;
 import com.zallelia.AppHost;
@@ -36,10 +38,10 @@ public class BroadcastScalesTest {
     @Before
     public void setUp() throws Exception {
         host = AppHost.start();
-        IntentFilter filter = new IntentFilter(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_WEIGHT);
-        for (String action : new String[]{ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA,
-                ScaleBroadcastService.BROADCAST_GET_STORE_DATA, ScaleBroadcastService.BROADCAST_CONNECTION_STATE,
-                ScaleBroadcastService.BROADCAST_ERROR, FoodScanManager.BROADCAST_GET_FOOD_DATA}) {
+        IntentFilter filter = new IntentFilter(ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_WEIGHT);
+        for (String action : new String[]{ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_DATA,
+                ScaleBleServiceManager.BROADCAST_GET_STORE_DATA, BleProfileService.BROADCAST_CONNECTION_STATE,
+                BleProfileService.BROADCAST_ERROR, FoodScanManager.BROADCAST_GET_FOOD_DATA}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -68,14 +70,14 @@ public class BroadcastScalesTest {
 
     private List<Integer> states() {
         List<Integer> states = new ArrayList<>();
-        for (Intent intent : sent(ScaleBroadcastService.BROADCAST_CONNECTION_STATE)) {
-            states.add(intent.getIntExtra(ScaleBroadcastService.EXTRA_CONNECTION_STATE, 0));
+        for (Intent intent : sent(BleProfileService.BROADCAST_CONNECTION_STATE)) {
+            states.add(intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0));
         }
         return states;
     }
 
     private BleScaleData data(Intent intent) {
-        return (BleScaleData) intent.getSerializableExtra(ScaleBroadcastService.EXTRA_SCALE_DATA);
+        return (BleScaleData) intent.getSerializableExtra(ScaleBleServiceManager.EXTRA_SCALE_DATA);
     }
 
     @Test
@@ -89,9 +91,9 @@ public class BroadcastScalesTest {
                 "qn-broadcast-start {\"mac\":\"C4:11:22:33:44:56\",\"modelId\":\"0334\",\"scaleCategory\":120}" + USER,
                 "ble-adv C4:11:22:33:44:56 02010614ffffff78010334051ac230010201000000000000",
                 "qn-broadcast-stop");
-        assertEquals(50.25, sent(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_WEIGHT).get(0)
-                .getDoubleExtra(ScaleBroadcastService.EXTRA_WEIGHT, 0), 0.001);
-        List<Intent> readings = sent(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA);
+        assertEquals(50.25, sent(ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_WEIGHT).get(0)
+                .getDoubleExtra(ScaleBleServiceManager.EXTRA_WEIGHT, 0), 0.001);
+        List<Intent> readings = sent(ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_DATA);
         assertEquals(2, readings.size());
         assertEquals(70.0, data(readings.get(0)).getWeight(), 0.001);
         assertEquals(500, data(readings.get(0)).getResistance50());
@@ -107,23 +109,23 @@ public class BroadcastScalesTest {
     public void qs1PairsWithThisPhoneOnlyAndDeliversStoredRecordsAsOneCorrectedBatch() throws Exception {
         play("qn-broadcast-start {\"mac\":\"C4:11:22:33:44:57\",\"modelId\":\"0334\",\"scaleCategory\":124}" + USER,
                 "ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340017700000010210112233000000000000");
-        assertEquals(1, sent(ScaleBroadcastService.BROADCAST_ERROR).size());
+        assertEquals(1, sent(BleProfileService.BROADCAST_ERROR).size());
         assertTrue(states().isEmpty());
         assertFalse(host.output.toString().contains("advertise 7c"));
         play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400177a0000010210ffffff000000000000",
                 "ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340117840208010211" + own + "000000000000",
                 "ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400170c01fe010213" + own + "010270dbd880");
         assertEquals("[1, 6, 7, 9]", states().toString());
-        assertEquals(520, data(sent(ScaleBroadcastService.BROADCAST_GET_REAL_TIME_DATA).get(0)).getResistance50());
+        assertEquals(520, data(sent(ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_DATA).get(0)).getResistance50());
         assertTrue(host.output.contains("advertise 7cc41122334457" + own + "0103340301"));
-        assertTrue(sent(ScaleBroadcastService.BROADCAST_GET_STORE_DATA).isEmpty());
+        assertTrue(sent(ScaleBleServiceManager.BROADCAST_GET_STORE_DATA).isEmpty());
 
         long before = System.currentTimeMillis();
         play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400173e0203010213" + own + "020170dbdad8",
                 "qn-broadcast-stop");
         @SuppressWarnings("unchecked")
-        List<BleScaleData> stored = (List<BleScaleData>) sent(ScaleBroadcastService.BROADCAST_GET_STORE_DATA).get(0)
-                .getSerializableExtra(ScaleBroadcastService.EXTRA_STORE_DATA);
+        List<BleScaleData> stored = (List<BleScaleData>) sent(ScaleBleServiceManager.BROADCAST_GET_STORE_DATA).get(0)
+                .getSerializableExtra(ScaleBleServiceManager.EXTRA_STORE_DATA);
         assertEquals(2, stored.size());
         assertEquals(59.0, stored.get(0).getWeight(), 0.001);
         long newest = stored.get(1).getMeasureTime().getTime();
@@ -144,16 +146,16 @@ public class BroadcastScalesTest {
                 "qn-food-stop");
         List<Intent> food = sent(FoodScanManager.BROADCAST_GET_FOOD_DATA);
         assertEquals(4, food.size());
-        assertEquals(0.2505, food.get(0).getDoubleExtra(ScaleBroadcastService.EXTRA_WEIGHT, 0), 1e-9);
+        assertEquals(0.2505, food.get(0).getDoubleExtra(ScaleBleServiceManager.EXTRA_WEIGHT, 0), 1e-9);
         assertTrue(food.get(0).getBooleanExtra(FoodScanManager.EXTRA_PEEL, false));
         assertTrue(food.get(0).getBooleanExtra(FoodScanManager.EXTRA_STEADY, false));
         assertTrue(food.get(1).getBooleanExtra(FoodScanManager.EXTRA_NEGATIVE, false));
         assertTrue(food.get(2).getBooleanExtra(FoodScanManager.EXTRA_OVERLOAD, false));
         assertFalse(food.get(2).getBooleanExtra(FoodScanManager.EXTRA_STEADY, true));
-        assertEquals("C4:11:22:33:44:61", food.get(3).getStringExtra(ScaleBroadcastService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("C4:11:22:33:44:61", food.get(3).getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
         assertEquals("[1]", states().toString());
-        assertEquals("C4:11:22:33:44:62", sent(ScaleBroadcastService.BROADCAST_ERROR).get(0)
-                .getStringExtra(ScaleBroadcastService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("C4:11:22:33:44:62", sent(BleProfileService.BROADCAST_ERROR).get(0)
+                .getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
         assertTrue(host.output.contains("advertise 7dc41122334461" + own + "000a01"));
     }
 }
