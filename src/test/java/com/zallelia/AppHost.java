@@ -95,6 +95,7 @@ public class AppHost {
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
+        QnBroadcastLines.register(LINES);
         AnalyticsLines.register(LINES);
         QnBleLines.register(LINES);
         ClassicLines.register(LINES);

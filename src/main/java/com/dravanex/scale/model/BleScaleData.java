@@ -176,4 +176,11 @@ public class BleScaleData implements Serializable {
     public int getBodyAge() {
         return bodyAge;
     }
+
+    @Override
+    public String toString() {
+        return "BleScaleData{mac='" + mac + "', measureTime=" + measureTime + ", weight=" + weight
+                + ", resistance50=" + resistance50 + ", resistance500=" + resistance500 + ", bmi=" + bmi
+                + ", bodyFat=" + bodyFat + ", muscleRate=" + muscleRate + ", bodyAge=" + bodyAge + "}";
+    }
 }
