@@ -1,3 +1,4 @@
+// Working replacement for Contec's CMS50DJ oximeter library (no registry serves it).
 package com.contec.cms50dj_jar;
 
 import java.util.Calendar;

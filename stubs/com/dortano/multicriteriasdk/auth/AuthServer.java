@@ -1,3 +1,4 @@
+// Stand-in for the multicriteria SDK's authentication server (a licence part): refuses every app.
 package com.dortano.multicriteriasdk.auth;
 
 import com.dortano.multicriteriasdk.utils.AuthStatus;

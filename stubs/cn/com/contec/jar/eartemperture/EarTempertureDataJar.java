@@ -1,3 +1,4 @@
+// Working replacement for Contec's ear thermometer library (no registry serves it).
 package cn.com.contec.jar.eartemperture;
 
 /**
