@@ -95,8 +95,10 @@ public class AppHost {
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
+        QnBroadcastLines.register(LINES);
         AnalyticsLines.register(LINES);
         QnBleLines.register(LINES);
+        ClassicLines.register(LINES);
         CallLines.register(LINES);
 
     }

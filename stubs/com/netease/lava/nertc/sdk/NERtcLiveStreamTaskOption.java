@@ -1,3 +1,4 @@
+// Stand-in for NetEase's NERTC engine (no registry serves it).
 package com.netease.lava.nertc.sdk;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for NetEase's beauty filter (no registry serves it; a renderer).
 package com.netease.vcloud.video.effect;
 
 import android.content.Context;
