@@ -95,8 +95,11 @@ public class AppHost {
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
+        QnBroadcastLines.register(LINES);
         AnalyticsLines.register(LINES);
         QnBleLines.register(LINES);
+        ClassicLines.register(LINES);
+        CallLines.register(LINES);
 
     }
 
@@ -198,6 +201,9 @@ public class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             print("activity " + intent.getComponent().getClassName() + " " + intent.getDataString()
                     + " " + json(intent.getExtras()));
+            if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue; // a system screen, such as a permission request, stays unopened
+            }
             launch(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
