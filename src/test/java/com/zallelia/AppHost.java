@@ -93,6 +93,7 @@ public class AppHost {
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
         QnBroadcastLines.register(LINES);
+        QnBleLines.register(LINES);
 
     }
 
