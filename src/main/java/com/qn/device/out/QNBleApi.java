@@ -197,11 +197,11 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        protected void onPreExecute2(QNBleApi target) {
+        protected void onStart(QNBleApi target) {
         }
 
         @Override
-        protected Void doInBackground2(QNBleApi target, String... params) {
+        protected Void doWork(QNBleApi target, String... params) {
             // An empty path or a cleared initCallback skips loading, and in that case no result is
             // ever sent to the caller's callback.
             if (!TextUtils.isEmpty(params[0]) && target.initCallback != null) {
@@ -213,7 +213,7 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        protected void onPostExecute2(QNBleApi target, Void aVoid) {
+        protected void onFinish(QNBleApi target, Void aVoid) {
             // Dropped after the load so the callback object is not held past one init. A second
             // initSdk issued before this runs shares the same field.
             target.initCallback = null;
@@ -920,7 +920,7 @@ public class QNBleApi implements QNUnit {
      */
     public QNBleDevice buildFlutterDevice(String mac,String modeId) {
         // Builds a device from mac and model id without any SDK check or scan data.
-        return new QNBleDevice().setDeviceInfo(mac,modeId);
+        return new QNBleDevice().setDeviceInfo(modeId,mac);
     }
 
     /**
@@ -1682,11 +1682,11 @@ public class QNBleApi implements QNUnit {
             return QNBLEState.Unauthiorized.ordinal();
         }
 
-        if (BleUtils.getBluetoothAdapter(appContext).enable()) {
+        if (BleUtils.getBluetoothAdapter(appContext).getState() == BluetoothAdapter.STATE_ON) {
             return QNBLEState.PoweredOn.ordinal();
         }
 
-        if (BleUtils.getBluetoothAdapter(appContext).disable()) {
+        if (BleUtils.getBluetoothAdapter(appContext).getState() == BluetoothAdapter.STATE_OFF) {
             return QNBLEState.PoweredOff.ordinal();
         }
 

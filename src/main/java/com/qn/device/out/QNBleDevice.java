@@ -39,7 +39,7 @@ public class QNBleDevice implements Parcelable {
     private int maxUserNum;         ///< 设备最大可保存用户个数
     private int registeredUserNum;  ///< 设备已存在用户个数
 
-    QNBleDevice() {
+    public QNBleDevice() {
     }
 
     /**
