@@ -21,6 +21,8 @@ public class BleScale implements Parcelable {
     private boolean readSN;
     private boolean delayScreenOff;
     private boolean supportWSPEight;
+    /** WSP 秤的配网信息，没有时不配网 */
+    private WSPWiFIInfo wspWiFIInfo;
 
     public BleScale() {
     }
@@ -37,6 +39,7 @@ public class BleScale implements Parcelable {
         readSN = in.readByte() != 0;
         delayScreenOff = in.readByte() != 0;
         supportWSPEight = in.readByte() != 0;
+        wspWiFIInfo = in.readParcelable(WSPWiFIInfo.class.getClassLoader());
     }
 
     @Override
@@ -52,6 +55,7 @@ public class BleScale implements Parcelable {
         dest.writeByte(readSN ? (byte) 1 : (byte) 0);
         dest.writeByte(delayScreenOff ? (byte) 1 : (byte) 0);
         dest.writeByte(supportWSPEight ? (byte) 1 : (byte) 0);
+        dest.writeParcelable(wspWiFIInfo, flags);
     }
 
     @Override
@@ -157,6 +161,14 @@ public class BleScale implements Parcelable {
 
     public void setSupportWSPEight(boolean supportWSPEight) {
         this.supportWSPEight = supportWSPEight;
+    }
+
+    public WSPWiFIInfo getWspWiFIInfo() {
+        return wspWiFIInfo;
+    }
+
+    public void setWspWiFIInfo(WSPWiFIInfo wspWiFIInfo) {
+        this.wspWiFIInfo = wspWiFIInfo;
     }
 
     @Override

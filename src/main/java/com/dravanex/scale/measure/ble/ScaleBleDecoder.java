@@ -63,6 +63,16 @@ public class ScaleBleDecoder extends MeasureDecoder {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
+    /** A packet of this frame (command, length, payload, checksum), which the WSP scales use too. */
+    public static byte[] framePacket(int command, int... payload) {
+        return packet(command, payload);
+    }
+
+    /** The checksum a packet of this frame ends with. */
+    public static byte frameChecksum(byte[] packet) {
+        return checksum(packet);
+    }
+
     @Override
     public void decodeData(UUID serviceUUid, byte[] data) {
         if (data == null || data.length < 3 || (data[1] & 0xFF) != data.length

@@ -541,6 +541,27 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
+    public void onUserDeleteResult(boolean success) {
+        if (measureListener != null) {
+            measureListener.onUserDeleteResult(success);
+        }
+    }
+
+    @Override
+    public void onGetSerialNumber(String serialNumber) {
+        if (measureListener != null) {
+            measureListener.onGetSerialNumber(serialNumber);
+        }
+    }
+
+    @Override
+    public void onLocationResult(boolean success) {
+        if (measureListener != null) {
+            measureListener.onLocationResult(success);
+        }
+    }
+
+    @Override
     public void onVisitorWeight(double weight) {
         // Visitor weight is forwarded only while the current user is in visitor mode.
         if (user.isVisitorMode()) {

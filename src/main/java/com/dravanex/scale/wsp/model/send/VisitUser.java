@@ -1,0 +1,66 @@
+package com.dravanex.scale.wsp.model.send;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A user slot on a WSP scale: its index and the key (secret) that opens it. Commands to visit or
+ * delete users carry it in their intents.
+ */
+public class VisitUser implements Parcelable {
+
+    private int userIndex;
+    private int key;
+
+    public VisitUser() {
+    }
+
+    protected VisitUser(Parcel in) {
+        userIndex = in.readInt();
+        key = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(userIndex);
+        dest.writeInt(key);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<VisitUser> CREATOR = new Creator<VisitUser>() {
+        @Override
+        public VisitUser createFromParcel(Parcel in) {
+            return new VisitUser(in);
+        }
+
+        @Override
+        public VisitUser[] newArray(int size) {
+            return new VisitUser[size];
+        }
+    };
+
+    public int getUserIndex() {
+        return userIndex;
+    }
+
+    public void setUserIndex(int userIndex) {
+        this.userIndex = userIndex;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    public void setKey(int key) {
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return "VisitUser{userIndex=" + userIndex + "}";
+    }
+}
