@@ -92,6 +92,7 @@ public class AppHost {
         BleLines.register(LINES);
         // Each area registers its lines here, one line each:
         QnLines.register(LINES);
+        WspLines.register(LINES);
 
     }
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
+import com.dravanex.scale.model.BleScaleData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,8 @@ final class QnLines {
                     value = BleLines.hex((byte[]) value);
                 } else if (value instanceof BluetoothDevice) {
                     value = ((BluetoothDevice) value).getAddress();
+                } else if (value instanceof BleScaleData || value instanceof List) {
+                    // measurements print as JSON objects
                 } else if (!(value instanceof Number || value instanceof Boolean || value instanceof String)) {
                     value = String.valueOf(value);
                 }
