@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.measure.ble.ScaleBleServiceManager;
-import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
 import com.dravanex.scale.model.BleScaleData;
 import com.qn.device.listener.QNScaleDataListener;
 
@@ -51,8 +50,7 @@ public class DataReceiver extends BroadcastReceiver {
                 listener.onScaleStateChange(device, intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0));
                 break;
             case ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_WEIGHT:
-                listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(ScaleBroadcastService.EXTRA_WEIGHT,
-                        intent.getDoubleExtra(ScaleBleServiceManager.EXTRA_REAL_TIME_WEIGHT, 0)));
+                listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(ScaleBleServiceManager.EXTRA_WEIGHT, 0));
                 break;
             case ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_DATA:
                 BleScaleData data = (BleScaleData) intent.getSerializableExtra(ScaleBleServiceManager.EXTRA_SCALE_DATA);

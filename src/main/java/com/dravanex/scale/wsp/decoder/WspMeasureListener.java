@@ -78,7 +78,7 @@ public class WspMeasureListener {
 
     public void onGetRealTimeWeight(double weight, double unit) {
         send(new Intent(ScaleBleServiceManager.BROADCAST_GET_REAL_TIME_WEIGHT)
-                .putExtra(ScaleBleServiceManager.EXTRA_REAL_TIME_WEIGHT, weight));
+                .putExtra(ScaleBleServiceManager.EXTRA_WEIGHT, weight));
     }
 
     public void onStableWeight(double weight, boolean isStable, double weightId) {
