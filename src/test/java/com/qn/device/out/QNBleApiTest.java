@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
-import com.dravanex.qnble.utils.QNLogUtils;
 import com.qn.device.constant.QNBLEState;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
@@ -38,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.Before;
@@ -86,15 +86,7 @@ public class QNBleApiTest {
 
     private static QNBleDevice device(String mac, String advertisement) {
         return new QNBleDevice().getBleDevice(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac),
-                ScanRecord.parseFromBytes(bytes(advertisement)), -50));
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+                ScanRecord.parseFromBytes(HexFormat.of().parseHex(advertisement)), -50));
     }
 
     private Object field(String name) throws Exception {
@@ -128,11 +120,12 @@ public class QNBleApiTest {
     public void lockedDeviceCallsRefuseOrReturnQuietly() throws Exception {
         api.initSdk("app-1", "/no/such/qn.cfg", callback);
         QNBleDevice device = device(MAC, "0909514e2d5363616c6507ffffff82010334");
-        byte[] record = bytes("0909514e2d5363616c6507ffffff82010334");
+        byte[] record = HexFormat.of().parseHex("0909514e2d5363616c6507ffffff82010334");
+        android.bluetooth.BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         api.startBleDeviceDiscovery(callback);
-        assertNull(api.buildDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -50, record, callback));
-        assertNull(api.buildBroadcastDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -50, record, callback));
-        assertNull(api.buildKitchenDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -50, record, callback));
+        assertNull(api.buildDevice(remote, -50, record, callback));
+        assertNull(api.buildBroadcastDevice(remote, -50, record, callback));
+        assertNull(api.buildKitchenDevice(remote, -50, record, callback));
         assertNull(api.buildProtocolHandler(device, new QNUser(), null, callback));
         assertNull(api.buildUser("u1", 175, "male", new Date(0), callback));
         api.connectDevice(device, null, callback);
@@ -200,6 +193,7 @@ public class QNBleApiTest {
         host.run("ble-adv C4:11:22:33:44:56 02010614ffffff79010334011b5832010203000000000000");
         host.run("ble-adv C4:11:22:33:44:60 0201060effffff7b010a010009c903000003");
         host.run("qn-stop-scan " + QNBleApi.SCAN_ID);
+        ScaleModelTable.update(new FileData());
         assertEquals(Arrays.asList("onStartScan", "onDeviceDiscover C4:11:22:33:44:55", "onBroadcastDeviceDiscover 70.0",
                 "onKitchenDeviceDiscover 0.2505", "onStopScan"), results);
     }
