@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNWiFiConfig;
@@ -33,7 +34,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * connectDeviceSetWiFi 的配网信息，设备就绪时发给秤
+     * connectDeviceSetWiFi 的配网信息，设备就绪时（一次）经 ScaleBleService 发给秤
      */
     public void setWiFiConfig(QNWiFiConfig wifiConfig) {
         this.wifiConfig = wifiConfig;
@@ -43,6 +44,10 @@ public class ConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         QNLogUtils.logAndWrite(TAG, action + ":" + intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
+        if (BleProfileService.BROADCAST_DEVICE_READY.equals(action) && wifiConfig != null) {
+            ScaleBleService.setWiFi(context, wifiConfig.getSsid(), wifiConfig.getPwd());
+            wifiConfig = null;
+        }
         if (listener == null || action == null) {
             return;
         }

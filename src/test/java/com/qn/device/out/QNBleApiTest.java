@@ -155,6 +155,9 @@ public class QNBleApiTest {
                 UserGoal.GOAL_NONE, 0, 0, 0, null);
         ((ConnectionReceiver) field("connectionReceiver")).setListener(recorder(QNBleConnectionChangeListener.class));
         ((ConnectionReceiver) field("connectionReceiver")).setDevice(device);
+        QNWiFiConfig wifi = new QNWiFiConfig();
+        wifi.setSsid("home");
+        ((ConnectionReceiver) field("connectionReceiver")).setWiFiConfig(wifi);
         for (String name : new String[]{"dataReceiver", "scaleReceiver"}) {
             field(name).getClass().getMethod("setDevice", QNBleDevice.class).invoke(field(name), device);
             field(name).getClass().getMethod("setUser", QNUser.class).invoke(field(name), user);
@@ -173,6 +176,7 @@ public class QNBleApiTest {
                 "onScaleStateChange " + MAC + " 9", "onGetScaleData " + MAC + " 20.0", "onGetStoredScale " + MAC + " 2",
                 "onGetElectric " + MAC + " 80", "onDisconnected " + MAC, "onScaleStateChange " + MAC + " 0"), results);
         assertTrue(logs.contains("DataReceiver:测量完成:72.5"));
+        assertTrue(host.output.contains("gatt-write " + MAC + " ffe3 2308686f6d6500d4"));
 
         // A WSP scale registers the user: slot 3.
         host.run("qn-wsp-connect {\"mac\":\"" + MAC + "\"} {\"userId\":\"u1\",\"height\":175,\"gender\":1,"

@@ -10,6 +10,7 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -35,6 +36,7 @@ import java.util.UUID;
  *   20 07 t t t t cs                  the phone's time
  *   21 04 u cs                        display unit (BleScaleConfig: 0 kg, 1 lb, 2 jin, 8 st)
  *   22 06 g a h cs                    the user: gender (1 male, 0 female), age, height in cm
+ *   23 n s.. 00 p.. cs                a Wi-Fi scale's network: SSID, a zero byte, password (UTF-8)
  * </pre>
  * Packets of another length, with a wrong checksum or of an unknown command are ignored.
  */
@@ -144,6 +146,15 @@ public class ScaleBleDecoder extends MeasureDecoder {
 
     public static byte[] userPacket(BleUser user) {
         return packet(0x22, user.getGender(), user.getAge(), user.getHeight());
+    }
+
+    public static byte[] wifiPacket(String ssid, String pwd) {
+        byte[] text = (ssid + '\0' + (pwd == null ? "" : pwd)).getBytes(StandardCharsets.UTF_8);
+        int[] payload = new int[text.length];
+        for (int i = 0; i < text.length; i++) {
+            payload[i] = text[i];
+        }
+        return packet(0x23, payload);
     }
 
     private static byte[] packet(int command, int... payload) {

@@ -30,6 +30,12 @@ public class ScaleBleService extends BleProfileService {
         enqueueWork(context, ScaleBleService.class, 10010, new Intent("ACTION_SCALE_BLE_DISCONNECT"));
     }
 
+    /** Sends the Wi-Fi network to the connected Wi-Fi scale (QNBleApi.connectDeviceSetWiFi). */
+    public static void setWiFi(Context context, String ssid, String pwd) {
+        enqueueWork(context, ScaleBleService.class, 10010, new Intent("ACTION_SCALE_BLE_SET_WIFI")
+                .putExtra("EXTRA_WIFI_SSID", ssid).putExtra("EXTRA_WIFI_PWD", pwd));
+    }
+
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         QNLogUtils.logAndWrite(TAG, "onHandleWork:" + intent.getAction());

@@ -66,6 +66,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
             connect(mContext, scale, user);
         } else if ("ACTION_SCALE_BLE_DISCONNECT".equals(intent.getAction())) {
             disconnect();
+        } else if ("ACTION_SCALE_BLE_SET_WIFI".equals(intent.getAction()) && mConnected) {
+            bleManager.writeCharacteristic(ScaleBleDecoder.wifiPacket(intent.getStringExtra("EXTRA_WIFI_SSID"),
+                    intent.getStringExtra("EXTRA_WIFI_PWD")));
         }
     }
 
