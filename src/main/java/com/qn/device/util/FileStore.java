@@ -5,12 +5,14 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * 配置文件的读写：调用方给出的文件，以及从配置服务器下载后保存在应用目录里的那一份
@@ -42,12 +44,24 @@ public class FileStore {
      * 文件的全部内容；读不出时为空串（不为 null）
      */
     public static String readFile(Context context, String path) {
-        try {
-            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        try (InputStream in = new FileInputStream(path)) {
+            return read(in);
         } catch (IOException e) {
             QNLogUtils.logAndWrite(TAG, "读取文件失败:" + e);
             return "";
         }
+    }
+
+    /**
+     * 流的全部内容（UTF-8）
+     */
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            content.write(buffer, 0, n);
+        }
+        return content.toString("UTF-8");
     }
 
     /**

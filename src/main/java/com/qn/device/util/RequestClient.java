@@ -1,6 +1,5 @@
 package com.qn.device.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,12 +53,7 @@ public class RequestClient {
                 throw new IOException("服务器拒绝:" + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    answer.write(buffer, 0, n);
-                }
-                return answer.toString("UTF-8");
+                return FileStore.read(in);
             }
         } finally {
             connection.disconnect();
