@@ -99,6 +99,7 @@ public class AppHost {
         AnalyticsLines.register(LINES);
         QnBleLines.register(LINES);
         WspLines.register(LINES);
+        ClassicLines.register(LINES);
 
     }
 
