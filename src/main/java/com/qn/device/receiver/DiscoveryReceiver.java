@@ -19,9 +19,9 @@ import com.qn.device.out.QNBleKitchenDevice;
 import com.qn.device.util.ScaleScanUtils;
 
 /**
- * 把 BleScanService 在 QNBleApi.SCAN_ID 下的扫描广播转给 QNBleDeviceDiscoveryListener（经 handler）。
- * 扫描进行时，SDK 支持的秤按类型给出：120、121 广播秤为 QNBleBroadcastDevice，123 厨房秤为
- * QNBleKitchenDevice，其余为 QNBleDevice
+ * 把 BleScanService 的扫描广播转给 QNBleDeviceDiscoveryListener（经 handler）：QNBleApi.SCAN_ID 的开始与
+ * 停止、扫描失败，以及扫到的 SDK 支持的秤，按类型给出：120、121 广播秤为 QNBleBroadcastDevice，123 厨房秤
+ * 为 QNBleKitchenDevice，其余为 QNBleDevice
  */
 public class DiscoveryReceiver extends BroadcastReceiver {
 
@@ -30,7 +30,6 @@ public class DiscoveryReceiver extends BroadcastReceiver {
     private final QNBleDeviceDiscoveryListener listener;
     private final Handler handler;
     private final Context context;
-    private boolean scanning;
 
     public DiscoveryReceiver(QNBleDeviceDiscoveryListener listener, Handler handler, Context context) {
         this.listener = listener;
@@ -50,16 +49,13 @@ public class DiscoveryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         boolean ours = QNBleApi.SCAN_ID.equals(intent.getStringExtra(BleScanService.EXTRA_SCAN_ID));
         if (BleScanService.ACTION_START_SCAN.equals(action) && ours) {
-            scanning = true;
             handler.post(listener::onStartScan);
         } else if (BleScanService.ACTION_STOP_SCAN.equals(action) && ours) {
-            scanning = false;
             handler.post(listener::onStopScan);
         } else if (BleScanService.ACTION_SCAN_FAIL.equals(action)) {
-            scanning = false;
             final int code = intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_CODE, 0);
             handler.post(() -> listener.onScanFail(code));
-        } else if (BleScanService.ACTION_DEVICE_APPEAR.equals(action) && scanning) {
+        } else if (BleScanService.ACTION_DEVICE_APPEAR.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BleScanService.EXTRA_DEVICE);
             ScanRecord record = ScanRecord.parseFromBytes(intent.getByteArrayExtra(BleScanService.EXTRA_SCAN_RECORD));
             if (device != null && record != null) {
