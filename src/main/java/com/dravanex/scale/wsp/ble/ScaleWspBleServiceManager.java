@@ -267,7 +267,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         // decodes through a manager that is being destroyed.
         decoderAdapter = null;
         DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(decoderAdapter);
-        bleManager.release();
+        if (bleManager != null) {
+            bleManager.release();
+        }
         if (mConnected) {
             bleManager.disconnect();
         }

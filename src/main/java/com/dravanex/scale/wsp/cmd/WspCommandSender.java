@@ -119,6 +119,7 @@ public class WspCommandSender {
         write(packet(0x3D, x >> 24, x >> 16, x >> 8, x, y >> 24, y >> 16, y >> 8, y));
     }
 
+    /** The user id of that slot; the packet counts its UTF-8 bytes rather than the given length. */
     public void sendUserId(int userIndex, int length, String userId) {
         byte[] id = userId.getBytes(StandardCharsets.UTF_8);
         int[] payload = new int[2 + id.length];

@@ -134,6 +134,8 @@ public class ScaleWspBleServiceTest {
         assertFalse(CoordinateUtils.isValidLatLong("12.5.1"));
         assertEquals("-003.2500", CoordinateUtils.formatSignedCoordinate("-3.25"));
         assertEquals("+012.5000", CoordinateUtils.formatSignedCoordinate("12.5"));
+        // a stop with no session is harmless
+        assertEquals("> qn-wsp-stop", run("qn-wsp-stop"));
         // bad coordinates are not sent to a bow scale
         assertFalse(writes(connect(",\"supportBow\":true,\"latitude\":\"north\",\"longitude\":\"121.4737\"", KNOWN))
                 .toString().contains("3d0b"));
