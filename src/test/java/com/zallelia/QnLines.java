@@ -14,7 +14,6 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
-import com.dravanex.scale.model.BleScaleData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,9 +95,7 @@ final class QnLines {
                     value = BleLines.hex((byte[]) value);
                 } else if (value instanceof BluetoothDevice) {
                     value = ((BluetoothDevice) value).getAddress();
-                } else if (value instanceof BleScaleData || value instanceof List) {
-                    // measurements print as JSON objects
-                } else if (!(value instanceof Number || value instanceof Boolean || value instanceof String)) {
+                } else if (!(value instanceof java.io.Serializable)) {
                     value = String.valueOf(value);
                 }
                 map.put(key, value);

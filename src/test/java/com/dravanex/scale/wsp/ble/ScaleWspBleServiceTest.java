@@ -34,7 +34,7 @@ public class ScaleWspBleServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        run("qn-wsp-stop", "gatt-disconnect " + MAC);
+        run("qn-ble-stop ScaleWspBleService", "gatt-disconnect " + MAC);
     }
 
     /** Runs the lines and returns what they printed. */
@@ -47,7 +47,7 @@ public class ScaleWspBleServiceTest {
     }
 
     private String connect(String scale, String user) throws Exception {
-        return run("qn-wsp-connect {\"mac\":\"" + MAC + "\"" + scale + "} " + user + "}",
+        return run("qn-ble-start ScaleWspBleService {\"mac\":\"" + MAC + "\"" + scale + "} " + user + "}",
                 "gatt-connect " + MAC + " ffb0:ffb1,ffb2");
     }
 
@@ -81,19 +81,19 @@ public class ScaleWspBleServiceTest {
     @Test
     public void newUserRegistersAfterPendingDeletesVisitorIsWeighedAndChangedUserIsWritten() throws Exception {
         assertEquals(Arrays.asList("30", "340501023c", "42040046"),
-                writes(run("qn-wsp-connect {\"mac\":\"" + MAC + "\"} " + USER + ",\"userIndex\":-1,\"userKey\":4321} [2]",
-                        "gatt-connect " + MAC + " ffb0:ffb1,ffb2")));
+                writes(run("qn-wsp-delete [2]", "qn-ble-start ScaleWspBleService {\"mac\":\"" + MAC + "\"} " + USER
+                        + ",\"userIndex\":-1,\"userKey\":4321}", "gatt-connect " + MAC + " ffb0:ffb1,ffb2")));
         String deleted = notify("8604008a");
         assertEquals(Arrays.asList("310510e127"), writes(deleted));
         assertTrue(deleted, deleted.contains("USER_DEFINED_DELETE_DATA {\"com.dravanex.scale.constant.EXTRA_WSP_SUCCESS\":true"));
         String registered = notify("830500038b");
         assertTrue(registered, registered.contains("USER_REGISTER_DATA") && registered.contains("EXTRA_WSP_USER_INDEX\":3"));
-        run("qn-wsp-stop", "gatt-disconnect " + MAC);
+        run("qn-ble-stop ScaleWspBleService", "gatt-disconnect " + MAC);
 
         assertTrue(writes(connect("", USER + ",\"visitorMode\":true,\"needSyncUserInfo\":true")).get(1).startsWith("360aaa270f01"));
         String visitor = notify("810eaa191400000000693cac8037");
         assertTrue(visitor, visitor.contains("\"weight\":64.2") && !visitor.contains("EXTRA_USER"));
-        run("qn-wsp-stop", "gatt-disconnect " + MAC);
+        run("qn-ble-stop ScaleWspBleService", "gatt-disconnect " + MAC);
 
         assertTrue(writes(connect("", KNOWN + ",\"needSyncUserInfo\":true")).get(1).startsWith("360a0104d201"));
     }
@@ -135,7 +135,7 @@ public class ScaleWspBleServiceTest {
         assertEquals("-003.2500", CoordinateUtils.formatSignedCoordinate("-3.25"));
         assertEquals("+012.5000", CoordinateUtils.formatSignedCoordinate("12.5"));
         // a stop with no session is harmless
-        assertEquals("> qn-wsp-stop", run("qn-wsp-stop"));
+        assertEquals("> qn-ble-stop ScaleWspBleService", run("qn-ble-stop ScaleWspBleService"));
         // bad coordinates are not sent to a bow scale
         assertFalse(writes(connect(",\"supportBow\":true,\"latitude\":\"north\",\"longitude\":\"121.4737\"", KNOWN))
                 .toString().contains("3d0b"));
