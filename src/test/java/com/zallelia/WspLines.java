@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 final class WspLines {
 
     private static final Gson GSON = new Gson();
+
     private WspLines() {
     }
 
@@ -54,7 +55,9 @@ final class WspLines {
         lines.put("qn-wsp-delete", (host, args) -> {
             List<VisitUser> users = new ArrayList<>();
             for (JsonElement index : AppHost.jsonValues(args).get(0).getAsJsonArray()) {
-                users.add(GSON.fromJson("{\"userIndex\":" + index + "}", VisitUser.class));
+                VisitUser user = new VisitUser();
+                user.setUserIndex(index.getAsInt());
+                users.add(user);
             }
             WspUserDeleteConfig.getInstance().setDeleteUser(users);
         });

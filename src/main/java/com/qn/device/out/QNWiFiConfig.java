@@ -2,6 +2,8 @@ package com.qn.device.out;
 
 import android.text.TextUtils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The Wi-Fi network a dual-mode scale is to join: its name (SSID) and password.
  */
@@ -28,7 +30,7 @@ public class QNWiFiConfig {
 
     /** A network name is given, of at most 32 bytes. */
     public boolean checkSSIDVail() {
-        return !TextUtils.isEmpty(ssid) && ssid.getBytes().length <= 32;
+        return !TextUtils.isEmpty(ssid) && ssid.getBytes(StandardCharsets.UTF_8).length <= 32;
     }
 
     /** No password (an open network), or one of 8 to 63 characters. */
