@@ -3,12 +3,18 @@ package com.dravanex.scale.wsp.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.qn.device.util.CoordinateUtils;
 import com.zallelia.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.After;
@@ -125,6 +131,21 @@ public class ScaleWspBleServiceTest {
         assertEquals(Arrays.asList("320602003771"), writes(run("qn-wsp-cmd 802 {\"userIndex\":2,\"key\":55}")));
         run("gatt-disconnect " + MAC);
         assertEquals(0, writes(run("qn-wsp-cmd 809", "qn-wsp-cmd 818 70.1")).size());
+    }
+
+    @Test
+    public void movingWeightIsSkippedWhenANewerOneWaits() throws Exception {
+        connect("", KNOWN);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic weight = gatt.getService(WspBleManager.SERVICE).getCharacteristic(WspBleManager.NOTIFY);
+        for (String hex : new String[]{"8008001b580001fc", "8008001b5d000101"}) {
+            byte[] value = HexFormat.of().parseHex(hex);
+            weight.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, weight, value);
+        }
+        String weights = run("wait 0");
+        assertFalse(weights, weights.contains("WEIGHT\":70.0}"));
+        assertTrue(weights, weights.contains("WEIGHT\":70.05"));
     }
 
     @Test
