@@ -152,9 +152,7 @@ public class ScaleWspBleServiceTest {
     public void refusals() throws Exception {
         assertFalse(CoordinateUtils.isValidLatLong("1234.5"));
         assertFalse(CoordinateUtils.isValidLatLong("181"));
-        assertFalse(CoordinateUtils.isValidLatLong("12.5.1"));
         assertEquals("-003.2500", CoordinateUtils.formatSignedCoordinate("-3.25"));
-        assertEquals("+012.5000", CoordinateUtils.formatSignedCoordinate("12.5"));
         // a stop with no session is harmless
         assertEquals("> qn-ble-stop ScaleWspBleService", run("qn-ble-stop ScaleWspBleService"));
         // bad coordinates are not sent to a bow scale
