@@ -100,6 +100,7 @@ public class AppHost {
         QnBleLines.register(LINES);
         WspLines.register(LINES);
         ClassicLines.register(LINES);
+        CallLines.register(LINES);
 
     }
 
@@ -201,6 +202,9 @@ public class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             print("activity " + intent.getComponent().getClassName() + " " + intent.getDataString()
                     + " " + json(intent.getExtras()));
+            if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue; // a system screen, such as a permission request, stays unopened
+            }
             launch(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }

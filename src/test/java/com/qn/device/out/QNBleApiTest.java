@@ -179,13 +179,13 @@ public class QNBleApiTest {
         assertTrue(host.output.contains("gatt-write " + MAC + " ffe3 2308686f6d6500d4"));
 
         // A WSP scale registers the user: slot 3.
-        host.run("qn-wsp-connect {\"mac\":\"" + MAC + "\"} {\"userId\":\"u1\",\"height\":175,\"gender\":1,"
+        host.run("qn-ble-start ScaleWspBleService {\"mac\":\"" + MAC + "\"} {\"userId\":\"u1\",\"height\":175,\"gender\":1,"
                 + "\"birthday\":\"1990-01-01\",\"userIndex\":-1,\"userKey\":4321}");
         host.run("gatt-connect " + MAC + " ffb0:ffb1,ffb2");
         host.run("gatt-notify " + MAC + " ffb1 830500038b");
         assertTrue(results.toString(), results.contains("onScaleEventChange " + MAC + " 1"));
         assertTrue(logs.toString(), logs.stream().anyMatch(log -> log.contains("wsp事件:1,用户:u1,序号:3,密钥:4321")));
-        host.run("qn-wsp-stop");
+        host.run("qn-ble-stop ScaleWspBleService");
 
         // Discovery: the SDK's scan (as startBleDeviceDiscovery starts it) gives devices by scale type.
         FileData table = new FileData();
