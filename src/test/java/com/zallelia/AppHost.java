@@ -98,6 +98,7 @@ public class AppHost {
         QnBroadcastLines.register(LINES);
         AnalyticsLines.register(LINES);
         QnBleLines.register(LINES);
+        WspLines.register(LINES);
         ClassicLines.register(LINES);
         CallLines.register(LINES);
 

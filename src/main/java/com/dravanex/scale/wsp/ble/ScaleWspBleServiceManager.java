@@ -267,7 +267,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         // decodes through a manager that is being destroyed.
         decoderAdapter = null;
         DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(decoderAdapter);
-        bleManager.release();
+        if (bleManager != null) {
+            bleManager.release();
+        }
         if (mConnected) {
             bleManager.disconnect();
         }
@@ -537,6 +539,27 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     public void onUserVisitResult(UserVisitResult result) {
         if (measureListener != null) {
             measureListener.onUserVisitResult(result);
+        }
+    }
+
+    @Override
+    public void onUserDeleteResult(boolean success) {
+        if (measureListener != null) {
+            measureListener.onUserDeleteResult(success);
+        }
+    }
+
+    @Override
+    public void onGetSerialNumber(String serialNumber) {
+        if (measureListener != null) {
+            measureListener.onGetSerialNumber(serialNumber);
+        }
+    }
+
+    @Override
+    public void onLocationResult(boolean success) {
+        if (measureListener != null) {
+            measureListener.onLocationResult(success);
         }
     }
 
