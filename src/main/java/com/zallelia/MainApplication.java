@@ -67,6 +67,7 @@ public class MainApplication extends Application implements ReactApplication {
             // issue 7: MengYiModule
             modules.add(new com.zallelia.MengYi.MengYiModule(reactContext));
             // issue 13: BodyFatModule
+            modules.add(new com.zallelia.BodyFat.BodyFatModule(reactContext));
 
             // issue 14: com.pelmetix.health.RNHealthManageModule
             modules.add(new com.pelmetix.health.RNHealthManageModule(reactContext));
