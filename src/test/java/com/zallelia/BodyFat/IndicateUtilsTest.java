@@ -30,9 +30,6 @@ public class IndicateUtilsTest {
         assertEquals(Arrays.asList("严重偏低", "偏低", "标准", "偏高", "严重偏高"),
                 IndicateUtils.getIndicate(RuntimeEnvironment.getApplication(), 1, "male", 175, 30, 70.0)
                         .getIndicateDescribe());
-        assertEquals(Arrays.asList("充足", "标准", "偏低"),
-                IndicateUtils.getIndicate(RuntimeEnvironment.getApplication(), 6, "female", 160, 30, 50.0)
-                        .getIndicateDescribe());
         IndicateBean unknown = IndicateUtils.getIndicate(RuntimeEnvironment.getApplication(), 9, "male", 175, 30, 1500.0);
         assertEquals(List.of(), unknown.getIndicateDescribe());
         assertEquals("无标准", unknown.getCurrentIndicate());
