@@ -1,4 +1,3 @@
-// Stand-in for the QN config server (a licence server): it refuses every request.
 /*
  * Stand-in for the QN config server (a licence server): HTTP on this machine (loopback, a free
  * port) that refuses every request with 403 and no config. A run may point the SDK at it with the

@@ -1,4 +1,3 @@
-// Working replacement for the QN scale cloud's device registration (no registry serves it).
 /*
  * A small working replacement for the QN scale cloud's device registration (a server no registry
  * serves): HTTP on this machine (loopback, a free port). It takes the POST to /device/register with

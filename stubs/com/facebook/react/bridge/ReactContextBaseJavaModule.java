@@ -15,10 +15,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         mReactApplicationContext = reactContext;
     }
 
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return mReactApplicationContext;
-    }
-
     /** The activity now in front, or null. */
     protected final @Nullable Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();

@@ -1,4 +1,3 @@
-// Stand-in for the QN licence's cipher (a licence part, not served): it always refuses.
 /*
  * Stand-in for the QN licence's cipher (com.kitnew's EncryptUtils, which no registry serves). It is
  * a licence part and always refuses: nothing decrypts, so no config file, server answer or hmac

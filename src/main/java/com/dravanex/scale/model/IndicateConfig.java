@@ -26,10 +26,6 @@ public class IndicateConfig implements Parcelable {
         return showUserName;
     }
 
-    public boolean isShow(int type) {
-        return (indicateFlags & (1 << (type - 1))) != 0;
-    }
-
     public int getIndicateFlags() {
         return indicateFlags;
     }

@@ -53,10 +53,6 @@ public class BleManager {
         mCallbacks = callbacks;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /** Connects to the device at that address; a link held before is closed first. */
     public void connect(String address) {
         BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(mContext);
