@@ -60,16 +60,11 @@ public class MainApplication extends Application implements ReactApplication {
             List<NativeModule> modules = new ArrayList<>();
             modules.add(new AVPlaySoundModule(reactContext));
             modules.add(new AlipayModule(reactContext));
-            // Each module below joins with its issue, on its own line:
-            // issue 4: JuseAnalyticsModule
             modules.add(new JuseAnalyticsModule(reactContext));
 
-            // issue 7: MengYiModule
             modules.add(new com.zallelia.MengYi.MengYiModule(reactContext));
-            // issue 13: BodyFatModule
             modules.add(new com.zallelia.BodyFat.BodyFatModule(reactContext));
 
-            // issue 14: com.pelmetix.health.RNHealthManageModule
             modules.add(new com.pelmetix.health.RNHealthManageModule(reactContext));
 
             return modules;
@@ -78,11 +73,8 @@ public class MainApplication extends Application implements ReactApplication {
         @Override
         public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
             List<ViewManager> viewManagers = new ArrayList<>();
-            // Each view manager below joins with its issue, on its own line:
-            // issue 5: LivePlayViewManager
             viewManagers.add(new com.zallelia.live.LivePlayViewManager(reactContext));
 
-            // issue 6: DXCaptchaViewManager
             viewManagers.add(new com.zallelia.captcha.DXCaptchaViewManager(reactContext));
 
             return viewManagers;

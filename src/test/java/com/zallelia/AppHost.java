@@ -93,7 +93,6 @@ public class AppHost {
         LINES.put("wait", (host, args) -> host.advance(Long.parseLong(args.trim())));
         LINES.put("log", (host, args) -> host.logTags.add(args.trim()));
         BleLines.register(LINES);
-        // Each area registers its lines here, one line each:
         QnLines.register(LINES);
         QnBroadcastLines.register(LINES);
         AnalyticsLines.register(LINES);
