@@ -235,9 +235,10 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
                     shiftStoreDataTimes(diffTime);
                 }
                 // Hands over a separate list that is cleared and refilled for each batch;
-                // storedBeans itself is not cleared here.
+                // storedBeans is cleared too, so the next batch carries only its own records.
                 storeDataResults.clear();
                 storeDataResults.addAll(storedBeans);
+                storedBeans.clear();
                 mCallback.onGetStoreData(storeDataResults);
                 mainHandler.removeCallbacks(storeDataKeepAlive);
             }

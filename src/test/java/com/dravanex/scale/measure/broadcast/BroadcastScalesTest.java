@@ -121,8 +121,7 @@ public class BroadcastScalesTest {
         assertTrue(sent(ScaleBleServiceManager.BROADCAST_GET_STORE_DATA).isEmpty());
 
         long before = System.currentTimeMillis();
-        play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400173e0203010213" + own + "020170dbdad8",
-                "qn-broadcast-stop");
+        play("ble-adv C4:11:22:33:44:57 02010618ffffff7c01033400173e0203010213" + own + "020170dbdad8");
         @SuppressWarnings("unchecked")
         List<BleScaleData> stored = (List<BleScaleData>) sent(ScaleBleServiceManager.BROADCAST_GET_STORE_DATA).get(0)
                 .getSerializableExtra(ScaleBleServiceManager.EXTRA_STORE_DATA);
@@ -131,6 +130,12 @@ public class BroadcastScalesTest {
         long newest = stored.get(1).getMeasureTime().getTime();
         assertTrue(Math.abs(newest - before) < 5000);
         assertEquals(600_000, newest - stored.get(0).getMeasureTime().getTime());
+        // a later batch in the same run carries only its own record
+        play("ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340016260203010213" + own + "010170dbdad8", "qn-broadcast-stop");
+        List<?> again = (List<?>) sent(ScaleBleServiceManager.BROADCAST_GET_STORE_DATA).get(1)
+                .getSerializableExtra(ScaleBleServiceManager.EXTRA_STORE_DATA);
+        assertEquals(1, again.size());
+        assertEquals(56.7, ((BleScaleData) again.get(0)).getWeight(), 0.001);
     }
 
     @Test
