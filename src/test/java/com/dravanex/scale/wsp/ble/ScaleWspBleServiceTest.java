@@ -14,6 +14,7 @@ import com.zallelia.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -111,6 +112,11 @@ public class ScaleWspBleServiceTest {
         assertEquals(5, wifi.size());
         assertEquals("430801686f6d65f5", wifi.get(0));
         assertEquals(Arrays.asList(VISIT, "3b033e", "42040046"), writes(notify("8a038d")));
+        // a new user after the delayed Wi-Fi task's delete registers once
+        run("qn-ble-stop ScaleWspBleService", "gatt-disconnect " + MAC, "qn-wsp-delete [5]");
+        connect(",\"wspWiFIInfo\":{\"wifiName\":\"home\",\"wifiPassword\":\"secret123\"}", USER + ",\"userIndex\":-1,\"userKey\":5150");
+        List<String> sent = writes(run("wait 2100", "gatt-notify " + MAC + " ffb1 8604008a", "gatt-notify " + MAC + " ffb1 8a038d"));
+        assertEquals(1, Collections.frequency(sent, "3105141e68"));
     }
 
     @Test
