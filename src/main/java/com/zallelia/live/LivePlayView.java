@@ -104,8 +104,8 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
     /////////////////////////////////////////////////////////////////////////////////
     public void startPlay(final String rtmpUrl) {
 
-        // Each call builds a new player without stopping an earlier one, and the old reference is
-        // replaced.
+        // Each call stops an earlier player, then builds a new one.
+        stopPlay();
         mLivePlayer = new V2TXLivePlayerImpl(mContext);
         mLivePlayer.setRenderView(mTextureView);
         mLivePlayer.setObserver(new V2TXLivePlayerObserver() {

@@ -50,6 +50,14 @@ public class LivePlayViewTest {
     }
 
     @Test
+    public void aSecondUrlStopsTheFirstPlayerBeforeItPlays() throws Exception {
+        host.run("prop 11 url " + URL);
+        host.run("prop 11 url \"rtmp://localhost/live/room2\"");
+        int second = host.output.indexOf("log D/V2TXLivePlayer: startPlay rtmp://localhost/live/room2");
+        assertEquals("log D/V2TXLivePlayer: stopPlay", host.output.get(second - 1));
+    }
+
+    @Test
     public void renderAndAudioPropsReachThePlayer() throws Exception {
         host.run("prop 11 url " + URL);
         String[][] props = {
