@@ -286,9 +286,12 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                 LogUtils.d(TAG, "onDeviceStateChange: -----snDevice----" + snDevice.toString());
 
                 // States 0 and 2 are sent as DEVICE_STATE_DISCONNECTED, and only when they differ
-                // from the last stored state for that MAC. States 4 to 11 are always sent as
-                // DEVICE_STATE_NO_DATA. Other states send nothing.
+                // from the last stored state for that MAC; state 1 clears the stored state. States 4
+                // to 11 are always sent as DEVICE_STATE_NO_DATA. Other states send nothing.
                 switch (state.getmState()) {
+                    case 1:
+                        stateHashMap.remove(snDevice.getMac());
+                        break;
                     case 0:
                     case 2:
                         {

@@ -152,7 +152,7 @@ public class RNHealthManageTest {
         run(BIND, "call RNHealthManage.init", "call RNHealthManage.startConnect 99 \"00:11:22:33:44:99\"",
                 "gatt-connect " + MAC + " ffb0:ffb3", "gatt-disconnect " + MAC, "call RNHealthManage.init",
                 "gatt-connect " + MAC + " ffb0:ffb2", "call RNHealthManage.disConectDevice");
-        assertEquals(1, printed("DEVICE_STATE_DISCONNECTED"));
+        assertEquals(2, printed("DEVICE_STATE_DISCONNECTED"));
         assertEquals(3, printed("DEVICE_STATE_NO_DATA"));
         assertTrue(shadowOf(gatts().get(1)).isClosed());
     }
