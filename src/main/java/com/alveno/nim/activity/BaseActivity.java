@@ -1049,6 +1049,7 @@ public class BaseActivity extends AppCompatActivity {
         mAudioEffectId = 1;
         int code = NERtcEx.getInstance().playEffect(mAudioEffectId, option);
         if (code != 0) {
+            mAudioEffectId = -1;
             showToast("创建音效失败: " + code);
         }
     }

@@ -205,6 +205,18 @@ public class CallActivityTest {
     }
 
     @Test
+    public void refusedSoundEffectLeavesThePanelIdle() {
+        launch(CallActivity.class, R.string.setting_audio_effect_path_key, new File(folder.getRoot(), "none.wav").getPath());
+        click("音效");
+        View panel = activity.findViewById(R.id.audio_effect_layout);
+        TextView play = panel.findViewById(R.id.audio_mix_play);
+        play.performClick();
+        assertEquals("开始", play.getText().toString());
+        panel.findViewById(R.id.audio_mix_pause).performClick();
+        assertEquals("音效未开始", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void earbackAndVolumePanels() {
         launch(CallActivity.class);
         click("耳返开");
