@@ -14,7 +14,7 @@ import com.qn.device.out.QNWiFiConfig;
 
 /**
  * 把连接服务的 com.dravanex.ble.* 本地广播转给 QNBleConnectionChangeListener，对象为当前连接的设备：
- * 连接中、已连接、断开（含连接丢失），服务发现完成，设备就绪（开始交互），错误与连接超时
+ * 连接中、已连接、断开（连接丢失与随后的断开只报一次），服务发现完成，设备就绪（开始交互），错误与连接超时
  * （onConnectError，超时为 GATT_CONNECTION_TIMEOUT）。测量状态不在这里报告。
  */
 public class ConnectionReceiver extends BroadcastReceiver {
@@ -24,6 +24,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
     private QNBleConnectionChangeListener listener;
     private QNBleDevice device;
     private QNWiFiConfig wifiConfig;
+    /** 自上次连接中以来已报告过 onDisconnected */
+    private boolean disconnected;
 
     public void setListener(QNBleConnectionChangeListener listener) {
         this.listener = listener;
@@ -55,10 +57,12 @@ public class ConnectionReceiver extends BroadcastReceiver {
             case BleProfileService.BROADCAST_CONNECTION_STATE:
                 int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, Integer.MIN_VALUE);
                 if (state == BleProfileService.STATE_CONNECTING) {
+                    disconnected = false;
                     listener.onConnecting(device);
                 } else if (state == BleProfileService.STATE_CONNECTED) {
                     listener.onConnected(device);
-                } else if (state == BleProfileService.STATE_DISCONNECTED || state == BleProfileService.STATE_LINK_LOSS) {
+                } else if ((state == BleProfileService.STATE_DISCONNECTED || state == BleProfileService.STATE_LINK_LOSS) && !disconnected) {
+                    disconnected = true;
                     listener.onDisconnected(device);
                 }
                 break;

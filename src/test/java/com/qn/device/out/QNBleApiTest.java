@@ -36,6 +36,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
@@ -185,7 +186,10 @@ public class QNBleApiTest {
         host.run("gatt-notify " + MAC + " ffb1 830500038b");
         assertTrue(results.toString(), results.contains("onScaleEventChange " + MAC + " 1"));
         assertTrue(logs.toString(), logs.stream().anyMatch(log -> log.contains("wsp事件:1,用户:u1,序号:3,密钥:4321")));
+        // The scale drops the link, then the stop: one onDisconnected for the drop.
+        host.run("gatt-disconnect " + MAC);
         host.run("qn-ble-stop ScaleWspBleService");
+        assertEquals(2, Collections.frequency(results, "onDisconnected " + MAC));
 
         // Discovery: the SDK's scan (as startBleDeviceDiscovery starts it) gives devices by scale type.
         FileData table = new FileData();
