@@ -190,6 +190,11 @@ public class QNBleApiTest {
         host.run("gatt-disconnect " + MAC);
         host.run("qn-ble-stop ScaleWspBleService");
         assertEquals(2, Collections.frequency(results, "onDisconnected " + MAC));
+        // A scale without the profile's service: a failure code.
+        host.run("qn-ble-start ScaleBleService {\"mac\":\"" + MAC + "\"} {\"height\":175,\"gender\":1,\"birthday\":\"1990-01-01\"}");
+        host.run("gatt-connect " + MAC + " ffb0:ffb1");
+        host.run("qn-ble-stop ScaleBleService");
+        assertTrue(results.toString(), results.contains("onConnectError " + MAC + " 257"));
 
         // Discovery: the SDK's scan (as startBleDeviceDiscovery starts it) gives devices by scale type.
         FileData table = new FileData();

@@ -239,7 +239,8 @@ public class BleManager {
                         BleManager.this.onServicesDiscovered(service);
                     } else if (gatt == mBluetoothGatt) {
                         if (mCallbacks != null) {
-                            mCallbacks.onError("service " + serviceUuid + " not found", status);
+                            mCallbacks.onError("service " + serviceUuid + " not found",
+                                    status == BluetoothGatt.GATT_SUCCESS ? BluetoothGatt.GATT_FAILURE : status);
                         }
                         disconnect();
                     }
