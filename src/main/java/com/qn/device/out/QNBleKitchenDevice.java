@@ -6,7 +6,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.util.ScaleModelTable;
 
 /**
- * 厨房秤（123）的一条广播：设备信息与其中的读数
+ * 厨房秤（123，一对一厨房秤 125）的一条广播：设备信息与其中的读数
  */
 public class QNBleKitchenDevice {
     private String mac;
@@ -31,7 +31,7 @@ public class QNBleKitchenDevice {
         bluetoothName = scanResult.getDevice().getName() == null ? scanResult.getTruthLocalName() : scanResult.getDevice().getName();
         rssi = scanResult.getRssi();
         BaseBroadcastData data = BaseBroadcastData.buildData(
-                scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0), 123);
+                scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0), ScaleBleUtils.checkScaleType(scanResult));
         if (data == null) {
             return;
         }

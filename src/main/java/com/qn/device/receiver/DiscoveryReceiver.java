@@ -21,7 +21,7 @@ import com.qn.device.util.ScaleScanUtils;
 /**
  * 把 BleScanService 的扫描广播转给 QNBleDeviceDiscoveryListener（经 handler）：QNBleApi.SCAN_ID 的开始与
  * 停止、扫描失败，以及扫到的 SDK 支持的秤，按类型给出：120、121 广播秤为 QNBleBroadcastDevice，123 厨房秤
- * 为 QNBleKitchenDevice，其余为 QNBleDevice
+ * 与 125 一对一厨房秤为 QNBleKitchenDevice，其余为 QNBleDevice
  */
 public class DiscoveryReceiver extends BroadcastReceiver {
 
@@ -76,7 +76,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
             final QNBleBroadcastDevice device = new QNBleBroadcastDevice();
             device.buildData(context, scanResult);
             handler.post(() -> listener.onBroadcastDeviceDiscover(device));
-        } else if (type == 123) {
+        } else if (type == 123 || type == 125) {
             final QNBleKitchenDevice device = new QNBleKitchenDevice();
             device.buildData(scanResult);
             handler.post(() -> listener.onKitchenDeviceDiscover(device));

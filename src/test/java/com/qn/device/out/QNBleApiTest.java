@@ -205,10 +205,11 @@ public class QNBleApiTest {
         host.run("ble-adv C4:11:22:33:44:55 0909514e2d5363616c6507ffffff82010334 -58");
         host.run("ble-adv C4:11:22:33:44:56 02010614ffffff79010334011b5832010203000000000000");
         host.run("ble-adv C4:11:22:33:44:60 0201060effffff7b010a010009c903000003");
+        host.run("ble-adv C4:11:22:33:44:61 02010611ffffff7d010a0100303903000001ccbbaa");
         host.run("qn-stop-scan " + QNBleApi.SCAN_ID);
         ScaleModelTable.update(new FileData());
         assertEquals(Arrays.asList("onStartScan", "onDeviceDiscover C4:11:22:33:44:55", "onBroadcastDeviceDiscover 70.0",
-                "onKitchenDeviceDiscover 0.2505", "onStopScan"), results);
+                "onKitchenDeviceDiscover 0.2505", "onKitchenDeviceDiscover 1.2345", "onStopScan"), results);
     }
 
     @Test
