@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * 厨房秤的扫描：以扫描id "FoodScanManager" 扫描，每台QN厨房秤（123，一对一厨房秤 125）一个解码器：
- * 一对一（double）功能关闭时为 BroadcastFoodDecoder，开启时为与本机绑定的 BroadcastFoodietDoubleDecoder。
+ * 一对一（double）功能开启时 125 秤为与本机绑定的 BroadcastFoodietDoubleDecoder，其余为 BroadcastFoodDecoder。
  * 读数以本地广播 BROADCAST_GET_FOOD_DATA 发出（BleProfileService.EXTRA_DEVICE_ADDRESS、ScaleBleServiceManager.EXTRA_WEIGHT
  * kg，以及 EXTRA_PEEL、EXTRA_NEGATIVE、EXTRA_OVERLOAD、EXTRA_STEADY、EXTRA_SCALE_VERSION），
  * 一对一的绑定结果同 ScaleBroadcastService。
@@ -125,7 +125,7 @@ public class FoodScanManager {
             scale.setMac(device.getAddress());
             scale.setModelId(ScaleBleUtils.decodeInternalModel(scanResult));
             scale.setScaleCategory(type);
-            decoder = useDoubleFunction
+            decoder = useDoubleFunction && type == 125
                     ? new BroadcastFoodietDoubleDecoder(context, scale, null, true, foodCallback,
                     ScaleBroadcastService.pairingCallback(context, device.getAddress()))
                     : new BroadcastFoodDecoder(context, scale, null, foodCallback);

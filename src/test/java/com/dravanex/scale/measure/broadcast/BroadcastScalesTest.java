@@ -158,4 +158,12 @@ public class BroadcastScalesTest {
                 .getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
         assertTrue(host.output.contains("advertise 7dc41122334461" + own + "000a01"));
     }
+
+    @Test
+    public void plainKitchenScaleStillReadsWithTheDoubleFunctionOn() throws Exception {
+        play("qn-food-start true", "ble-adv C4:11:22:33:44:60 0201060effffff7b010a0100303903000001", "qn-food-stop");
+        List<Intent> food = sent(FoodScanManager.BROADCAST_GET_FOOD_DATA);
+        assertEquals(1, food.size());
+        assertEquals(1.2345, food.get(0).getDoubleExtra(ScaleBleServiceManager.EXTRA_WEIGHT, 0), 1e-9);
+    }
 }
