@@ -36,6 +36,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
@@ -185,7 +186,15 @@ public class QNBleApiTest {
         host.run("gatt-notify " + MAC + " ffb1 830500038b");
         assertTrue(results.toString(), results.contains("onScaleEventChange " + MAC + " 1"));
         assertTrue(logs.toString(), logs.stream().anyMatch(log -> log.contains("wsp事件:1,用户:u1,序号:3,密钥:4321")));
+        // The scale drops the link, then the stop: one onDisconnected for the drop.
+        host.run("gatt-disconnect " + MAC);
         host.run("qn-ble-stop ScaleWspBleService");
+        assertEquals(2, Collections.frequency(results, "onDisconnected " + MAC));
+        // A scale without the profile's service: a failure code.
+        host.run("qn-ble-start ScaleBleService {\"mac\":\"" + MAC + "\"} {\"height\":175,\"gender\":1,\"birthday\":\"1990-01-01\"}");
+        host.run("gatt-connect " + MAC + " ffb0:ffb1");
+        host.run("qn-ble-stop ScaleBleService");
+        assertTrue(results.toString(), results.contains("onConnectError " + MAC + " 257"));
 
         // Discovery: the SDK's scan (as startBleDeviceDiscovery starts it) gives devices by scale type.
         FileData table = new FileData();
@@ -196,10 +205,11 @@ public class QNBleApiTest {
         host.run("ble-adv C4:11:22:33:44:55 0909514e2d5363616c6507ffffff82010334 -58");
         host.run("ble-adv C4:11:22:33:44:56 02010614ffffff79010334011b5832010203000000000000");
         host.run("ble-adv C4:11:22:33:44:60 0201060effffff7b010a010009c903000003");
+        host.run("ble-adv C4:11:22:33:44:61 02010611ffffff7d010a0100303903000001ccbbaa");
         host.run("qn-stop-scan " + QNBleApi.SCAN_ID);
         ScaleModelTable.update(new FileData());
         assertEquals(Arrays.asList("onStartScan", "onDeviceDiscover C4:11:22:33:44:55", "onBroadcastDeviceDiscover 70.0",
-                "onKitchenDeviceDiscover 0.2505", "onStopScan"), results);
+                "onKitchenDeviceDiscover 0.2505", "onKitchenDeviceDiscover 1.2345", "onStopScan"), results);
     }
 
     @Test
