@@ -659,8 +659,9 @@ public class BodyMetrics extends BodyMetricsBase {
 
     @Override
     protected ScaleInfo.ObesityLevel getObesityLevel() {
-        // Female cut-offs differ from male only at the top band (42 versus 40); all comparisons
-        // are strict, so a BMI of exactly 30 is mild, not moderate.
+        // Normal up to 23.5, overweight up to 28 (the obese line of getNutritionState). Female
+        // cut-offs differ from male only at the top band (42 versus 40); all comparisons are
+        // strict, so a BMI of exactly 30 is mild, not moderate.
         double bmiValue = this.getBmi();
 
         if (!this.isMale()) {
@@ -670,9 +671,9 @@ public class BodyMetrics extends BodyMetricsBase {
                 return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_SEVERE;
             } else if (bmiValue > 30.0d) {
                 return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_MODERATE;
-            } else if (bmiValue > 23.5d) {
+            } else if (bmiValue > 28.0d) {
                 return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_MILD;
-            } else if (bmiValue > 17.5d) {
+            } else if (bmiValue > 23.5d) {
                 return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_OVERWEIGHT;
             } else {
                 return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_NORMAL;
@@ -685,9 +686,9 @@ public class BodyMetrics extends BodyMetricsBase {
             return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_SEVERE;
         } else if (bmiValue > 30.0d) {
             return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_MODERATE;
-        } else if (bmiValue > 23.5d) {
+        } else if (bmiValue > 28.0d) {
             return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_MILD;
-        } else if (bmiValue > 17.5d) {
+        } else if (bmiValue > 23.5d) {
             return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_OVERWEIGHT;
         } else {
             return ScaleInfo.ObesityLevel.VT_OBESITY_LEVEL_NORMAL;

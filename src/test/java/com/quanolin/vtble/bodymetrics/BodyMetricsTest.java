@@ -21,7 +21,8 @@ public class BodyMetricsTest {
         JSONObject metrics = BodyMetrics.getInstance().calculate(70, 500, 175, 27, 0);
         assertValues(metrics, "bmi", 22.9, "bodyFatRate", 18.6, "fatWeight", 13.0, "fatMass", 42.1,
                 "muscleMass", 53.5, "musclePercent", 76.4, "boneMass", 11.4, "bodyWater", 58.6,
-                "basalMetabolism", 1664, "bodyAge", 24, "bodyShape", "VT_BODY_SHAPE_FIT");
+                "basalMetabolism", 1664, "bodyAge", 24, "bodyShape", "VT_BODY_SHAPE_FIT",
+                "obesityLevel", "VT_OBESITY_LEVEL_NORMAL");
     }
 
     @Test
