@@ -39,7 +39,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
 
     private final ReactApplicationContext reactContext;
     private boolean blueToothPermissFlag;
-    private List<SNDevice> sNDeviceList = null;
+    private List<SNDevice> sNDeviceList = new ArrayList<>();
     /**
      * Last disconnect-type state for each MAC, used to drop repeated notifications.
      */
@@ -243,6 +243,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
         SNDevice sn = new SNDevice(type, address);
         List<SNDevice> newDeviceList = new ArrayList<>();
         newDeviceList.add(sn);
+        sNDeviceList.add(sn);
 
         connectDevice(newDeviceList);
 
@@ -347,7 +348,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
 
 
     /**
-     * Uses the list built by init; if init was never called, a null list is passed.
+     * Disconnects the devices of the list built by init and those connected since with startConnect.
      */
     @ReactMethod
     public void disConectDevice() {

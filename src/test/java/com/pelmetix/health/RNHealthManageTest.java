@@ -83,6 +83,12 @@ public class RNHealthManageTest {
     }
 
     @Test
+    public void disconnectClosesADeviceConnectedAfterInit() throws Exception {
+        run("call RNHealthManage.init", BIND, "gatt-connect " + MAC + " ffb0:ffb2", "call RNHealthManage.disConectDevice");
+        assertTrue(shadowOf(gatts().get(0)).isClosed());
+    }
+
+    @Test
     public void scanReportsTtmDevicesWithTheirTypeThenCompletes() throws Exception {
         String ttm = "0f09" + "4244455f57454958494e5f54544d";
         run("call RNHealthManage.scanDevice", "ble-adv 00:11:22:33:44:66 " + ttm, "ble-adv 00:11:22:33:44:77 060948656c6c6f",

@@ -22,6 +22,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
     public final static String logTag = "SpoMsgTool";
 
     private BluetoothConnection connection;
+    private DevicePackManager mPackManager = new DevicePackManager();
 
     public SpoMsgTool(Context context, SNDevice device) {
         super(context, device);
@@ -59,11 +60,10 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
     }
 
     /**
-     * A new pack manager is made for every call, so nothing parsed in an earlier call carries
-     * over. Each chunk must hold a complete reply on its own.
+     * One pack manager reads every chunk of the connection, so a reply split across reads and the
+     * records received so far carry over from call to call.
      */
     public synchronized void parseData(byte[] data, int length) {
-        DevicePackManager mPackManager = new DevicePackManager();
         // The status codes that are handled follow a chain: 1 leads to command b, 2 to command c,
         // and 6 to command d. Status 8 also leads to command c. Any other code is ignored.
         switch (mPackManager.a(data, length)) {
