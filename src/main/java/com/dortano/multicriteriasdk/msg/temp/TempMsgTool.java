@@ -26,6 +26,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
     public final static String logTag = "TempMsgTool";
 
     private BluetoothConnection connection;
+    private DevicePackManager mPackManager = new DevicePackManager();
 
     public TempMsgTool(Context context, SNDevice device) {
         super(context, device);
@@ -56,8 +57,8 @@ public class TempMsgTool extends BaseBoothMsgTool {
 
 
     public synchronized void parseData(byte[] data, int length) {
-        DevicePackManager mPackManager = new DevicePackManager();
-        // A new pack manager is made per call, so each chunk must hold a complete reply.
+        // One pack manager reads every chunk of the connection, so a reply split across reads
+        // carries over from call to call.
         switch (mPackManager.a(data, length)) {
             // There is no break here, so case 1 falls into case 2. Success and failure therefore
             // share the same logging and handling.
