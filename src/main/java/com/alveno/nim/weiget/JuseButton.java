@@ -54,6 +54,7 @@ public class JuseButton extends RelativeLayout {
 
         String text = typedArray.getString(R.styleable.JuseButton_text);
         int srcImg = typedArray.getResourceId(R.styleable.JuseButton_srcImg, 0);
+        typedArray.recycle();
         tvText = (TextView) view.findViewById(R.id.tv_button_text);
         ivIcon = (ImageButton)  view.findViewById(R.id.iv_button_icon);
         // Empty or missing text keeps the text from the layout.
