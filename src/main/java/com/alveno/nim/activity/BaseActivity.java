@@ -502,9 +502,9 @@ public class BaseActivity extends AppCompatActivity {
                         .setDefault(false)
                         .setTitleFunc((open) -> open ? "外部视频关" : "外部视频开")
                         .setClickListener((open, view) -> {
-                            // Returning the old state leaves the toggle unchanged when the
-                            // configured file or its parameters are rejected.
-                            if (!isValidExternalFile()) {
+                            // Returning the old state leaves the toggle unchanged when, on
+                            // opening, the configured file or its parameters are rejected.
+                            if (!open && !isValidExternalFile()) {
                                 showToast("外部视频参数设置错误！");
                                 return open;
                             }
