@@ -812,6 +812,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 play.setText(mAudioEffectId < 0 ? "开始" : "结束");
             }
+            // Starting or stopping leaves the track unpaused.
+            ((Button) root.findViewById(R.id.audio_mix_pause)).setText("暂停");
         });
         final Button pause = (Button) root.findViewById(R.id.audio_mix_pause);
         pause.setOnClickListener((v) -> {
