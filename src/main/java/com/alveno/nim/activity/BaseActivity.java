@@ -502,9 +502,9 @@ public class BaseActivity extends AppCompatActivity {
                         .setDefault(false)
                         .setTitleFunc((open) -> open ? "外部视频关" : "外部视频开")
                         .setClickListener((open, view) -> {
-                            // Returning the old state leaves the toggle unchanged when the
-                            // configured file or its parameters are rejected.
-                            if (!isValidExternalFile()) {
+                            // Returning the old state leaves the toggle unchanged when, on
+                            // opening, the configured file or its parameters are rejected.
+                            if (!open && !isValidExternalFile()) {
                                 showToast("外部视频参数设置错误！");
                                 return open;
                             }
@@ -812,6 +812,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 play.setText(mAudioEffectId < 0 ? "开始" : "结束");
             }
+            // Starting or stopping leaves the track unpaused.
+            ((Button) root.findViewById(R.id.audio_mix_pause)).setText("暂停");
         });
         final Button pause = (Button) root.findViewById(R.id.audio_mix_pause);
         pause.setOnClickListener((v) -> {
