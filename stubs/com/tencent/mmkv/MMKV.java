@@ -84,6 +84,14 @@ public class MMKV {
         return keys.toArray(new String[0]);
     }
 
+    /** Removes those keys and their values and writes the store to its file. */
+    public synchronized void removeValuesForKeys(String[] arrKeys) {
+        for (String key : arrKeys) {
+            values.remove(key);
+        }
+        save();
+    }
+
     /** Removes every key and value. */
     public synchronized void clearAll() {
         for (String key : allKeys()) {

@@ -15,6 +15,7 @@ import com.zallelia.utils.MMKVTools;
 import example.analytics.AnalyticsServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +101,19 @@ public class AnalyticsTest {
         JSONArray events = upload.getJSONArray("eventInfoList");
         assertEquals(10, events.length());
         assertEquals("tap0", events.getJSONObject(0).getString("eventId"));
+    }
+
+    @Test
+    public void recordStoredWhileAnUploadIsInFlightOutlivesItsCode200() throws Exception {
+        AppHost host = AppHost.start();
+        server = AnalyticsServer.start(line -> {
+            if (line.startsWith("analytics-upload ")) {
+                MMKVTools.getInstance().setString("late", "{}");
+            }
+        });
+        record(host, 10);
+        await(() -> MMKVTools.getInstance().getAllKey().length <= 1);
+        assertEquals("[late]", Arrays.toString(MMKVTools.getInstance().getAllKey()));
     }
 
     @Test

@@ -81,14 +81,15 @@ public class JuseAnalyticsUtils {
                     String result = HttpUtils.sendPost(url, jsonstr);
                     Log.i("JuseAnalyticsUtils", "上传服务器->" + url);
                     Log.i("获取到数据result", result);
-                    // Stored records are deleted only when the server returns JSON with code 200.
-                    // Any other reply keeps them for the next attempt.
+                    // The snapshot's records are deleted only when the server returns JSON with code
+                    // 200. Any other reply keeps them for the next attempt; records stored since the
+                    // snapshot stay for the next upload.
                     if (!"2".equals(result)) {
                         JSONObject resultObj = new JSONObject(result);
                         Log.i("获取到数据result", resultObj.toString());
                         int status =resultObj.getInt("code");
                         if (status == 200) {
-                            MMKVTools.getInstance().clearAllMmkv();
+                            MMKVTools.getInstance().removeKeys(allKeys);
                         }
                     }
                 } catch (JSONException e) {

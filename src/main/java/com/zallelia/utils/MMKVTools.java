@@ -30,6 +30,11 @@ public class MMKVTools {
         return MMKV.defaultMMKV().allKeys();
     }
 
+    /** Removes those keys and their values from the store. */
+    public void removeKeys(String[] keys) {
+        MMKV.defaultMMKV().removeValuesForKeys(keys);
+    }
+
     /** Removes everything from the store. */
     public void clearAllMmkv() {
         MMKV.defaultMMKV().clearAll();
