@@ -24,6 +24,10 @@ public abstract class ViewManager<T extends View> {
         return view;
     }
 
+    /** Called when JavaScript drops the view, which is gone from the screen for good. */
+    public void onDropViewInstance(T view) {
+    }
+
     /** The view events JavaScript registers, each name to its registration. */
     public @Nullable Map getExportedCustomDirectEventTypeConstants() {
         return null;

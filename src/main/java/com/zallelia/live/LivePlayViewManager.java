@@ -49,6 +49,13 @@ public class LivePlayViewManager  extends ViewGroupManager<FrameLayout> {
         return livePlayView;
     }
 
+    @Override
+    public void onDropViewInstance(FrameLayout view) {
+        // A view JS unmounts, or whose screen closes, stops its stream.
+        ((LivePlayView) view).stopPlay();
+        super.onDropViewInstance(view);
+    }
+
     @ReactProp(name = "url")
     public void setUrl(LivePlayView view, final String url) {
         if (!TextUtils.isEmpty(url)) {

@@ -79,6 +79,13 @@ public class LivePlayViewTest {
     }
 
     @Test
+    public void droppingAPlayingViewStopsItsPlayer() throws Exception {
+        host.run("prop 11 url " + URL);
+        host.reactInstanceManager().getViewManager("LivePlayView").onDropViewInstance(host.frontActivity().findViewById(11));
+        assertEquals("log D/V2TXLivePlayer: stopPlay", last());
+    }
+
+    @Test
     public void streamThePlayerCannotOpenReportsOnError() throws Exception {
         host.run("prop 11 url \"ftp://localhost/live/room1\"");
         assertEquals("view-event 11 onError {\"url\":\"ftp://localhost/live/room1\"}", last());
