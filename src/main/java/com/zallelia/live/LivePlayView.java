@@ -29,6 +29,11 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
     private Context mContext;
     private boolean mPlayFlag = false;
     private RCTEventEmitter mEventEmitter;
+    /** The settings JS gave, kept for each player startPlay makes; null while not given. */
+    private V2TXLiveDef.V2TXLiveRotation mRotation;
+    private V2TXLiveDef.V2TXLiveFillMode mFillMode;
+    private Integer mVolume;
+    private boolean mVideoPaused;
     /**
      * Each constant's string is the event name JavaScript registers as a prop. Renaming one
      * changes the prop name on the JS side.
@@ -169,6 +174,18 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
             mPlayFlag = true;
 
         }
+        if (mRotation != null) {
+            mLivePlayer.setRenderRotation(mRotation);
+        }
+        if (mFillMode != null) {
+            mLivePlayer.setRenderFillMode(mFillMode);
+        }
+        if (mVolume != null) {
+            mLivePlayer.setPlayoutVolume(mVolume);
+        }
+        if (mVideoPaused) {
+            mLivePlayer.pauseVideo();
+        }
         Log.d(TAG, "startPlay : " + res);
     }
 
@@ -177,8 +194,8 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
             if (mPlayFlag) {
                 mLivePlayer.stopPlay();
             }
-            // Dropping the reference turns every control method below into a no-op until startPlay
-            // runs again.
+            // Dropping the reference leaves every control method below without a player until
+            // startPlay runs again, which applies the settings they kept.
             mLivePlayer = null;
         }
     }
@@ -197,6 +214,7 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
      * 设置视频画面旋转角度
      */
     public void setRenderRotation(V2TXLiveDef.V2TXLiveRotation rotation) {
+        mRotation = rotation;
         if (mLivePlayer != null) {
             mLivePlayer.setRenderRotation(rotation);
         }
@@ -206,18 +224,21 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
      * 设置视频画面填充模式
      */
     public void setRenderFillMode(V2TXLiveDef.V2TXLiveFillMode mode) {
+        mFillMode = mode;
         if (mLivePlayer != null) {
             mLivePlayer.setRenderFillMode(mode);
         }
     }
 
     public void pauseVideo() {
+        mVideoPaused = true;
         if (mLivePlayer != null) {
             mLivePlayer.pauseVideo();
         }
     }
 
     public void resumeVideo() {
+        mVideoPaused = false;
         if (mLivePlayer != null) {
             mLivePlayer.resumeVideo();
         }
@@ -248,13 +269,14 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
      */
     public void setPlayoutVolume(int volume) {
         // The volume is clamped to 0..100 before the player sees it, so 150 becomes 100 and -5
-        // becomes 0. With no player the value is dropped, not kept for later.
+        // becomes 0. With no player the value is kept for the player startPlay makes.
         if (volume < 0) {
             volume = 0;
         }
         if (volume > 100) {
             volume = 100;
         }
+        mVolume = volume;
         if (mLivePlayer != null) {
             mLivePlayer.setPlayoutVolume(volume);
         }

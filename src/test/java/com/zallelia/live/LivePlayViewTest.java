@@ -79,6 +79,17 @@ public class LivePlayViewTest {
     }
 
     @Test
+    public void settingsGivenBeforeTheUrlReachThePlayer() throws Exception {
+        for (String prop : new String[]{"rotation 180", "fillMode \"fit\"", "pause true", "volume 30"}) {
+            host.run("prop 11 " + prop);
+        }
+        host.run("prop 11 url " + URL);
+        assertTrue(host.output.containsAll(Arrays.asList("log D/V2TXLivePlayer: setRenderRotation V2TXLiveRotation180",
+                "log D/V2TXLivePlayer: setRenderFillMode V2TXLiveFillModeFit", "log D/V2TXLivePlayer: pauseVideo",
+                "log D/V2TXLivePlayer: setPlayoutVolume 30")));
+    }
+
+    @Test
     public void droppingAPlayingViewStopsItsPlayer() throws Exception {
         host.run("prop 11 url " + URL);
         host.reactInstanceManager().getViewManager("LivePlayView").onDropViewInstance(host.frontActivity().findViewById(11));
