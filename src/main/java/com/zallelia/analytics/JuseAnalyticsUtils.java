@@ -40,11 +40,14 @@ public class JuseAnalyticsUtils {
         JSONArray arry = new JSONArray();
 
         try {
-            // A record that fails to parse throws JSONException, which ends the loop. Records
-            // before it are still sent.
+            // A record that fails to parse is left out of the upload; the others are still sent.
             for (int i = 0; i<allKeys.length; i++) {
                 String jsonStr = MMKVTools.getInstance().getString(allKeys[i], "");
-                arry.put(new JSONObject(jsonStr));
+                try {
+                    arry.put(new JSONObject(jsonStr));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             // A null userId or staffId is left out by JSONObject.put, so the payload omits that
             // field.
@@ -81,9 +84,9 @@ public class JuseAnalyticsUtils {
                     String result = HttpUtils.sendPost(url, jsonstr);
                     Log.i("JuseAnalyticsUtils", "上传服务器->" + url);
                     Log.i("获取到数据result", result);
-                    // The snapshot's records are deleted only when the server returns JSON with code
-                    // 200. Any other reply keeps them for the next attempt; records stored since the
-                    // snapshot stay for the next upload.
+                    // The snapshot's records, one that failed to parse among them, are deleted only
+                    // when the server returns JSON with code 200. Any other reply keeps them for the
+                    // next attempt; records stored since the snapshot stay for the next upload.
                     if (!"2".equals(result)) {
                         JSONObject resultObj = new JSONObject(result);
                         Log.i("获取到数据result", resultObj.toString());
