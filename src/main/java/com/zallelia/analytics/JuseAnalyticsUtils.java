@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Process-wide uploader for the analytics records kept in MMKV.
  */
@@ -26,6 +28,9 @@ public class JuseAnalyticsUtils {
         private final static JuseAnalyticsUtils instance = new JuseAnalyticsUtils();
     }
 
+    /** Set while an upload is in flight. */
+    private final AtomicBoolean uploading = new AtomicBoolean();
+
     public void pushData() {
         Log.i("JuseAnalyticsUtils", "上传埋点数据");
         // The snapshot of keys is taken here. Records added after this line are not in this
@@ -33,6 +38,10 @@ public class JuseAnalyticsUtils {
         String[] allKeys = MMKVTools.getInstance().getAllKey();
         if (allKeys == null || allKeys.length == 0) {
             Log.d("JuseAnalyticsUtils", "没有数据需要上传");
+            return;
+        }
+        // A push while an upload is in flight sends nothing; its records go with the next push.
+        if (!uploading.compareAndSet(false, true)) {
             return;
         }
 
@@ -97,6 +106,8 @@ public class JuseAnalyticsUtils {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    uploading.set(false);
                 }
 
             }
