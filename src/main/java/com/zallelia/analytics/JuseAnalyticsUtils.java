@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Process-wide uploader for the analytics records kept in MMKV.
  */
@@ -26,6 +28,9 @@ public class JuseAnalyticsUtils {
         private final static JuseAnalyticsUtils instance = new JuseAnalyticsUtils();
     }
 
+    /** Set while an upload is in flight. */
+    private final AtomicBoolean uploading = new AtomicBoolean();
+
     public void pushData() {
         Log.i("JuseAnalyticsUtils", "上传埋点数据");
         // The snapshot of keys is taken here. Records added after this line are not in this
@@ -35,16 +40,23 @@ public class JuseAnalyticsUtils {
             Log.d("JuseAnalyticsUtils", "没有数据需要上传");
             return;
         }
+        // A push while an upload is in flight sends nothing; its records go with the next push.
+        if (!uploading.compareAndSet(false, true)) {
+            return;
+        }
 
         JSONObject obj = new JSONObject();
         JSONArray arry = new JSONArray();
 
         try {
-            // A record that fails to parse throws JSONException, which ends the loop. Records
-            // before it are still sent.
+            // A record that fails to parse is left out of the upload; the others are still sent.
             for (int i = 0; i<allKeys.length; i++) {
                 String jsonStr = MMKVTools.getInstance().getString(allKeys[i], "");
-                arry.put(new JSONObject(jsonStr));
+                try {
+                    arry.put(new JSONObject(jsonStr));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             // A null userId or staffId is left out by JSONObject.put, so the payload omits that
             // field.
@@ -81,18 +93,21 @@ public class JuseAnalyticsUtils {
                     String result = HttpUtils.sendPost(url, jsonstr);
                     Log.i("JuseAnalyticsUtils", "上传服务器->" + url);
                     Log.i("获取到数据result", result);
-                    // Stored records are deleted only when the server returns JSON with code 200.
-                    // Any other reply keeps them for the next attempt.
+                    // The snapshot's records, one that failed to parse among them, are deleted only
+                    // when the server returns JSON with code 200. Any other reply keeps them for the
+                    // next attempt; records stored since the snapshot stay for the next upload.
                     if (!"2".equals(result)) {
                         JSONObject resultObj = new JSONObject(result);
                         Log.i("获取到数据result", resultObj.toString());
                         int status =resultObj.getInt("code");
                         if (status == 200) {
-                            MMKVTools.getInstance().clearAllMmkv();
+                            MMKVTools.getInstance().removeKeys(allKeys);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    uploading.set(false);
                 }
 
             }
