@@ -51,8 +51,8 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
     private boolean connected = false;
     private DoubleConnectCallback pairingListener;
     /**
-     * Re-posts itself every 3 seconds until removed, which happens only once a broadcast carries
-     * this phone's exact MAC.
+     * Re-posts itself every 3 seconds until removed, which happens once a broadcast carries this
+     * phone's exact MAC or the decoder is discarded (stopKeepAlive).
      */
     private Runnable advertiseKeepAlive = new Runnable() {
         @Override
@@ -85,6 +85,14 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
         scaleInfo.setScaleCategory(scale.getScaleCategory());
         this.pairingListener = pairingListener;
         mainHandler.postDelayed(advertiseKeepAlive, 3000);
+    }
+
+    /**
+     * Stops both keep-alives, for a decoder that is discarded.
+     */
+    public void stopKeepAlive() {
+        mainHandler.removeCallbacks(advertiseKeepAlive);
+        mainHandler.removeCallbacks(storeDataKeepAlive);
     }
 
     @Override

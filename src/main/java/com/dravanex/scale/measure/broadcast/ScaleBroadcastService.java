@@ -142,6 +142,9 @@ public class ScaleBroadcastService extends Service {
             QNLogUtils.logAndWrite(TAG, "停止测量:" + scale);
         }
         scanReceiver = null;
+        if (decoder instanceof Qs1BroadcastDecoder) {
+            ((Qs1BroadcastDecoder) decoder).stopKeepAlive();
+        }
         decoder = null;
         scale = null;
     }

@@ -3,11 +3,14 @@ package com.dravanex.scale.measure.broadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -136,6 +139,10 @@ public class BroadcastScalesTest {
                 .getSerializableExtra(ScaleBleServiceManager.EXTRA_STORE_DATA);
         assertEquals(1, again.size());
         assertEquals(56.7, ((BleScaleData) again.get(0)).getWeight(), 0.001);
+        // a stop with another phone's scale ends the keep-alive, due within 3 s while it runs
+        play("qn-broadcast-start {\"mac\":\"C4:11:22:33:44:57\",\"modelId\":\"0334\",\"scaleCategory\":124}" + USER,
+                "ble-adv C4:11:22:33:44:57 02010618ffffff7c0103340017700000010210112233000000000000", "qn-broadcast-stop");
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 3000);
     }
 
     @Test
