@@ -201,9 +201,8 @@ public class QNBleBroadcastDevice implements Parcelable {
             QNLogUtils.error(TAG, "syncUnit(),unit=" + unit);
             return;
         }
-        // Auto-unboxing throws NullPointerException if buildData never matched type 120 or 121,
-        // because supportUnitChange is then still null.
-        if (supportUnitChange == false) {
+        // supportUnitChange stays null if buildData never matched type 120 or 121.
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             callback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(), CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(TAG, "不支持修改广播秤单位");
             return;

@@ -72,8 +72,10 @@ public class QNBleBroadcastDeviceTest {
         assertNull(generate(device("02010614ffffff790103340013a100010202000000000000")));
         device("02010614ffffff79010334011b5832010203000000000000").syncUnit(4, (code, msg) -> codes.add(code));
         device("02010614ffffff78010334051ac230010201000000000000").syncUnit(1, (code, msg) -> codes.add(code));
+        device("02010618ffffff7c0103340017700000010210112233000000000000").syncUnit(1, (code, msg) -> codes.add(code));
         assertEquals("[" + CheckStatus.ERROR_NOCOMPLETE_MEASURE.getCode() + ", " + CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()
-                + ", " + CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode() + "]", codes.toString());
+                + ", " + CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode() + ", " + CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode() + "]",
+                codes.toString());
         assertNull(BaseBroadcastData.buildData(new byte[]{123, 1, 10, 1, 0, 9, -55, 3, 0, 0, 3}, 121));
         assertNull(BaseBroadcastData.buildData(new byte[]{124, 1, 3, 52, 1}, 124));
     }
