@@ -521,10 +521,10 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         if (measureListener != null) {
             measureListener.onUserDefinedDeleteResult(result);
         }
-        // Without WiFi info a delete result of a user with a key completes the delete-then-register
-        // order started in syncUser. With WiFi info the delayed WiFi task sent the delete, and
-        // syncUser registers once the WiFi is ready.
-        if (user.getUserKey() != -1 && wifiInfo == null) {
+        // Without WiFi info a delete result of a user with a key and no index yet completes the
+        // delete-then-register order started in syncUser. With WiFi info the delayed WiFi task sent
+        // the delete, and syncUser registers once the WiFi is ready.
+        if (user.getUserIndex() == -1 && user.getUserKey() != -1 && wifiInfo == null) {
             commandSender.registerUser(user.getUserKey());
         }
     }

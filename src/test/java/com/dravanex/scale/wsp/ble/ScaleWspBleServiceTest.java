@@ -135,6 +135,8 @@ public class ScaleWspBleServiceTest {
         assertEquals(Arrays.asList("3a033d"), writes(run("qn-wsp-cmd 809")));
         assertEquals(Arrays.asList("3806011b62bc"), writes(run("qn-wsp-cmd 818 70.1")));
         assertEquals(Arrays.asList("320602003771"), writes(run("qn-wsp-cmd 802 {\"userIndex\":2,\"key\":55}")));
+        run("qn-wsp-cmd 816 [{\"userIndex\":2,\"key\":55}]");
+        assertEquals(0, writes(notify("8604008a")).size());
         run("gatt-disconnect " + MAC);
         assertEquals(0, writes(run("qn-wsp-cmd 809", "qn-wsp-cmd 818 70.1")).size());
     }
