@@ -1851,10 +1851,17 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The receivers start with the current device and user. Connect methods update them later.
+        // Those of an earlier listener are unregistered first.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
         dataReceiver = new DataReceiver(connectedDevice,currentUser,listener);
         registerDataReceivers();
 
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         scaleReceiver = new ScaleReceiver(connectedDevice,currentUser,listener);
         registerScaleReceiver();
     }

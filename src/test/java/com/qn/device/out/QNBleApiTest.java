@@ -149,6 +149,7 @@ public class QNBleApiTest {
         api.setLogListener(logs::add);
         api.initSdk("app-1", "/no/such/qn.cfg", callback);
         api.setDataListener(recorder(QNScaleDataListener.class));
+        api.setDataListener(recorder(QNScaleDataListener.class)); // replaces the first
         api.setBleDeviceDiscoveryListener(recorder(QNBleDeviceDiscoveryListener.class));
         // As connectDevice sets them once the licence has passed.
         QNBleDevice device = api.buildFlutterDevice(MAC, "0334");
