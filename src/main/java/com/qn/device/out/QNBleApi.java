@@ -165,6 +165,10 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
 
+        // setBleStateListener may have registered one already.
+        if (bluetoothStateReceiver != null) {
+            return;
+        }
         bluetoothStateReceiver = new BluetoothStateReceiver();
         IntentFilter bluetoothOffFilter = new IntentFilter();
         bluetoothOffFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -831,14 +835,15 @@ public class QNBleApi implements QNUnit {
         if (listener == null) {
             QNLogUtils.logAndWrite(TAG,"setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
-                // After this the field is null, so a later call with a non-null listener throws a
-                // NullPointerException until initSdk registers the receiver again.
+                // After this the field is null, so a later call with a listener registers a new one.
                 appContext.unregisterReceiver(bluetoothStateReceiver);
                 bluetoothStateReceiver = null;
             }
         } else {
-            // bluetoothStateReceiver is created only by initSdk, so this call must come after
-            // initSdk.
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             bluetoothStateReceiver.setListener(listener);
         }
     }

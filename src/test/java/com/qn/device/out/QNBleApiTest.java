@@ -225,6 +225,8 @@ public class QNBleApiTest {
 
         api.initSdk("app-1", "/no/such/qn.cfg", callback);
         api.setBleStateListener(recorder(com.qn.device.listener.QNBleStateListener.class));
+        api.setBleStateListener(null);
+        api.setBleStateListener(recorder(com.qn.device.listener.QNBleStateListener.class));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
 
