@@ -152,10 +152,12 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Called at the end of each initSdk overload, including runs where the config later fails.
-     * Calling initSdk twice registers a second pair of receivers and replaces the fields, leaving
-     * the earlier ones registered.
+     * A later initSdk keeps the receivers already registered, with their listeners.
      */
     private void registerConnectionReceivers() {
+        if (connectionReceiver != null) {
+            return;
+        }
         connectionReceiver = new ConnectionReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
