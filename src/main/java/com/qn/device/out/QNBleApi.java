@@ -1577,12 +1577,12 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite(TAG,"disconnectDevice方法调用");
 
-        // connectedDevice is cleared and OK reported only after 200 ms. A connect issued within
-        // that window can have its device cleared.
+        // connectedDevice is cleared at once and OK reported after 200 ms, so a connect issued
+        // within that window keeps its device.
+        connectedDevice = null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
