@@ -152,10 +152,12 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Called at the end of each initSdk overload, including runs where the config later fails.
-     * Calling initSdk twice registers a second pair of receivers and replaces the fields, leaving
-     * the earlier ones registered.
+     * A later initSdk keeps the receivers already registered, with their listeners.
      */
     private void registerConnectionReceivers() {
+        if (connectionReceiver != null) {
+            return;
+        }
         connectionReceiver = new ConnectionReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -165,6 +167,10 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
 
+        // setBleStateListener may have registered one already.
+        if (bluetoothStateReceiver != null) {
+            return;
+        }
         bluetoothStateReceiver = new BluetoothStateReceiver();
         IntentFilter bluetoothOffFilter = new IntentFilter();
         bluetoothOffFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -831,14 +837,15 @@ public class QNBleApi implements QNUnit {
         if (listener == null) {
             QNLogUtils.logAndWrite(TAG,"setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
-                // After this the field is null, so a later call with a non-null listener throws a
-                // NullPointerException until initSdk registers the receiver again.
+                // After this the field is null, so a later call with a listener registers a new one.
                 appContext.unregisterReceiver(bluetoothStateReceiver);
                 bluetoothStateReceiver = null;
             }
         } else {
-            // bluetoothStateReceiver is created only by initSdk, so this call must come after
-            // initSdk.
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             bluetoothStateReceiver.setListener(listener);
         }
     }
@@ -1570,12 +1577,12 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite(TAG,"disconnectDevice方法调用");
 
-        // connectedDevice is cleared and OK reported only after 200 ms. A connect issued within
-        // that window can have its device cleared.
+        // connectedDevice is cleared at once and OK reported after 200 ms, so a connect issued
+        // within that window keeps its device.
+        connectedDevice = null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1851,10 +1858,17 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The receivers start with the current device and user. Connect methods update them later.
+        // Those of an earlier listener are unregistered first.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
         dataReceiver = new DataReceiver(connectedDevice,currentUser,listener);
         registerDataReceivers();
 
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         scaleReceiver = new ScaleReceiver(connectedDevice,currentUser,listener);
         registerScaleReceiver();
     }

@@ -149,6 +149,7 @@ public class QNBleApiTest {
         api.setLogListener(logs::add);
         api.initSdk("app-1", "/no/such/qn.cfg", callback);
         api.setDataListener(recorder(QNScaleDataListener.class));
+        api.setDataListener(recorder(QNScaleDataListener.class)); // replaces the first
         api.setBleDeviceDiscoveryListener(recorder(QNBleDeviceDiscoveryListener.class));
         // As connectDevice sets them once the licence has passed.
         QNBleDevice device = api.buildFlutterDevice(MAC, "0334");
@@ -223,6 +224,8 @@ public class QNBleApiTest {
         assertFalse(adapter.isEnabled());
 
         api.initSdk("app-1", "/no/such/qn.cfg", callback);
+        api.setBleStateListener(recorder(com.qn.device.listener.QNBleStateListener.class));
+        api.setBleStateListener(null);
         api.setBleStateListener(recorder(com.qn.device.listener.QNBleStateListener.class));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
