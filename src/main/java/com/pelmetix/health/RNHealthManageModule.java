@@ -98,7 +98,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
      * Returns the stored devices as a map of MAC address to device type.
      */
     @ReactMethod
-    public void getBle(Callback errorCallBack) {
+    public void getBle(Callback successCallback) {
 
         WritableMap ble = Arguments.createMap();
 
@@ -107,7 +107,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
             ble.putInt(address, (Integer) devices.get(address));
         }
 
-        errorCallBack.invoke(ble);
+        successCallback.invoke(ble);
 
 
     }
@@ -122,10 +122,10 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
      * right away, before any results.
      */
     @ReactMethod
-    public void scanDevice(Callback errorCallBack) {
+    public void scanDevice(Callback successCallback) {
         stopScan();
         this.scanBlueTooth(true);
-        errorCallBack.invoke(true);
+        successCallback.invoke(true);
 
     }
 
@@ -200,7 +200,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
      * Returns every stored device as an array of address, type, desc and name maps.
      */
     @ReactMethod
-    public void getBindDevices(Callback errorCallBack) {
+    public void getBindDevices(Callback successCallback) {
 
         Map<String, ?> devices = SharedPreferencesUtils.getAll(reactContext);
 
@@ -219,7 +219,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
             array.add(bindDevicesMap);
         }
 
-        errorCallBack.invoke(Arguments.makeNativeArray(array));
+        successCallback.invoke(Arguments.makeNativeArray(array));
 
     }
 
