@@ -290,11 +290,11 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                 // from the last stored state for that MAC; state 1 clears the stored state. States 4
                 // to 11 are always sent as DEVICE_STATE_NO_DATA. Other states send nothing.
                 switch (state.getmState()) {
-                    case 1:
+                    case BoothDeviceConnectState.CONNECTED:
                         stateHashMap.remove(snDevice.getMac());
                         break;
-                    case 0:
-                    case 2:
+                    case BoothDeviceConnectState.DISCONNECTED:
+                    case BoothDeviceConnectState.CONNECT_FAILED:
                         {
                         BoothDeviceConnectState boothDeviceConnectStateDisconnected = stateHashMap.get(snDevice.getMac());
                         if (boothDeviceConnectStateDisconnected != null && boothDeviceConnectStateDisconnected.getmState() == state.getmState()) {
@@ -317,14 +317,14 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                         sendEvent(ON_DEVICE_STATE_CHANGE, onDataComingMap);
                     }
                     break;
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
+                    case BoothDeviceConnectState.BLUETOOTH_OFF:
+                    case BoothDeviceConnectState.ADDRESS_INVALID:
+                    case BoothDeviceConnectState.TYPE_UNSUPPORTED:
+                    case BoothDeviceConnectState.SERVICE_NOT_FOUND:
+                    case BoothDeviceConnectState.CHARACTERISTIC_NOT_FOUND:
+                    case BoothDeviceConnectState.NOTIFY_FAILED:
+                    case BoothDeviceConnectState.SEND_FAILED:
+                    case BoothDeviceConnectState.DATA_ERROR:
                         {
                         String msg = snDevice.getDesc() + "(" + state.getDesc() + ")";
                         WritableMap onDataComingMap = Arguments.createMap();
@@ -373,7 +373,7 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                     int bondState = device.getBondState();
 
                     if ("BDE_WEIXIN_TTM".equals(name)) {
-                        SNDevice sn = new SNDevice(26, address);
+                        SNDevice sn = new SNDevice(SNDevice.TYPE_CARDIO, address);
                         LogUtils.d(TAG, "SNDevice: " + sn.toString());
 
                         WritableMap aMap = Arguments.createMap();
