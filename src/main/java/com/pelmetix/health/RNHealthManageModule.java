@@ -296,8 +296,8 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                     case BoothDeviceConnectState.DISCONNECTED:
                     case BoothDeviceConnectState.CONNECT_FAILED:
                         {
-                        BoothDeviceConnectState boothDeviceConnectStateDisconnected = stateHashMap.get(snDevice.getMac());
-                        if (boothDeviceConnectStateDisconnected != null && boothDeviceConnectStateDisconnected.getmState() == state.getmState()) {
+                        BoothDeviceConnectState lastState = stateHashMap.get(snDevice.getMac());
+                        if (lastState != null && lastState.getmState() == state.getmState()) {
                             // 两次的状态相同，则不进行通知
                             return;
                         }
@@ -305,13 +305,13 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
                         // change.
                         stateHashMap.put(snDevice.getMac(), state);
 
-                        String msg1 = snDevice.getDesc() + "(" + state.getDesc() + ")";
+                        String msg = snDevice.getDesc() + "(" + state.getDesc() + ")";
                         WritableMap onDataComingMap = Arguments.createMap();
                         onDataComingMap.putString("mac", snDevice.getMac());
                         onDataComingMap.putInt("state", state.getmState());
                         onDataComingMap.putString("desc", state.getDesc());
                         onDataComingMap.putString("name", snDevice.getDesc());
-                        onDataComingMap.putString("msg", msg1);
+                        onDataComingMap.putString("msg", msg);
                         onDataComingMap.putString("event", "DEVICE_STATE_DISCONNECTED");
 
                         sendEvent(ON_DEVICE_STATE_CHANGE, onDataComingMap);
