@@ -64,7 +64,7 @@ public class BluetoothConnection implements Closeable {
     }
 
     /** Writes bytes to the device. */
-    public void a(byte[] bytes) {
+    public void write(byte[] bytes) {
         try {
             socket.getOutputStream().write(bytes);
             socket.getOutputStream().flush();

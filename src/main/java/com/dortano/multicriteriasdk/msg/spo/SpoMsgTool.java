@@ -42,7 +42,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
         this.connection = connection;
         //连接成功.... 封包
         byte[] sendAll = DeviceCommand.a();
-        connection.a(sendAll);
+        connection.write(sendAll);
     }
 
     /**
@@ -71,7 +71,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
                 // 得到设备号 发送校时命令
                 if (this.connection != null) {
                     byte[] sendAll = DeviceCommand.b();
-                    this.connection.a(sendAll);
+                    this.connection.write(sendAll);
                 }
                 Log.i(logTag,"得到设备号 发送校时命令");
                 break;
@@ -80,7 +80,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
                 // 发送请求血氧数据命令
                 if (this.connection != null) {
                     byte[] sendAll = DeviceCommand.c();
-                    this.connection.a(sendAll);
+                    this.connection.write(sendAll);
                 }
                 Log.i(logTag,"对时成功  发送请求血氧数据命令");
                 break;
@@ -97,7 +97,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
                 Log.i(logTag,"血氧数据接收完毕");
                 if (this.connection != null) {
                     byte[] sendAll = DeviceCommand.d();
-                    this.connection.a(sendAll);
+                    this.connection.write(sendAll);
                 }
                 //存血氧的值，得到的是最后一次保存的数据
                 DeviceData50DJ_Jar m50DJDate = mPackManager.b();
@@ -129,7 +129,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
                 // 发送请求血氧数据命令
                 if (this.connection != null) {
                     byte[] sendAll = DeviceCommand.c();
-                    this.connection.a(sendAll);
+                    this.connection.write(sendAll);
                     Log.i(logTag,"设置计步器成功  发送请求血氧数据命令");
                 }
                 break;

@@ -42,7 +42,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
         this.connection = connection;
         //连接成功.... 封包
         byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.a();
-        connection.a(sendAll);
+        connection.write(sendAll);
 
     }
 
@@ -86,7 +86,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
                 mPackManager.a.clear();
                 if (connection != null) {
                     byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.e();
-                    connection.a(sendAll);
+                    connection.write(sendAll);
                 }
                 if (!isRecent(latest.m_saveDate)){
                     LogUtils.d(logTag, "超过两分钟的历史数据");
@@ -98,7 +98,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
                 LogUtils.d(logTag, "set time success");
                 if (connection != null) {
                     byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.c();
-                    connection.a(sendAll);
+                    connection.write(sendAll);
                 }
                 break;
             case 4:
@@ -118,14 +118,14 @@ public class TempMsgTool extends BaseBoothMsgTool {
                 LogUtils.d(logTag, "进行设备校验成功");
                 if (connection != null) {
                     byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.b();
-                    connection.a(sendAll);
+                    connection.write(sendAll);
                 }
                 break;
             case 9:
                 LogUtils.d(logTag, "发送请求所有数据的命令");
                 if (connection != null) {
                     byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.d();
-                    connection.a(sendAll);
+                    connection.write(sendAll);
                 }
                 break;
             default:
