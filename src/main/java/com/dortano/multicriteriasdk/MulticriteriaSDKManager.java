@@ -150,11 +150,11 @@ public class MulticriteriaSDKManager {
                 continue;
             }
             if (adapter == null) {
-                SnDeviceReceiver.a(application, device, BoothDeviceConnectState.BLUETOOTH_OFF);
+                SnDeviceReceiver.sendState(application, device, BoothDeviceConnectState.BLUETOOTH_OFF);
                 continue;
             }
             if (!BluetoothAdapter.checkBluetoothAddress(device.getMac())) {
-                SnDeviceReceiver.a(application, device, BoothDeviceConnectState.ADDRESS_INVALID);
+                SnDeviceReceiver.sendState(application, device, BoothDeviceConnectState.ADDRESS_INVALID);
                 continue;
             }
             BluetoothDevice remote = adapter.getRemoteDevice(device.getMac());
@@ -167,7 +167,7 @@ public class MulticriteriaSDKManager {
             }
             BleCenterManager centerManager = new BleCenterManager(application, device);
             if (centerManager.getAdapter() == null) {
-                SnDeviceReceiver.a(application, device, BoothDeviceConnectState.TYPE_UNSUPPORTED);
+                SnDeviceReceiver.sendState(application, device, BoothDeviceConnectState.TYPE_UNSUPPORTED);
                 continue;
             }
             links.put(device.getMac(), centerManager);

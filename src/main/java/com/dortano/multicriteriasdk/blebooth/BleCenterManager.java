@@ -61,7 +61,7 @@ public class BleCenterManager implements Closeable {
     }
 
     private void state(int state) {
-        SnDeviceReceiver.a(context, device, state);
+        SnDeviceReceiver.sendState(context, device, state);
     }
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
@@ -127,7 +127,7 @@ public class BleCenterManager implements Closeable {
             return;
         }
         if (result instanceof DeviceDetectionData) {
-            SnDeviceReceiver.a(context, device, (DeviceDetectionData) result);
+            SnDeviceReceiver.sendData(context, device, (DeviceDetectionData) result);
         }
     }
 }

@@ -6,18 +6,18 @@ import com.dortano.multicriteriasdk.entity.SNDevice;
 
 /**
  * Talks a classic Bluetooth device's protocol over a {@link BluetoothConnection}, and hands its
- * readings on with {@code SnDeviceReceiver.a(a, b, data)}.
+ * readings on with {@code SnDeviceReceiver.sendData(context, device, data)}.
  */
 public abstract class BaseBoothMsgTool {
 
     /** The context the readings are handed on in. */
-    protected final Context a;
+    protected final Context context;
     /** The device this tool talks to. */
-    protected final SNDevice b;
+    protected final SNDevice device;
 
     public BaseBoothMsgTool(Context context, SNDevice device) {
-        this.a = context;
-        this.b = device;
+        this.context = context;
+        this.device = device;
     }
 
     /** A command from the app for the device; the tools here take none. */

@@ -91,6 +91,6 @@ public class BluetoothConnection implements Closeable {
     }
 
     private void state(int state) {
-        SnDeviceReceiver.a(tool.a, tool.b, state);
+        SnDeviceReceiver.sendState(tool.context, tool.device, state);
     }
 }

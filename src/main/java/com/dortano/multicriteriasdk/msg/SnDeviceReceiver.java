@@ -21,7 +21,7 @@ public class SnDeviceReceiver {
     }
 
     /** Hands on a reading of the device. */
-    public static void a(Context context, SNDevice device, DeviceDetectionData data) {
+    public static void sendData(Context context, SNDevice device, DeviceDetectionData data) {
         new Handler(context.getMainLooper()).post(() -> {
             SnCallBack target = callBack;
             if (target != null) {
@@ -31,7 +31,7 @@ public class SnDeviceReceiver {
     }
 
     /** Hands on a new state of the link to the device. */
-    public static void a(Context context, SNDevice device, int state) {
+    public static void sendState(Context context, SNDevice device, int state) {
         new Handler(context.getMainLooper()).post(() -> {
             SnCallBack target = callBack;
             if (target != null) {

@@ -116,7 +116,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
 
                         deviceDetectionData.setSnDataSpo(snDataSpo);
 
-                        SnDeviceReceiver.a(a, b, deviceDetectionData);
+                        SnDeviceReceiver.sendData(context, device, deviceDetectionData);
                     }
                 }
                 break;

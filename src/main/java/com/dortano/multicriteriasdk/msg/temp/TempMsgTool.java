@@ -91,7 +91,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
                 if (!isRecent(latest.m_saveDate)){
                     LogUtils.d(logTag, "超过两分钟的历史数据");
                 }else {
-                    SnDeviceReceiver.a(a,b, deviceDetectionData);
+                    SnDeviceReceiver.sendData(context, device, deviceDetectionData);
                 }
                 break;
             case 3:
