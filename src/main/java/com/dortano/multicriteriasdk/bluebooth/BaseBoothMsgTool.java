@@ -21,11 +21,11 @@ public abstract class BaseBoothMsgTool {
     }
 
     /** A command from the app for the device; the tools here take none. */
-    protected abstract void a(Object obj);
+    protected abstract void sendCommand(Object obj);
 
     /** The link is open: the tool keeps it and sends its first command. */
-    protected abstract void a(BluetoothConnection connection);
+    protected abstract void onConnected(BluetoothConnection connection);
 
     /** Bytes the device sent, as one read from the link. */
-    protected abstract void a(byte[] data);
+    protected abstract void onReceive(byte[] data);
 }

@@ -50,11 +50,11 @@ public class BluetoothConnection implements Closeable {
             return;
         }
         state(BoothDeviceConnectState.CONNECTED);
-        tool.a(this);
+        tool.onConnected(this);
         byte[] buffer = new byte[1024];
         try {
             for (int n; !closed && (n = in.read(buffer)) > 0; ) {
-                tool.a(Arrays.copyOf(buffer, n));
+                tool.onReceive(Arrays.copyOf(buffer, n));
             }
         } catch (IOException e) {
             LogUtils.d(TAG, "read " + device.getAddress() + ": " + e);

@@ -29,7 +29,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
     }
 
     @Override
-    protected void a(Object obj) {
+    protected void sendCommand(Object obj) {
 
     }
 
@@ -38,7 +38,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
      * command straight away.
      */
     @Override
-    protected void a(BluetoothConnection connection) {
+    protected void onConnected(BluetoothConnection connection) {
         this.connection = connection;
         //连接成功.... 封包
         byte[] sendAll = DeviceCommand.a();
@@ -50,7 +50,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
      * the session.
      */
     @Override
-    protected void a(byte[] data) {
+    protected void onReceive(byte[] data) {
         try{
             parseData(data, data.length);
         } catch (Exception e){

@@ -33,12 +33,12 @@ public class TempMsgTool extends BaseBoothMsgTool {
     }
 
     @Override
-    protected void a(Object obj) {
+    protected void sendCommand(Object obj) {
 
     }
 
     @Override
-    protected void a(BluetoothConnection connection) {
+    protected void onConnected(BluetoothConnection connection) {
         this.connection = connection;
         //连接成功.... 封包
         byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.a();
@@ -47,7 +47,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
     }
 
     @Override
-    protected void a(byte[] data) {
+    protected void onReceive(byte[] data) {
         try {
             parseData(data, data.length);
         }catch (Exception e){
