@@ -83,13 +83,13 @@ public class BleCenterManager implements Closeable {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            for (UUID serviceUuid : adapter.g()) {
+            for (UUID serviceUuid : adapter.getServiceUuids()) {
                 BluetoothGattService service = g.getService(serviceUuid);
                 if (service == null) {
                     state(BoothDeviceConnectState.SERVICE_NOT_FOUND);
                     continue;
                 }
-                for (UUID charUuid : adapter.h()) {
+                for (UUID charUuid : adapter.getNotifyUuids()) {
                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
                     if (characteristic == null) {
                         state(BoothDeviceConnectState.CHARACTERISTIC_NOT_FOUND);
@@ -120,7 +120,7 @@ public class BleCenterManager implements Closeable {
     private void received(UUID charUuid, byte[] value) {
         Object result;
         try {
-            result = adapter.b(charUuid, value);
+            result = adapter.decodeNotification(charUuid, value);
         } catch (RuntimeException e) {
             LogUtils.d(TAG, "decode " + device.getMac() + ": " + e);
             state(BoothDeviceConnectState.DATA_ERROR);

@@ -17,20 +17,20 @@ public abstract class DefaultDeviceAdapter {
     }
 
     /** The services that hold the device's characteristics. */
-    public abstract UUID[] g();
+    public abstract UUID[] getServiceUuids();
 
     /** The characteristics whose notifications carry the readings. */
-    public abstract UUID[] h();
+    public abstract UUID[] getNotifyUuids();
 
     /** The characteristics the app writes commands to, null when the device takes none. */
-    public abstract UUID[] i();
+    public abstract UUID[] getWriteUuids();
 
     /** Decodes a notification; a {@link DeviceDetectionData} result is a reading, null is none yet. */
-    public abstract Object b(UUID charUuid, byte[] resp);
+    public abstract Object decodeNotification(UUID charUuid, byte[] resp);
 
     /** Decodes one full frame of the device's protocol; null for a frame that is no reading. */
-    public abstract DeviceDetectionData a(byte[] fullProtocol);
+    public abstract DeviceDetectionData decodeFrame(byte[] fullProtocol);
 
     /** A command from the app for the device. */
-    public abstract void a(Object obj);
+    public abstract void sendCommand(Object obj);
 }

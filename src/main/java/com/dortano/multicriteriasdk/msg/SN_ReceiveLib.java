@@ -31,7 +31,7 @@ public class SN_ReceiveLib {
         }
         byte[] fullProtocol = Arrays.copyOf(frame, count);
         count = 0;
-        return adapter.a(fullProtocol);
+        return adapter.decodeFrame(fullProtocol);
     }
 
     /**

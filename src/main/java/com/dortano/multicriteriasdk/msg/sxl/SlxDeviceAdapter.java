@@ -30,17 +30,17 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
     }
 
     @Override
-    public UUID[] g() {
+    public UUID[] getServiceUuids() {
         return new UUID[]{UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb")};
     }
 
     @Override
-    public UUID[] h() {
+    public UUID[] getNotifyUuids() {
         return new UUID[]{UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb")};
     }
 
     @Override
-    public Object b(UUID charUuid, byte[] resp) {
+    public Object decodeNotification(UUID charUuid, byte[] resp) {
         return decodePacket(charUuid, resp);
     }
 
@@ -64,7 +64,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
      * Only commands 0x04 and 0x0e are decoded. Every other command returns null.
      */
     @Override
-    public DeviceDetectionData a(byte[] fullProtocol) {
+    public DeviceDetectionData decodeFrame(byte[] fullProtocol) {
         com.dortano.multicriteriasdk.bean.DeviceDetectionData data = new com.dortano.multicriteriasdk.bean.DeviceDetectionData();
 
         SnDataCardioCbek snDataCardioCbek = new SnDataCardioCbek();
@@ -197,12 +197,12 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
     }
 
     @Override
-    public void a(Object obj) {
+    public void sendCommand(Object obj) {
 
     }
 
     @Override
-    public UUID[] i() {
+    public UUID[] getWriteUuids() {
         return null;
     }
 
