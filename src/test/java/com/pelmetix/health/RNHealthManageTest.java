@@ -149,8 +149,8 @@ public class RNHealthManageTest {
         assertNull(adapter.decodePacket(null, HexFormat.of().parseHex("11000001000101010101010000003210000000c0")));
         assertTrue(adapter.decodePacket(null, HexFormat.of().parseHex("00" + "1100000e000101010101010000000b100000008000"))
                 .toString().contains("\"glucose\":\"L\""));
-        assertEquals("0.07", SN_ReceiveLib.a(0, 7, 2));
-        assertEquals("300", SN_ReceiveLib.a(1, 44, 0));
+        assertEquals("0.07", SN_ReceiveLib.formatValue(0, 7, 2));
+        assertEquals("300", SN_ReceiveLib.formatValue(1, 44, 0));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SN_ReceiveLib {
      * Adds one byte; when it completes a frame, returns what the adapter decodes from it (null for
      * a command it does not decode), else null.
      */
-    public DeviceDetectionData a(byte c) {
+    public DeviceDetectionData addByte(byte c) {
         frame[count++] = c;
         if (count < 4 + (frame[0] & 0xff)) {
             return null;
@@ -38,7 +38,7 @@ public class SN_ReceiveLib {
      * Writes the value valueH * 256 + valueL with the number of decimals given by result, e.g.
      * (1, 77, 1) gives "33.3".
      */
-    public static String a(int valueH, int valueL, int result) {
+    public static String formatValue(int valueH, int valueL, int result) {
         return BigDecimal.valueOf(valueH << 8 | valueL, result).toPlainString();
     }
 }

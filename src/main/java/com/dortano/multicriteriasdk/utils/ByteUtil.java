@@ -6,7 +6,7 @@ package com.dortano.multicriteriasdk.utils;
 public class ByteUtil {
 
     /** The unsigned 16-bit value of a high and a low byte. */
-    public static int a(byte high, byte low) {
+    public static int toUnsignedShort(byte high, byte low) {
         return (high & 0xff) << 8 | (low & 0xff);
     }
 }

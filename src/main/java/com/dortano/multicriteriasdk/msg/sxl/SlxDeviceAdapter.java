@@ -52,7 +52,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
     public DeviceDetectionData decodePacket(UUID charUuid, byte[] resp) {
         DeviceDetectionData data = null;
         for (byte c : resp) {
-            DeviceDetectionData d = receiveLib.a(c);
+            DeviceDetectionData d = receiveLib.addByte(c);
             if (d != null)
                 data = d;
         }
@@ -102,9 +102,9 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
                 // Groups are read from fullProtocol, not from dataC, so totalGroup is never
                 // checked against dataLen.
                 System.arraycopy(fullProtocol, 11 + i * 10, groupData, 0, 10);
-                int testItem = ByteUtil.a(groupData[1], groupData[0]);
+                int testItem = ByteUtil.toUnsignedShort(groupData[1], groupData[0]);
 
-                // The high nibble of group byte 4 is passed to SN_ReceiveLib.a together with the
+                // The high nibble of group byte 4 is passed to SN_ReceiveLib.formatValue together with the
                 // two value bytes.
                 int result = (groupData[4] & 0xF0) >> 4;
 
@@ -182,13 +182,13 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
                 }
                 break;
             case 1:
-                str = ">" + SN_ReceiveLib.a(valueH, valueL, result);
+                str = ">" + SN_ReceiveLib.formatValue(valueH, valueL, result);
                 break;
             case 2:
-                str = "<" + SN_ReceiveLib.a(valueH, valueL, result);
+                str = "<" + SN_ReceiveLib.formatValue(valueH, valueL, result);
                 break;
             case 3:
-                str = SN_ReceiveLib.a(valueH, valueL, result);
+                str = SN_ReceiveLib.formatValue(valueH, valueL, result);
                 break;
             default:
                 break;
