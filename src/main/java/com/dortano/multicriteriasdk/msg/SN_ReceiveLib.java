@@ -35,10 +35,10 @@ public class SN_ReceiveLib {
     }
 
     /**
-     * Writes the value valueH * 256 + valueL with the number of decimals given by result, e.g.
+     * Writes the value valueH * 256 + valueL with the given number of decimals, e.g.
      * (1, 77, 1) gives "33.3".
      */
-    public static String formatValue(int valueH, int valueL, int result) {
-        return BigDecimal.valueOf(valueH << 8 | valueL, result).toPlainString();
+    public static String formatValue(int valueH, int valueL, int decimals) {
+        return BigDecimal.valueOf(valueH << 8 | valueL, decimals).toPlainString();
     }
 }

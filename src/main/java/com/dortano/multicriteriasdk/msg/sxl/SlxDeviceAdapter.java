@@ -106,7 +106,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
 
                 // The high nibble of group byte 4 is passed to SN_ReceiveLib.formatValue together with the
                 // two value bytes.
-                int result = (groupData[4] & 0xF0) >> 4;
+                int decimals = (groupData[4] & 0xF0) >> 4;
 
                 int valueH = groupData[2] & 0xff;
                 int valueL = groupData[3] & 0xff;
@@ -123,7 +123,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
 
                 // A null result is possible when siga is 0 for items outside 6 to 9.
                 // String.valueOf then stores the text "null".
-                String resultStr = formatResult(siga, valueH, valueL, testItem, result);
+                String resultStr = formatResult(siga, valueH, valueL, testItem, decimals);
                 switch (testItem) {
                     case 0:
                         //血糖
@@ -173,7 +173,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
     /**
      * When siga is 0, only items 6 to 9 get "----". All other cases with siga 0 return null.
      */
-    private String formatResult(int siga, int valueH, int valueL, int testItem, int result) {
+    private String formatResult(int siga, int valueH, int valueL, int testItem, int decimals) {
         String str = null;
         switch (siga) {
             case 0:
@@ -182,13 +182,13 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
                 }
                 break;
             case 1:
-                str = ">" + SN_ReceiveLib.formatValue(valueH, valueL, result);
+                str = ">" + SN_ReceiveLib.formatValue(valueH, valueL, decimals);
                 break;
             case 2:
-                str = "<" + SN_ReceiveLib.formatValue(valueH, valueL, result);
+                str = "<" + SN_ReceiveLib.formatValue(valueH, valueL, decimals);
                 break;
             case 3:
-                str = SN_ReceiveLib.formatValue(valueH, valueL, result);
+                str = SN_ReceiveLib.formatValue(valueH, valueL, decimals);
                 break;
             default:
                 break;
