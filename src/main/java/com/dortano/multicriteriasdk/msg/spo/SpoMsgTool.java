@@ -103,7 +103,7 @@ public class SpoMsgTool  extends BaseBoothMsgTool {
                 DeviceData50DJ_Jar m50DJDate = mPackManager.b();
                 int len = m50DJDate.getmSp02DataList().size();
                 if (!m50DJDate.getmSp02DataList().isEmpty()) {
-                    byte[] bytes = (byte[]) m50DJDate.getmSp02DataList().get(len - 1);
+                    byte[] bytes = m50DJDate.getmSp02DataList().get(len - 1);
                     if (bytes.length == 8) {
                         Log.i(logTag," 打印血氧数据   " + bytes[6]);
 

@@ -65,7 +65,7 @@ public class SlxDeviceAdapter extends DefaultDeviceAdapter {
      */
     @Override
     public DeviceDetectionData decodeFrame(byte[] fullProtocol) {
-        com.dortano.multicriteriasdk.bean.DeviceDetectionData data = new com.dortano.multicriteriasdk.bean.DeviceDetectionData();
+        DeviceDetectionData data = new DeviceDetectionData();
 
         SnDataCardioCbek snDataCardioCbek = new SnDataCardioCbek();
 

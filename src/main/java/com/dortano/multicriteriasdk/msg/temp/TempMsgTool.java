@@ -41,7 +41,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
     protected void onConnected(BluetoothConnection connection) {
         this.connection = connection;
         //连接成功.... 封包
-        byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.a();
+        byte[] sendAll = DeviceCommand.a();
         connection.write(sendAll);
 
     }
@@ -85,7 +85,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
                 // records are cleared but not reported.
                 mPackManager.a.clear();
                 if (connection != null) {
-                    byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.e();
+                    byte[] sendAll = DeviceCommand.e();
                     connection.write(sendAll);
                 }
                 if (!isRecent(latest.m_saveDate)){
@@ -97,7 +97,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
             case 3:
                 LogUtils.d(logTag, "set time success");
                 if (connection != null) {
-                    byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.c();
+                    byte[] sendAll = DeviceCommand.c();
                     connection.write(sendAll);
                 }
                 break;
@@ -117,14 +117,14 @@ public class TempMsgTool extends BaseBoothMsgTool {
             case 8:
                 LogUtils.d(logTag, "进行设备校验成功");
                 if (connection != null) {
-                    byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.b();
+                    byte[] sendAll = DeviceCommand.b();
                     connection.write(sendAll);
                 }
                 break;
             case 9:
                 LogUtils.d(logTag, "发送请求所有数据的命令");
                 if (connection != null) {
-                    byte[] sendAll = cn.com.contec.jar.eartemperture.DeviceCommand.d();
+                    byte[] sendAll = DeviceCommand.d();
                     connection.write(sendAll);
                 }
                 break;
@@ -158,7 +158,7 @@ public class TempMsgTool extends BaseBoothMsgTool {
      * string comparison only works because the fixed-width date format sorts in time order. The
      * list must not be empty, or get(0) throws.
      */
-    private EarTempertureDataJar selectLatest(List<cn.com.contec.jar.eartemperture.EarTempertureDataJar> list) {
+    private EarTempertureDataJar selectLatest(List<EarTempertureDataJar> list) {
         while (list.size() > 1) {
             int index = 0;
             String time1 = list.get(0).m_saveDate;
