@@ -144,7 +144,6 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
 
                     String address = device.getAddress();
                     String name = device.getName();
-                    device.getType();
                     int bondState = device.getBondState();
 
                     // Only devices whose advertised name is exactly "BDE_WEIXIN_TTM" are reported;
@@ -369,7 +368,6 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
 
                     String address = device.getAddress();
                     String name = device.getName();
-                    device.getType();
                     int bondState = device.getBondState();
 
                     if ("BDE_WEIXIN_TTM".equals(name)) {
