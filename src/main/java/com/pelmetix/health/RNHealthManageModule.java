@@ -139,52 +139,46 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
         MulticriteriaSDKManager.scanDevice(this.reactContext, "", true, 100, new ScanCallBack() {
             @Override
             public void getScanResult(BluetoothDevice device) {
-                {
-                    LogUtils.d(TAG, "getScanResult: " + device.toString());
+                LogUtils.d(TAG, "getScanResult: " + device.toString());
 
-                    String address = device.getAddress();
-                    String name = device.getName();
-                    int bondState = device.getBondState();
+                String address = device.getAddress();
+                String name = device.getName();
+                int bondState = device.getBondState();
 
-                    // Only devices whose advertised name is exactly "BDE_WEIXIN_TTM" are reported;
-                    // a null name never matches.
-                    if ("BDE_WEIXIN_TTM".equals(name)) {
-                        SNDevice sn = new SNDevice(type, address);
-                        LogUtils.d(TAG, "SNDevice: " + sn.toString());
+                // Only devices whose advertised name is exactly "BDE_WEIXIN_TTM" are reported;
+                // a null name never matches.
+                if ("BDE_WEIXIN_TTM".equals(name)) {
+                    SNDevice sn = new SNDevice(type, address);
+                    LogUtils.d(TAG, "SNDevice: " + sn.toString());
 
-                        WritableMap aMap = Arguments.createMap();
-                        aMap.putString("address", address);
-                        aMap.putString("name", sn.getDesc());
-                        aMap.putInt("type", sn.getType());
-                        aMap.putInt("bondState", bondState);
-                        aMap.putString("event", "result");
+                    WritableMap aMap = Arguments.createMap();
+                    aMap.putString("address", address);
+                    aMap.putString("name", sn.getDesc());
+                    aMap.putInt("type", sn.getType());
+                    aMap.putInt("bondState", bondState);
+                    aMap.putString("event", "result");
 
-                        sendEvent(ON_SCAN_DEVICE_RESULT, aMap);
-                    }
-
+                    sendEvent(ON_SCAN_DEVICE_RESULT, aMap);
                 }
+
 
             }
 
             @Override
             public void complete() {
-                {
-                    // 搜索结束
-                    LogUtils.d("查找蓝牙", "complete");
+                // 搜索结束
+                LogUtils.d("查找蓝牙", "complete");
 
-                    WritableMap aMap = Arguments.createMap();
-                    aMap.putString("event", "complete");
-                    sendEvent(ON_SCAN_DEVICE_COMPLETE, aMap);
+                WritableMap aMap = Arguments.createMap();
+                aMap.putString("event", "complete");
+                sendEvent(ON_SCAN_DEVICE_COMPLETE, aMap);
 
-                }
 
             }
 
             @Override
             public void getData(BluetoothDevice bluetoothDevice, byte[] bytes) {
-                {
-                    LogUtils.d("查找蓝牙getData", bluetoothDevice.toString());
-                }
+                LogUtils.d("查找蓝牙getData", bluetoothDevice.toString());
 
             }
         });
@@ -363,52 +357,46 @@ public class RNHealthManageModule extends ReactContextBaseJavaModule implements 
         MulticriteriaSDKManager.scanDevice(this.reactContext, "", b, 100, new ScanCallBack() {
             @Override
             public void getScanResult(BluetoothDevice device) {
-                {
-                    LogUtils.d(TAG, "getScanResult: " + device.toString());
+                LogUtils.d(TAG, "getScanResult: " + device.toString());
 
-                    String address = device.getAddress();
-                    String name = device.getName();
-                    int bondState = device.getBondState();
+                String address = device.getAddress();
+                String name = device.getName();
+                int bondState = device.getBondState();
 
-                    if ("BDE_WEIXIN_TTM".equals(name)) {
-                        SNDevice sn = new SNDevice(SNDevice.TYPE_CARDIO, address);
-                        LogUtils.d(TAG, "SNDevice: " + sn.toString());
+                if ("BDE_WEIXIN_TTM".equals(name)) {
+                    SNDevice sn = new SNDevice(SNDevice.TYPE_CARDIO, address);
+                    LogUtils.d(TAG, "SNDevice: " + sn.toString());
 
-                        WritableMap aMap = Arguments.createMap();
-                        aMap.putString("address", address);
-                        aMap.putString("name", sn.getDesc());
-                        aMap.putInt("type", sn.getType());
-                        aMap.putInt("bondState", bondState);
-                        aMap.putString("event", "result");
+                    WritableMap aMap = Arguments.createMap();
+                    aMap.putString("address", address);
+                    aMap.putString("name", sn.getDesc());
+                    aMap.putInt("type", sn.getType());
+                    aMap.putInt("bondState", bondState);
+                    aMap.putString("event", "result");
 
-                        sendEvent(ON_SCAN_DEVICE_RESULT, aMap);
-                    }
-
-
-
+                    sendEvent(ON_SCAN_DEVICE_RESULT, aMap);
                 }
+
+
+
 
             }
 
             @Override
             public void complete() {
-                {
-                    // 搜索结束
-                    LogUtils.d("查找蓝牙", "complete");
+                // 搜索结束
+                LogUtils.d("查找蓝牙", "complete");
 
-                    WritableMap aMap = Arguments.createMap();
-                    aMap.putString("event", "complete");
-                    sendEvent(ON_SCAN_DEVICE_COMPLETE, aMap);
+                WritableMap aMap = Arguments.createMap();
+                aMap.putString("event", "complete");
+                sendEvent(ON_SCAN_DEVICE_COMPLETE, aMap);
 
-                }
 
             }
 
             @Override
             public void getData(BluetoothDevice bluetoothDevice, byte[] bytes) {
-                {
-                    LogUtils.d("查找蓝牙getData", bluetoothDevice.toString());
-                }
+                LogUtils.d("查找蓝牙getData", bluetoothDevice.toString());
 
             }
         });
