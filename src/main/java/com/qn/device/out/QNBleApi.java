@@ -1742,18 +1742,18 @@ public class QNBleApi implements QNUnit {
                 return null;
             }
 
-            String meaureType;
+            String measureTimeText;
             // A string time is compared in "yyyy-MM-dd HH:mm:ss" using the device's default time
             // zone. Anything else is treated as epoch seconds. For example, 1,600,000,000,000 ms
             // becomes "1600000000".
             if (hMeasureTime instanceof String) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                meaureType = sdf.format(measureTime);
+                measureTimeText = sdf.format(measureTime);
             } else {//秒数
-                meaureType = String.valueOf(measureTime.getTime() / 1000L);
+                measureTimeText = String.valueOf(measureTime.getTime() / 1000L);
             }
-            if (!String.valueOf(hMeasureTime).equalsIgnoreCase(meaureType)) {
-                QNLogUtils.logAndWrite(TAG,"上传时间不一致,measureTime=" + meaureType
+            if (!String.valueOf(hMeasureTime).equalsIgnoreCase(measureTimeText)) {
+                QNLogUtils.logAndWrite(TAG,"上传时间不一致,measureTime=" + measureTimeText
                         + ",hMeaureTime=" + hMeasureTime);
                 return null;
             }
@@ -1793,13 +1793,13 @@ public class QNBleApi implements QNUnit {
         // Stored resistances are derived, not copied. resistance50 = round(3*r500 - 1.5*r50) and
         // resistance500 = round(1.5*r50 - r500), rounding halves up. For example, r50=500 and
         // r500=450 give 600 and 300.
-        double fat = (resistance50 * 1.5);
-        BigDecimal bdFat = new BigDecimal(String.valueOf(resistance500 * 3 - fat)).setScale(0,
+        double scaledResistance50 = resistance50 * 1.5;
+        BigDecimal storedResistance50 = new BigDecimal(String.valueOf(resistance500 * 3 - scaledResistance50)).setScale(0,
                 RoundingMode.HALF_UP);
-        qnScaleStoreData.setResistance50(bdFat.intValue());
-        BigDecimal bdWater = new BigDecimal(String.valueOf(fat - resistance500)).setScale(0,
+        qnScaleStoreData.setResistance50(storedResistance50.intValue());
+        BigDecimal storedResistance500 = new BigDecimal(String.valueOf(scaledResistance50 - resistance500)).setScale(0,
                 RoundingMode.HALF_UP);
-        qnScaleStoreData.setResistance500(bdWater.intValue());
+        qnScaleStoreData.setResistance500(storedResistance500.intValue());
         qnScaleStoreData.setHeartRate(heartRate);
         qnScaleStoreData.setBleDevice(device);
         return qnScaleStoreData.generateScaleData();
