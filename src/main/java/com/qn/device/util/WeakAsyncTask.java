@@ -18,21 +18,21 @@ public abstract class WeakAsyncTask<Params, Progress, Result, WeakTarget>
         targetRef = new WeakReference<WeakTarget>(target);
     }
 
-    protected abstract Result doWork(WeakTarget weakTarget, Params... params);
+    protected abstract Result doWork(WeakTarget target, Params... params);
 
-    protected abstract void onStart(WeakTarget weakTarget);
+    protected abstract void onStart(WeakTarget target);
 
-    protected abstract void onFinish(WeakTarget weakTarget, Result result);
+    protected abstract void onFinish(WeakTarget target, Result result);
 
     @Override
     protected Result doInBackground(Params... params) {
 
         // Takes one strong reference and uses it throughout, so the target cannot be collected
         // partway through doWork.
-        final WeakTarget weakTarget = targetRef.get();
-        if (weakTarget != null) {
+        final WeakTarget target = targetRef.get();
+        if (target != null) {
 
-            return doWork(weakTarget, params);
+            return doWork(target, params);
 
         } else {
 
@@ -45,22 +45,22 @@ public abstract class WeakAsyncTask<Params, Progress, Result, WeakTarget>
     @Override
     protected void onPostExecute(Result result) {
 
-        final WeakTarget weakTarget = targetRef.get();
+        final WeakTarget target = targetRef.get();
         // When the target has been collected, onFinish is skipped silently and the result is
         // dropped.
-        if (weakTarget != null) {
+        if (target != null) {
 
-            onFinish(weakTarget, result);
+            onFinish(target, result);
         }
     }
 
     @Override
     protected void onPreExecute() {
 
-        final WeakTarget weakTarget = targetRef.get();
-        if (weakTarget != null) {
+        final WeakTarget target = targetRef.get();
+        if (target != null) {
 
-            onStart(weakTarget);
+            onStart(target);
 
         }
     }
