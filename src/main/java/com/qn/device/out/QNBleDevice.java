@@ -71,14 +71,14 @@ public class QNBleDevice implements Parcelable {
     }
 
     QNBleDevice buildDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-        ScanRecord parseFromBytes = ScanRecord.parseFromBytes(scanRecord);
-        if (parseFromBytes == null) {
+        ScanRecord parsedRecord = ScanRecord.parseFromBytes(scanRecord);
+        if (parsedRecord == null) {
             QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--scanRecord为null");
             return null;
         }
 
         QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--广播数据：" + QNLogUtils.byte2hex(scanRecord));
-        ScanResult scanResult = new ScanResult(bluetoothDevice, parseFromBytes, rssi);
+        ScanResult scanResult = new ScanResult(bluetoothDevice, parsedRecord, rssi);
 
         /**
          * QN广播秤，一体机，及特殊设备，通过本地名字判断是可以区分的
