@@ -18,6 +18,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.config.ConfigManager;
 import com.qn.device.config.UnitConverter;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.QNUnit;
 import com.qn.device.listener.QNResultCallback;
 import com.qn.device.util.ScaleModelTable;
 
@@ -119,9 +120,9 @@ public class QNBleBroadcastDevice implements Parcelable {
      * The true resistances are set equal to the raw ones. The measurement method comes from the
      * model table entry for modeId.
      */
-    private BleScaleData buildScaleData(double weightKg, long time, int resistance50, int resistance500, boolean imp) {
+    private BleScaleData buildScaleData(double weightKg, long time, int resistance50, int resistance500, boolean hasMeasured) {
         BleScaleData data = new BleScaleData();
-        data.setHasMeasured(imp);
+        data.setHasMeasured(hasMeasured);
         data.setWeight(weightKg);
         data.setMeasureTime(new Date(time));
         data.setResistance50(resistance50);
@@ -170,7 +171,7 @@ public class QNBleBroadcastDevice implements Parcelable {
             QNLogUtils.error(TAG, "generateScaleData(),QNUser为null");
             return null;
         }
-        if (complete == false) {
+        if (!complete) {
             callback.onResult(CheckStatus.ERROR_NOCOMPLETE_MEASURE.getCode(), CheckStatus.ERROR_NOCOMPLETE_MEASURE.getMsg());
             QNLogUtils.error(TAG, "generateScaleData(),未完成测量");
             return null;
@@ -196,7 +197,8 @@ public class QNBleBroadcastDevice implements Parcelable {
     public void syncUnit(int unit, QNResultCallback callback) {
         // Only units 0–3 are accepted. The value is converted to the device unit before it is
         // stored.
-        if (!(unit == 0 || unit == 1 || unit == 2 || unit == 3)) {
+        if (!(unit == QNUnit.WEIGHT_UNIT_KG || unit == QNUnit.WEIGHT_UNIT_LB || unit == QNUnit.WEIGHT_UNIT_JIN
+                || unit == QNUnit.WEIGHT_UNIT_ST)) {
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             QNLogUtils.error(TAG, "syncUnit(),unit=" + unit);
             return;
