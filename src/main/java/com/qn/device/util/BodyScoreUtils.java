@@ -10,10 +10,10 @@ import com.qn.device.constant.UserShape;
 public class BodyScoreUtils {
 
 
-    public static int getBodyScore(int flag,int totalScore) {
-        // A nonzero flag adds a base of 10. Totals 1–6 then map to 6,3,1,2,4,5, so flag=1 with
-        // total=4 gives 12.
-        int bodyScore = (flag==0?0:10);
+    public static int getBodyScore(int athleteType,int totalScore) {
+        // A nonzero athleteType adds a base of 10. Totals 1–6 then map to 6,3,1,2,4,5, so
+        // athleteType=1 with total=4 gives 12.
+        int bodyScore = (athleteType==0?0:10);
         switch (totalScore) {
             case 1:
                 bodyScore += 6;
@@ -34,8 +34,8 @@ public class BodyScoreUtils {
                 bodyScore += 5;
                 break;
             default:
-                // Any other total replaces the score outright and the flag base is discarded, e.g.
-                // total=9 returns 9 whatever the flag is.
+                // Any other total replaces the score outright and the athleteType base is discarded,
+                // e.g. total=9 returns 9 whatever the athleteType is.
                 bodyScore = totalScore;
 
         }
