@@ -15,9 +15,9 @@ public class ScaleFoodBroadcastService extends JobIntentService {
 
     private static final String TAG = "ScaleFoodBroadcastService";
 
-    public static void startFoodScan(Context context, Boolean isUseDoubleFuntion) {
+    public static void startFoodScan(Context context, Boolean useDoubleFunction) {
         Intent intent = new Intent("ACTION_FOOD_BROADCAST_START_CONNECT");
-        intent.putExtra("EXTRA_USE_DOUBLE_FUNTION", isUseDoubleFuntion);
+        intent.putExtra("EXTRA_USE_DOUBLE_FUNTION", useDoubleFunction);
         // The same job id is used for start and stop, so both go to one work queue in the order
         // sent.
         enqueueWork(context, ScaleFoodBroadcastService.class, 10005, intent);
@@ -37,9 +37,9 @@ public class ScaleFoodBroadcastService extends JobIntentService {
         switch (intent.getAction()) {
             case "ACTION_FOOD_BROADCAST_START_CONNECT":
                 // When the extra is missing, the double function defaults to off.
-                boolean isUseDoubleFuntion = intent.getBooleanExtra("EXTRA_USE_DOUBLE_FUNTION", false);
+                boolean useDoubleFunction = intent.getBooleanExtra("EXTRA_USE_DOUBLE_FUNTION", false);
                 FoodScanManager.getInstance(getApplicationContext())
-                        .startScan(isUseDoubleFuntion);
+                        .startScan(useDoubleFunction);
                 break;
             case "ACTION_FOOD_BROADCAST_DISCONNECT":
                 FoodScanManager.getInstance(getApplicationContext())

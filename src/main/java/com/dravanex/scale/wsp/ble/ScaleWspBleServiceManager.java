@@ -152,12 +152,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
                             commandSender.exitCurrentUser();
                             break;
                         case 818://自定义更新用户最新测量记录命令
-                            double updateMeasureDate = intent.getDoubleExtra("EXTRA_TYPE_UPDATE_MEASURE_RECORD", 0);
+                            double updateWeight = intent.getDoubleExtra("EXTRA_TYPE_UPDATE_MEASURE_RECORD", 0);
                             // A weight of exactly 0 counts as missing. The record is always
                             // written for the current user's index, not for an index from the
                             // intent.
-                            if (0 != updateMeasureDate) {
-                                commandSender.updateMeasureRecord(user.getUserIndex(), updateMeasureDate);
+                            if (0 != updateWeight) {
+                                commandSender.updateMeasureRecord(user.getUserIndex(), updateWeight);
                             } else {
                                 QNLogUtils.logAndWrite("ScaleWspBleServiceManager", "自定义更新用户最新测量记录，但是传递体重为0");
                             }
