@@ -41,8 +41,8 @@ public class BroadcastFoodDecoder extends FoodDecoder {
         if (data == null) {
             return;
         }
-        int BroadCastDeviceType = (manufacturerData[10] >> 4) & 0x01;
-        scaleInfo.setBroadCastDeviceType(BroadCastDeviceType);
+        int broadcastDeviceType = (manufacturerData[10] >> 4) & 0x01;
+        scaleInfo.setBroadCastDeviceType(broadcastDeviceType);
         int unit = data.getUnitType();
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null) {

@@ -64,8 +64,8 @@ public class BroadcastFoodietDoubleDecoder extends FoodDecoder implements Advert
         if (data == null) {
             return;
         }
-        int BroadCastDeviceType = (manufacturerData[10] >> 4) & 0x01;
-        scaleInfo.setBroadCastDeviceType(BroadCastDeviceType);
+        int broadcastDeviceType = (manufacturerData[10] >> 4) & 0x01;
+        scaleInfo.setBroadCastDeviceType(broadcastDeviceType);
         int unit = data.getUnitType();
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null) {
@@ -84,7 +84,7 @@ public class BroadcastFoodietDoubleDecoder extends FoodDecoder implements Advert
         QNLogUtils.logAndWrite("BroadcastFoodietDoubleDecoderImpl", "scaleMac=" + data.getAppMac() + ",matchMac=" + macHead + ",phoneMac=" + Arrays.toString(strMac));
 
         if (paired) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (BleUtils.isSupportAdviser(context)) {
                     if (data.getAppMac().equals(macHead) || data.getAppMac().equals("FFFFFF")) {
                         connectCallback.onPaired();
@@ -124,7 +124,7 @@ public class BroadcastFoodietDoubleDecoder extends FoodDecoder implements Advert
 
         scaleVersion = data.getScaleVersion();
 
-        if (paired && Build.VERSION.SDK_INT >= 21) {
+        if (paired && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleScaleConfig config = ScaleConfigManager.getInstance().getScaleConfig();
             QNAdvertiseManager.getInstance(this).advertiseFoodiet(context, mScale.getMac(), mScale.getModelId(), config.getScaleUnit());
         }
@@ -144,7 +144,7 @@ public class BroadcastFoodietDoubleDecoder extends FoodDecoder implements Advert
     }
 
     public boolean stopAdvertise() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean stop = QNAdvertiseManager.getInstance(this).stop(context);
             QNLogUtils.log("BroadcastFoodietDoubleDecoderImpl", "stopAdvertise:" + stop);
             return stop;

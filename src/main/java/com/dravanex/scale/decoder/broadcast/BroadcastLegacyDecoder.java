@@ -40,9 +40,9 @@ public class BroadcastLegacyDecoder extends MeasureDecoder {
         if (broadcastData.length < 17) {
             return;
         }
-        int impedance=(int) (broadcastData[7] & 0xff) * 10;
-        int BroadCastDeviceType= (broadcastData[10] >> 3) & 0x01;
-        scaleInfo.setBroadCastDeviceType(BroadCastDeviceType);
+        int impedance=(broadcastData[7] & 0xff) * 10;
+        int broadcastDeviceType= (broadcastData[10] >> 3) & 0x01;
+        scaleInfo.setBroadCastDeviceType(broadcastDeviceType);
         int unitType = (broadcastData[10] >> 1) & 0x03;
         if (unitType == 0) {
             unitType = 1;

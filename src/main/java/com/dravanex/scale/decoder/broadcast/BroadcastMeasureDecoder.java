@@ -53,13 +53,13 @@ public class BroadcastMeasureDecoder extends MeasureDecoder implements Advertise
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleScaleConfig config = ScaleConfigManager.getInstance().getScaleConfig();
             QNAdvertiseManager.getInstance(this).advertise(context, mScale.getMac(), mScale.getModelId(),
                     UnitTransform.bleToBroadcast(config.getScaleUnit()));
         }
         double weight = data.getWeight();
-        int changeMeasureState;
+        int measureState;
         if (isStable) {
             int measureCode = data.getMeasureCode();
             if (lastMeasureCode == measureCode) {
@@ -67,19 +67,19 @@ public class BroadcastMeasureDecoder extends MeasureDecoder implements Advertise
             } else {
                 lastMeasureCode = measureCode;
             }
-            int impendanceValue = data.getResistanceValue();
-            if (impendanceValue > 0) {
+            int impedanceValue = data.getResistanceValue();
+            if (impedanceValue > 0) {
                 changeMeasureState(7);
             }
-            ScaleMeasuredBean scaleData = buildData(weight, Calendar.getInstance().getTime(), impendanceValue, 0, false);
+            ScaleMeasuredBean scaleData = buildData(weight, Calendar.getInstance().getTime(), impedanceValue, 0, false);
             scaleData = buildBean(scaleData, mUser);
             mCallback.onGetData(scaleData);
-            changeMeasureState = 9;
+            measureState = 9;
         } else {
             mCallback.onGetRealTimeWeight(weight, 0);
-            changeMeasureState = 6;
+            measureState = 6;
         }
-        changeMeasureState(changeMeasureState);
+        changeMeasureState(measureState);
     }
 
     @Override

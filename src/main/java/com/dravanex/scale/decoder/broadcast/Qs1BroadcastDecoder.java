@@ -139,13 +139,13 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
         String[] macs = phoneMac.split(":");
         // Reverses the last three MAC octets, so phone AA:BB:CC:DD:EE:FF gives "FFEEDD", the form
         // compared with the scale's app MAC.
-        String phoneMac12 = macs[5] + macs[4] + macs[3];
-        QNLogUtils.logAndWrite("BroadcastQS1DecoderImpl", "scaleMac=" + qs1BroadcastData.getAppMac() + ",matchMac=" + phoneMac12 + ",phoneMac=" + Arrays.toString(macs));
+        String matchMac = macs[5] + macs[4] + macs[3];
+        QNLogUtils.logAndWrite("BroadcastQS1DecoderImpl", "scaleMac=" + qs1BroadcastData.getAppMac() + ",matchMac=" + matchMac + ",phoneMac=" + Arrays.toString(macs));
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (BleUtils.isSupportAdviser(context)) {
                 // "FFFFFF" is handled like this phone's own MAC, so it also counts as paired.
-                if (qs1BroadcastData.getAppMac().equals(phoneMac12) || qs1BroadcastData.getAppMac().equals("FFFFFF")) {
+                if (qs1BroadcastData.getAppMac().equals(matchMac) || qs1BroadcastData.getAppMac().equals("FFFFFF")) {
                     // 广播包含手机MAC，表示当前称与当前手机已绑定连接
                     if (!connected) {
                         pairingListener.onPaired();
@@ -155,7 +155,7 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
                 }
                 // Any other MAC means another phone owns the scale; clearing connected lets
                 // onPaired fire again if this phone is matched later.
-                if (!qs1BroadcastData.getAppMac().equals("FFFFFF") && !qs1BroadcastData.getAppMac().equals(phoneMac12)) {
+                if (!qs1BroadcastData.getAppMac().equals("FFFFFF") && !qs1BroadcastData.getAppMac().equals(matchMac)) {
                     // 广播包没有MAC，或者MAC不一样，表示当前体脂称已经被其他手机绑定后处于工作状态
                    QNLogUtils.logAndWrite("一对一已被其他设备连接");
                     connected = false;
@@ -182,7 +182,7 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
 
         // Only an exact match stops the keep-alive; with "FFFFFF" it keeps resetting the
         // advertisement.
-        if (qs1BroadcastData.getAppMac().equals(phoneMac12)) {
+        if (qs1BroadcastData.getAppMac().equals(matchMac)) {
             mainHandler.removeCallbacks(advertiseKeepAlive);
         }
 
@@ -196,8 +196,8 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
 
         if (infoListener != null) {
             // Reports only when the unit changes, so the listener is not called on every packet.
-            boolean flagChanged = scaleInfo != null && scaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(unitType, qs1BroadcastData.isSupportStUnit());
-            if (flagChanged) {
+            boolean unitChanged = scaleInfo != null && scaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(unitType, qs1BroadcastData.isSupportStUnit());
+            if (unitChanged) {
                 scaleInfo.setScaleUnit(UnitTransform.broadcastToBle(unitType, qs1BroadcastData.isSupportStUnit()));
                 infoListener.onScaleInfo(scaleInfo);
             }
