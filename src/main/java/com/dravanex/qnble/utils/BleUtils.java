@@ -59,7 +59,7 @@ public class BleUtils {
     /**
      * 手机能否发送BLE广播（一对一广播秤回应时需要）
      */
-    public static boolean isSupportAdviser(Context context) {
+    public static boolean isSupportAdvertiser(Context context) {
         BluetoothAdapter adapter = getBluetoothAdapter(context);
         return adapter != null && adapter.isEnabled() && adapter.getBluetoothLeAdvertiser() != null;
     }

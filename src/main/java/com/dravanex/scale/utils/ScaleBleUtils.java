@@ -83,7 +83,7 @@ public class ScaleBleUtils {
     /**
      * WSP 秤最多可存的用户数，没有时为 0
      */
-    public static int getWSPToTalNumber(ScanResult scanResult) {
+    public static int getWSPTotalNumber(ScanResult scanResult) {
         byte[] data = qnData(scanResult.getScanRecord());
         return data == null || data.length < 5 ? 0 : (data[4] >> 4) & 0x0F;
     }
@@ -96,12 +96,12 @@ public class ScaleBleUtils {
         return data == null || data.length < 5 ? 0 : data[4] & 0x0F;
     }
 
-    public static boolean getWspSupprotBow(ScanResult scanResult) {
+    public static boolean isWspSupportBow(ScanResult scanResult) {
         byte[] data = qnData(scanResult.getScanRecord());
         return data != null && (data[1] & 0x02) != 0;
     }
 
-    public static boolean isWspSurpportEight(ScanResult scanResult) {
+    public static boolean isWspSupportEight(ScanResult scanResult) {
         byte[] data = qnData(scanResult.getScanRecord());
         return data != null && (data[1] & 0x04) != 0;
     }

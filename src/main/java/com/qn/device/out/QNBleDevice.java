@@ -172,10 +172,10 @@ public class QNBleDevice implements Parcelable {
             supportWifi = true;
             supportBroadcast = true;
             // A reported total of 0 is treated as a capacity of 8 users.
-            maxUserNum = (ScaleBleUtils.getWSPToTalNumber(scanResult) == 0 ? 8 : ScaleBleUtils.getWSPToTalNumber(scanResult));///< 设备最大可保存用户个数
+            maxUserNum = (ScaleBleUtils.getWSPTotalNumber(scanResult) == 0 ? 8 : ScaleBleUtils.getWSPTotalNumber(scanResult));///< 设备最大可保存用户个数
             registeredUserNum = ScaleBleUtils.getWSPRegisterNumber(scanResult);///< 设备已存在用户个数
-            supportBow = ScaleBleUtils.getWspSupprotBow(scanResult);
-            supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(scanResult);
+            supportBow = ScaleBleUtils.isWspSupportBow(scanResult);
+            supportEightElectrodes = ScaleBleUtils.isWspSupportEight(scanResult);
         } else {
             deviceType = 100;
             supportWifi = (type == 130);

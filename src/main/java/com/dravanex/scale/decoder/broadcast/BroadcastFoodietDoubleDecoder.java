@@ -85,7 +85,7 @@ public class BroadcastFoodietDoubleDecoder extends FoodDecoder implements Advert
 
         if (paired) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (BleUtils.isSupportAdviser(context)) {
+                if (BleUtils.isSupportAdvertiser(context)) {
                     if (data.getAppMac().equals(macHead) || data.getAppMac().equals("FFFFFF")) {
                         connectCallback.onPaired();
                         connected = true;

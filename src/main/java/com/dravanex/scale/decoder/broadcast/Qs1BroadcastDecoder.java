@@ -143,7 +143,7 @@ public class Qs1BroadcastDecoder extends BaseDecoder implements AdvertiseStatusC
         QNLogUtils.logAndWrite("BroadcastQS1DecoderImpl", "scaleMac=" + qs1BroadcastData.getAppMac() + ",matchMac=" + matchMac + ",phoneMac=" + Arrays.toString(macs));
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            if (BleUtils.isSupportAdviser(context)) {
+            if (BleUtils.isSupportAdvertiser(context)) {
                 // "FFFFFF" is handled like this phone's own MAC, so it also counts as paired.
                 if (qs1BroadcastData.getAppMac().equals(matchMac) || qs1BroadcastData.getAppMac().equals("FFFFFF")) {
                     // 广播包含手机MAC，表示当前称与当前手机已绑定连接

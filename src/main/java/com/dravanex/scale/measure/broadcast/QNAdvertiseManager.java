@@ -112,7 +112,7 @@ public class QNAdvertiseManager {
             return true;
         }
         BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
-        if (!BleUtils.isSupportAdviser(context)) {
+        if (!BleUtils.isSupportAdvertiser(context)) {
             QNLogUtils.log(TAG, "手机不能发送广播");
             notifyResult(false);
             return false;
