@@ -71,14 +71,14 @@ public class QNBleDevice implements Parcelable {
     }
 
     QNBleDevice buildDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-        ScanRecord parseFromBytes = ScanRecord.parseFromBytes(scanRecord);
-        if (parseFromBytes == null) {
+        ScanRecord parsedRecord = ScanRecord.parseFromBytes(scanRecord);
+        if (parsedRecord == null) {
             QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--scanRecord为null");
             return null;
         }
 
         QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--广播数据：" + QNLogUtils.byte2hex(scanRecord));
-        ScanResult scanResult = new ScanResult(bluetoothDevice, parseFromBytes, rssi);
+        ScanResult scanResult = new ScanResult(bluetoothDevice, parsedRecord, rssi);
 
         /**
          * QN广播秤，一体机，及特殊设备，通过本地名字判断是可以区分的
@@ -172,10 +172,10 @@ public class QNBleDevice implements Parcelable {
             supportWifi = true;
             supportBroadcast = true;
             // A reported total of 0 is treated as a capacity of 8 users.
-            maxUserNum = (ScaleBleUtils.getWSPToTalNumber(scanResult) == 0 ? 8 : ScaleBleUtils.getWSPToTalNumber(scanResult));///< 设备最大可保存用户个数
+            maxUserNum = (ScaleBleUtils.getWSPTotalNumber(scanResult) == 0 ? 8 : ScaleBleUtils.getWSPTotalNumber(scanResult));///< 设备最大可保存用户个数
             registeredUserNum = ScaleBleUtils.getWSPRegisterNumber(scanResult);///< 设备已存在用户个数
-            supportBow = ScaleBleUtils.getWspSupprotBow(scanResult);
-            supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(scanResult);
+            supportBow = ScaleBleUtils.isWspSupportBow(scanResult);
+            supportEightElectrodes = ScaleBleUtils.isWspSupportEight(scanResult);
         } else {
             deviceType = 100;
             supportWifi = (type == 130);
