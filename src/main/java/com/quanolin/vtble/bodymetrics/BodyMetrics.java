@@ -560,21 +560,21 @@ public class BodyMetrics extends BodyMetricsBase {
 
     @Override
     protected int getBodyAge() {
-        double d1, d2;
+        double bodyAge, bodyFat;
         int stage;
         // body fat rate thresholds and the age offsets that belong to them
-        int[] map1 = {3, 6, 9, 11, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 33, 35, 37, 39, 41, 44, 47, 50};
-        int[] map2 = {13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16};
-        int[] map3 = {3, 6, 9, 11, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 33, 35, 37, 39, 41, 44, 47, 50};
-        int[] map4 = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 17};
+        int[] femaleThresholds = {3, 6, 9, 11, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 33, 35, 37, 39, 41, 44, 47, 50};
+        int[] femaleOffsets = {13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16};
+        int[] maleThresholds = {3, 6, 9, 11, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 33, 35, 37, 39, 41, 44, 47, 50};
+        int[] maleOffsets = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 17};
 
-        d2 = this.getBodyFatRate();
+        bodyFat = this.getBodyFatRate();
         if (isMale()) {
             for (stage = 0; stage < 30; stage++) {
                 // Picks the first threshold the fat rate is below; if none matches, stage ends at
                 // 30, which indexes the last entry of the 31-long offset table, so the loop bound
                 // and the array lengths must stay in step.
-                if (d2 < map3[stage]) {
+                if (bodyFat < maleThresholds[stage]) {
                     break;
                 }
             }
@@ -583,15 +583,15 @@ public class BodyMetrics extends BodyMetricsBase {
             // where the offset table starts rising again after reaching 0 (index 12 for this
             // table).
             if (stage >= 13) {
-                d1 = this.age + (double) map4[stage];
-            } else if (this.age < (double) map4[stage]) {
-                d1 = 10;
+                bodyAge = this.age + maleOffsets[stage];
+            } else if (this.age < maleOffsets[stage]) {
+                bodyAge = 10;
             } else {
-                d1 = this.age - (double) map4[stage];
+                bodyAge = this.age - maleOffsets[stage];
             }
         } else {
             for (stage = 0; stage < 30; stage++) {
-                if (d2 < map1[stage]) {
+                if (bodyFat < femaleThresholds[stage]) {
                     break;
                 }
             }
@@ -599,24 +599,24 @@ public class BodyMetrics extends BodyMetricsBase {
             // Same split as the male branch, but this offset table reaches 0 at index 13, so stage
             // 13 adds nothing here.
             if (stage >= 13) {
-                d1 = this.age + (double) map2[stage];
-            } else if (this.age < (double) map2[stage]) {
-                d1 = 10;
+                bodyAge = this.age + femaleOffsets[stage];
+            } else if (this.age < femaleOffsets[stage]) {
+                bodyAge = 10;
             } else {
-                d1 = this.age - (double) map2[stage];
+                bodyAge = this.age - femaleOffsets[stage];
             }
         }
 
         // Body age is clamped to 10..99 after the offset; e.g. age 95 at stage 29 gives 95 + 16 =
         // 111, returned as 99.
-        if (d1 < 10.0d) {
-            d1 = 10.0d;
+        if (bodyAge < 10.0d) {
+            bodyAge = 10.0d;
         }
-        if (d1 > 99.0d) {
-            d1 = 99.0d;
+        if (bodyAge > 99.0d) {
+            bodyAge = 99.0d;
         }
 
-        return (int) d1;
+        return (int) bodyAge;
     }
 
     @Override
@@ -697,13 +697,13 @@ public class BodyMetrics extends BodyMetricsBase {
 
     @Override
     protected double getBodyWater() {
-        double c = getBodyFatRate();
+        double bodyFat = getBodyFatRate();
         // Returns -1 only when the fat rate is exactly -1; getBodyFatRate as written clamps to at
         // least 5, so the other branch is taken.
-        if (c == -1) {
+        if (bodyFat == -1) {
             return -1;
         } else {
-            return (100.0d - c) * (isMale() ? 0.72d : 0.6d);
+            return (100.0d - bodyFat) * (isMale() ? 0.72d : 0.6d);
         }
     }
 
