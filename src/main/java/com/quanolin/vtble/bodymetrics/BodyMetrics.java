@@ -12,11 +12,9 @@ public class BodyMetrics extends BodyMetricsBase {
      */
     public static BodyMetrics getInstance() {
         if (instance == null) {
-            BodyMetrics bodyMetrics = new BodyMetrics();
+            instance = new BodyMetrics();
 
-            instance = bodyMetrics;
-
-            return bodyMetrics;
+            return instance;
         } else {
             return instance;
         }
@@ -146,9 +144,7 @@ public class BodyMetrics extends BodyMetricsBase {
 
     @Override
     protected double[] getThresholdLevels() {
-        double d2 = 66.0d, d3 = 99.0d;
-
-        return new double[]{0.0d, 54.1d, d2, d3};
+        return new double[]{0.0d, 54.1d, 66.0d, 99.0d};
 
     }
 
@@ -294,11 +290,7 @@ public class BodyMetrics extends BodyMetricsBase {
      */
     @Override
     protected double calcFatFreeMass() {
-        double d2;
-
-        d2 = this.height * 10.75d * this.height / 10000.0d;
-
-        return d2;
+        return this.height * 10.75d * this.height / 10000.0d;
     }
 
     @Override
