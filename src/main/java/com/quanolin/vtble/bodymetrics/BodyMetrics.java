@@ -163,33 +163,33 @@ public class BodyMetrics extends BodyMetricsBase {
     @Override
     protected double[] getLeanMassPercentRange() {
 
-        double d1 = 0.0d, d2, d3 = 0.0d;
+        double weightLow, weightHigh, coefficient;
 
-        d3 = this.idealWeightLow();
-        d1 = this.idealWeightHigh();
+        weightLow = this.idealWeightLow();
+        weightHigh = this.idealWeightHigh();
         if (isMale()) {
-            d2 = 0.796d;
+            coefficient = 0.796d;
         } else {
-            d2 = 0.724d;
+            coefficient = 0.724d;
         }
 
-        return new double[]{0.0d, d3 * d2 / this.weight * 100.0d, d1 * d2 / this.weight * 100.0d, d1 * d2 / this.weight * 100.0d * 1.5d};
+        return new double[]{0.0d, weightLow * coefficient / this.weight * 100.0d, weightHigh * coefficient / this.weight * 100.0d, weightHigh * coefficient / this.weight * 100.0d * 1.5d};
 
     }
 
     @Override
     protected double[] getLeanMassRange() {
-        double d1, d2, d3 = 0.0d;
+        double weightLow, weightHigh, coefficient;
 
-        d2 = this.idealWeightLow();
-        d3 = this.idealWeightHigh();
+        weightLow = this.idealWeightLow();
+        weightHigh = this.idealWeightHigh();
         if (isMale()) {
-            d1 = 0.796d;
+            coefficient = 0.796d;
         } else {
-            d1 = 0.724d;
+            coefficient = 0.724d;
         }
 
-        return new double[]{0.0d, d2 * d1, d3 * d1, d3 * d1 * 1.5d};
+        return new double[]{0.0d, weightLow * coefficient, weightHigh * coefficient, weightHigh * coefficient * 1.5d};
 
     }
 
@@ -248,34 +248,32 @@ public class BodyMetrics extends BodyMetricsBase {
      */
     @Override
     protected double[] getBodyWaterPercentRange() {
-        double d1, d2, d3 = 0.0d, d4;
+        double weightLow, weightHigh, coefficient;
 
-        d1 = this.idealWeightLow();
-        d2 = this.idealWeightHigh();
+        weightLow = this.idealWeightLow();
+        weightHigh = this.idealWeightHigh();
         if (isMale()) {
-            d4 = 0.597d;
+            coefficient = 0.597d;
         } else {
-            d4 = 0.543d;
+            coefficient = 0.543d;
         }
 
-        d3 = 100.0d;
-
-        return new double[]{0.0d, d1 * d4 / this.weight * d3, d2 * d4 / this.weight * d3, d2 * d4 / this.weight * d3 * 1.5d};
+        return new double[]{0.0d, weightLow * coefficient / this.weight * 100.0d, weightHigh * coefficient / this.weight * 100.0d, weightHigh * coefficient / this.weight * 100.0d * 1.5d};
     }
 
     @Override
     protected double[] getBodyWaterRange() {
-        double d1, d2, d4;
+        double weightLow, weightHigh, coefficient;
 
-        d1 = this.idealWeightLow();
-        d2 = this.idealWeightHigh();
+        weightLow = this.idealWeightLow();
+        weightHigh = this.idealWeightHigh();
         if (isMale()) {
-            d4 = 0.597d;
+            coefficient = 0.597d;
         } else {
-            d4 = 0.543d;
+            coefficient = 0.543d;
         }
 
-        return new double[]{0.0d, d1 * d4, d2 * d4, d2 * d4 * 1.5d};
+        return new double[]{0.0d, weightLow * coefficient, weightHigh * coefficient, weightHigh * coefficient * 1.5d};
 
     }
 
