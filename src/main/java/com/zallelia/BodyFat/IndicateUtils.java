@@ -22,7 +22,7 @@ public class IndicateUtils {
      * any other value takes the female thresholds and null throws. Ids 9 and other unlisted ids
      * fall to default.
      */
-    public static IndicateBean getIndicate(Context context, int indicateId, String sex, int age, int icon, Double indexData) {
+    public static IndicateBean getIndicate(Context context, int indicateId, String sex, int height, int age, Double indexData) {
         IndicateBean indicateBean = new IndicateBean();
         switch (indicateId) {
             case 1:
@@ -37,18 +37,18 @@ public class IndicateUtils {
                         context.getResources().getString(R.string.type_very_high));
                 indicateBean.setIndicateDescribe(Basis_Metabolic_Rate);
                 double res1 = 0;
-                // res1 is derived from age. For male age 100, res1 = 0.7 * 20 = 14. For female age
-                // 100, res1 = 0.45 * (137 - 110) = 12.15. With male age 100 the bands are <=11.2,
-                // then (11.2, 12.6), then [12.6, 15.4], then (15.4, 16.8], then above 16.8.
+                // res1 is derived from height. For male height 100, res1 = 0.7 * 20 = 14. For female
+                // height 100, res1 = 0.45 * (137 - 110) = 12.15. With male height 100 the bands are
+                // <=11.2, then (11.2, 12.6), then [12.6, 15.4], then (15.4, 16.8], then above 16.8.
                 if (sex.equals("male")) {
-                    res1 = 0.7 * (age - 80);
+                    res1 = 0.7 * (height - 80);
                 } else {
-                    res1 = 0.45 * (1.37 * age - 110);
+                    res1 = 0.45 * (1.37 * height - 110);
                 }
                 double value1 = indexData.doubleValue();
                 // The branches must stay in ascending order with matching strict and inclusive
                 // bounds so that every value lands in exactly one band. When res1 is zero or
-                // negative (male age 80 or less), the first test catches every value at or below
+                // negative (male height 80 or less), the first test catches every value at or below
                 // that bound, and the later bands may match nothing.
                 if (value1 <= 0.8 * res1) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(0));
@@ -318,16 +318,15 @@ public class IndicateUtils {
                 indicateBean.setCurrentIndicate(Waist_hip_ratio.get(0));
                 break;
             case 13:
-                // Here the age parameter is compared with values from 150 to 170, so callers pass
-                // a number on that scale in age for this id. For example, male 165 with 50 is
-                // standard, and 53 maps to the sufficient label.
+                // The tiers here follow the height. For example, male 165 with 50 is standard, and
+                // 53 maps to the sufficient label.
                 List<String> Standard_weight = Arrays.asList(
                         context.getResources().getString(R.string.type_low),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_sufficient));
                 indicateBean.setIndicateDescribe(Standard_weight);
                 if (sex.equals("male")) {
-                    if (age < 160) {
+                    if (height < 160) {
                         if (indexData < 38.5) {
                             indicateBean.setCurrentIndicate(Standard_weight.get(0));
                         } else if (indexData >= 38.5 && indexData <= 46.5) {
@@ -335,7 +334,7 @@ public class IndicateUtils {
                         } else {
                             indicateBean.setCurrentIndicate(Standard_weight.get(2));
                         }
-                    } else if (age >= 160 && age <= 170) {
+                    } else if (height >= 160 && height <= 170) {
                         if (indexData < 44) {
                             indicateBean.setCurrentIndicate(Standard_weight.get(0));
                         } else if (indexData >= 44 && indexData <= 52.4) {
@@ -355,7 +354,7 @@ public class IndicateUtils {
                 } else {
                     // The female tiers are <150, [150, 160] and >160. The bounds at 150 and 160
                     // are inclusive in the middle tier.
-                    if (age < 150) {
+                    if (height < 150) {
                         if (indexData < 29.1) {
                             indicateBean.setCurrentIndicate(Standard_weight.get(0));
                         } else if (indexData >= 29.1 && indexData <= 34.7) {
@@ -363,7 +362,7 @@ public class IndicateUtils {
                         } else {
                             indicateBean.setCurrentIndicate(Standard_weight.get(2));
                         }
-                    } else if (age >= 150 && age <= 160) {
+                    } else if (height >= 150 && height <= 160) {
                         if (indexData < 32.9) {
                             indicateBean.setCurrentIndicate(Standard_weight.get(0));
                         } else if (indexData >= 32.9 && indexData <= 37.5) {
@@ -388,9 +387,9 @@ public class IndicateUtils {
                         context.getResources().getString(R.string.type_not_reach_standard)
                 );
                 indicateBean.setIndicateDescribe(Target);
-                // Here the icon parameter is used as the target threshold. Equal counts as
-                // reached, and NaN counts as not reached.
-                if (indexData <= icon) {
+                // Here the age is used as the target threshold. Equal counts as reached, and NaN
+                // counts as not reached.
+                if (indexData <= age) {
                     indicateBean.setCurrentIndicate(Target.get(0));
                 } else {
                     indicateBean.setCurrentIndicate(Target.get(1));

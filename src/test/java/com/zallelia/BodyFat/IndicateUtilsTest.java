@@ -13,7 +13,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IndicateUtilsTest {
 
-    /** The current label of one value; the QN module passes the height as age and the age as icon. */
+    /** The current label of one value for a user of that height and age. */
     private static String label(int id, String sex, int height, int age, double value) {
         return IndicateUtils.getIndicate(RuntimeEnvironment.getApplication(), id, sex, height, age, value)
                 .getCurrentIndicate();
