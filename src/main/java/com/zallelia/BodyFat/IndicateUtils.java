@@ -36,29 +36,28 @@ public class IndicateUtils {
                         context.getResources().getString(R.string.type_high),
                         context.getResources().getString(R.string.type_very_high));
                 indicateBean.setIndicateDescribe(Basis_Metabolic_Rate);
-                double res1 = 0;
-                // res1 is derived from height. For male height 100, res1 = 0.7 * 20 = 14. For female
-                // height 100, res1 = 0.45 * (137 - 110) = 12.15. With male height 100 the bands are
+                double standardWeight = 0;
+                // The standard weight of the height: for male height 100, 0.7 * 20 = 14; for female
+                // height 100, 0.45 * (137 - 110) = 12.15. With male height 100 the bands are
                 // <=11.2, then (11.2, 12.6), then [12.6, 15.4], then (15.4, 16.8], then above 16.8.
                 if (sex.equals("male")) {
-                    res1 = 0.7 * (height - 80);
+                    standardWeight = 0.7 * (height - 80);
                 } else {
-                    res1 = 0.45 * (1.37 * height - 110);
+                    standardWeight = 0.45 * (1.37 * height - 110);
                 }
-                double value1 = indexData.doubleValue();
                 // The branches must stay in ascending order with matching strict and inclusive
-                // bounds so that every value lands in exactly one band. When res1 is zero or
+                // bounds so that every value lands in exactly one band. When standardWeight is zero or
                 // negative (male height 80 or less), the first test catches every value at or below
                 // that bound, and the later bands may match nothing.
-                if (value1 <= 0.8 * res1) {
+                if (indexData <= 0.8 * standardWeight) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(0));
-                } else if (indexData > 0.8 * res1 && indexData < 0.9 * res1) {
+                } else if (indexData > 0.8 * standardWeight && indexData < 0.9 * standardWeight) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(1));
-                } else if (indexData >= 0.9 * res1 && indexData <= 1.1 * res1) {
+                } else if (indexData >= 0.9 * standardWeight && indexData <= 1.1 * standardWeight) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(2));
-                } else if (indexData > 1.1 * res1 && indexData <= 1.2 * res1) {
+                } else if (indexData > 1.1 * standardWeight && indexData <= 1.2 * standardWeight) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(3));
-                } else if (indexData > 1.2 * res1) {
+                } else if (indexData > 1.2 * standardWeight) {
                     indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(4));
                 }
                 break;
@@ -281,8 +280,7 @@ public class IndicateUtils {
                 // The value is truncated toward zero and used directly as an index into the ten
                 // shape labels. 4.9 gives index 4. Anything outside 0..9 after truncation throws
                 // IndexOutOfBoundsException.
-                int d = new Double(indexData).intValue();
-                indicateBean.setCurrentIndicate(Body_Shape.get(d));
+                indicateBean.setCurrentIndicate(Body_Shape.get(indexData.intValue()));
                 break;
             case 11:
                 // Same ordering as id 6: sufficient comes first for values above the upper bound.
