@@ -29,13 +29,13 @@ public class IndicateUtils {
                 // Kept here for the bone weight case (id 8), which reads the stored weight instead
                 // of its own input.
                 weight = indexData;
-                List<String> Basis_Metabolic_Rate = Arrays.asList(
+                List<String> Body_Weight = Arrays.asList(
                         context.getResources().getString(R.string.type_very_low),
                         context.getResources().getString(R.string.type_low),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_high),
                         context.getResources().getString(R.string.type_very_high));
-                indicateBean.setIndicateDescribe(Basis_Metabolic_Rate);
+                indicateBean.setIndicateDescribe(Body_Weight);
                 double standardWeight = 0;
                 // The standard weight of the height: for male height 100, 0.7 * 20 = 14; for female
                 // height 100, 0.45 * (137 - 110) = 12.15. With male height 100 the bands are
@@ -50,15 +50,15 @@ public class IndicateUtils {
                 // negative (male height 80 or less), the first test catches every value at or below
                 // that bound, and the later bands may match nothing.
                 if (indexData <= 0.8 * standardWeight) {
-                    indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(0));
+                    indicateBean.setCurrentIndicate(Body_Weight.get(0));
                 } else if (indexData > 0.8 * standardWeight && indexData < 0.9 * standardWeight) {
-                    indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(1));
+                    indicateBean.setCurrentIndicate(Body_Weight.get(1));
                 } else if (indexData >= 0.9 * standardWeight && indexData <= 1.1 * standardWeight) {
-                    indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(2));
+                    indicateBean.setCurrentIndicate(Body_Weight.get(2));
                 } else if (indexData > 1.1 * standardWeight && indexData <= 1.2 * standardWeight) {
-                    indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(3));
+                    indicateBean.setCurrentIndicate(Body_Weight.get(3));
                 } else if (indexData > 1.2 * standardWeight) {
-                    indicateBean.setCurrentIndicate(Basis_Metabolic_Rate.get(4));
+                    indicateBean.setCurrentIndicate(Body_Weight.get(4));
                 }
                 break;
             case 2:
@@ -110,92 +110,92 @@ public class IndicateUtils {
                 }
                 break;
             case 4:
-                List<String> Fat_Mass_percentage = Arrays.asList(
+                List<String> Subcutaneous_Fat = Arrays.asList(
                         context.getResources().getString(R.string.type_low),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_high));
-                indicateBean.setIndicateDescribe(Fat_Mass_percentage);
+                indicateBean.setIndicateDescribe(Subcutaneous_Fat);
                 if (sex.equals("male")) {
                     if (indexData < 8.6) {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(0));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(0));
                     } else if (indexData >= 8.6 && indexData <= 16.7) {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(1));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(2));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(2));
                     }
                 } else {
                     if (indexData < 18.5) {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(0));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(0));
                     } else if (indexData >= 18.5 && indexData <= 26.7) {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(1));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Fat_Mass_percentage.get(2));
+                        indicateBean.setCurrentIndicate(Subcutaneous_Fat.get(2));
                     }
                 }
                 break;
             case 5:
-                List<String> Fat_Mass_Analysis = Arrays.asList(
+                List<String> Visceral_Fat = Arrays.asList(
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_high),
                         context.getResources().getString(R.string.type_very_high));
-                indicateBean.setIndicateDescribe(Fat_Mass_Analysis);
+                indicateBean.setIndicateDescribe(Visceral_Fat);
                 // A single scale for both sexes, and it has no low label. A value of 9 is
                 // standard, 14 is high, and 14.1 is very high.
                 if (indexData <= 9) {
-                    indicateBean.setCurrentIndicate(Fat_Mass_Analysis.get(0));
+                    indicateBean.setCurrentIndicate(Visceral_Fat.get(0));
                 } else if (indexData > 9 && indexData <= 14) {
-                    indicateBean.setCurrentIndicate(Fat_Mass_Analysis.get(1));
+                    indicateBean.setCurrentIndicate(Visceral_Fat.get(1));
                 } else {
-                    indicateBean.setCurrentIndicate(Fat_Mass_Analysis.get(2));
+                    indicateBean.setCurrentIndicate(Visceral_Fat.get(2));
                 }
                 break;
             case 6:
                 // The label order here is the reverse of the usual one: index 0 is sufficient for
                 // values above the upper bound, and low is last. The else branch also catches NaN.
-                List<String> Muscle_Fat_Analysis = Arrays.asList(
+                List<String> Body_Water = Arrays.asList(
                         context.getResources().getString(R.string.type_sufficient),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_low));
-                indicateBean.setIndicateDescribe(Muscle_Fat_Analysis);
+                indicateBean.setIndicateDescribe(Body_Water);
                 if (sex.equals("male")) {
                     if (indexData > 65) {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(0));
+                        indicateBean.setCurrentIndicate(Body_Water.get(0));
                     } else if (indexData >= 55 && indexData <= 65) {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(1));
+                        indicateBean.setCurrentIndicate(Body_Water.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(2));
+                        indicateBean.setCurrentIndicate(Body_Water.get(2));
                     }
                 } else {
                     if (indexData > 60) {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(0));
+                        indicateBean.setCurrentIndicate(Body_Water.get(0));
                     } else if (indexData >= 45 && indexData <= 60) {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(1));
+                        indicateBean.setCurrentIndicate(Body_Water.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Muscle_Fat_Analysis.get(2));
+                        indicateBean.setCurrentIndicate(Body_Water.get(2));
                     }
                 }
                 break;
             case 7:
-                List<String> Muscle_Weight = Arrays.asList(
+                List<String> Skeletal_Muscle = Arrays.asList(
                         context.getResources().getString(R.string.type_low),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_high));
-                indicateBean.setIndicateDescribe(Muscle_Weight);
+                indicateBean.setIndicateDescribe(Skeletal_Muscle);
                 if (sex.equals("male")) {
                     if (indexData < 49) {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(0));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(0));
                     } else if (indexData >= 49 && indexData <= 59) {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(1));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(2));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(2));
                     }
                 } else {
                     if (indexData < 40) {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(0));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(0));
                     } else if (indexData >= 40 && indexData <= 50) {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(1));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Muscle_Weight.get(2));
+                        indicateBean.setCurrentIndicate(Skeletal_Muscle.get(2));
                     }
                 }
                 break;
@@ -284,69 +284,69 @@ public class IndicateUtils {
                 break;
             case 11:
                 // Same ordering as id 6: sufficient comes first for values above the upper bound.
-                List<String> Adequate_Body_Water = Arrays.asList(
+                List<String> Protein = Arrays.asList(
                         context.getResources().getString(R.string.type_sufficient),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_low));
-                indicateBean.setIndicateDescribe(Adequate_Body_Water);
+                indicateBean.setIndicateDescribe(Protein);
                 if (sex.equals("male")) {
                     if (indexData > 18) {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(0));
+                        indicateBean.setCurrentIndicate(Protein.get(0));
                     } else if (indexData >= 16 && indexData <= 18) {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(1));
+                        indicateBean.setCurrentIndicate(Protein.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(2));
+                        indicateBean.setCurrentIndicate(Protein.get(2));
                     }
                 } else {
                     if (indexData > 16) {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(0));
+                        indicateBean.setCurrentIndicate(Protein.get(0));
                     } else if (indexData >= 14 && indexData <= 16) {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(1));
+                        indicateBean.setCurrentIndicate(Protein.get(1));
                     } else {
-                        indicateBean.setCurrentIndicate(Adequate_Body_Water.get(2));
+                        indicateBean.setCurrentIndicate(Protein.get(2));
                     }
                 }
                 break;
             case 12:
-                List<String> Waist_hip_ratio = Arrays.asList(
+                List<String> Lean_Body_Weight = Arrays.asList(
                         context.getResources().getString(R.string.type_standar)
                 );
-                indicateBean.setIndicateDescribe(Waist_hip_ratio);
+                indicateBean.setIndicateDescribe(Lean_Body_Weight);
                 // Always reports the single standard label, whatever indexData is.
-                indicateBean.setCurrentIndicate(Waist_hip_ratio.get(0));
+                indicateBean.setCurrentIndicate(Lean_Body_Weight.get(0));
                 break;
             case 13:
                 // The tiers here follow the height. For example, male 165 with 50 is standard, and
                 // 53 maps to the sufficient label.
-                List<String> Standard_weight = Arrays.asList(
+                List<String> Muscle_Mass = Arrays.asList(
                         context.getResources().getString(R.string.type_low),
                         context.getResources().getString(R.string.type_standar),
                         context.getResources().getString(R.string.type_sufficient));
-                indicateBean.setIndicateDescribe(Standard_weight);
+                indicateBean.setIndicateDescribe(Muscle_Mass);
                 if (sex.equals("male")) {
                     if (height < 160) {
                         if (indexData < 38.5) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 38.5 && indexData <= 46.5) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     } else if (height >= 160 && height <= 170) {
                         if (indexData < 44) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 44 && indexData <= 52.4) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     } else {
                         if (indexData < 49.4) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 49.4 && indexData <= 59.4) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     }
                 } else {
@@ -354,27 +354,27 @@ public class IndicateUtils {
                     // are inclusive in the middle tier.
                     if (height < 150) {
                         if (indexData < 29.1) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 29.1 && indexData <= 34.7) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     } else if (height >= 150 && height <= 160) {
                         if (indexData < 32.9) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 32.9 && indexData <= 37.5) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     } else {
                         if (indexData < 36.5) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(0));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(0));
                         } else if (indexData >= 36.5 && indexData <= 42.5) {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(1));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(1));
                         } else {
-                            indicateBean.setCurrentIndicate(Standard_weight.get(2));
+                            indicateBean.setCurrentIndicate(Muscle_Mass.get(2));
                         }
                     }
                 }
