@@ -41,11 +41,11 @@ public class JuseAnalyticsService extends Service {
             JuseAnalyticsUtils.getInstance().pushData();
 
             // 重新设置下一次闹钟
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The elapsed-realtime clock counts time spent asleep, and the WAKEUP type wakes
                 // the device to fire.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + TIME_INTERVAL, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + TIME_INTERVAL, pendingIntent);
             }
         }
@@ -65,9 +65,9 @@ public class JuseAnalyticsService extends Service {
         // A fixed request code and action let onDestroy cancel the same PendingIntent.
         pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent);
         } else {
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), TIME_INTERVAL, pendingIntent);
@@ -76,7 +76,6 @@ public class JuseAnalyticsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        long triggerAtTime = SystemClock.elapsedRealtime() + TIME_INTERVAL;
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -46,14 +46,14 @@ public class JuseAnalyticsUtils {
         }
 
         JSONObject obj = new JSONObject();
-        JSONArray arry = new JSONArray();
+        JSONArray events = new JSONArray();
 
         try {
             // A record that fails to parse is left out of the upload; the others are still sent.
             for (int i = 0; i<allKeys.length; i++) {
                 String jsonStr = MMKVTools.getInstance().getString(allKeys[i], "");
                 try {
-                    arry.put(new JSONObject(jsonStr));
+                    events.put(new JSONObject(jsonStr));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -64,13 +64,13 @@ public class JuseAnalyticsUtils {
             obj.put("platform", "GYTJK");
             obj.put("userId", JuseAnalyticsModule.userId);
             obj.put("staffId", JuseAnalyticsModule.staffId);
-            obj.put("eventInfoList", arry);
+            obj.put("eventInfoList", events);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String jsonstr = obj.toString();
-        Log.i("上传的数据->", jsonstr);
+        String payload = obj.toString();
+        Log.i("上传的数据->", payload);
 
         // 发送请求
         new Thread(new Runnable() {
@@ -90,13 +90,13 @@ public class JuseAnalyticsUtils {
                         url = "https://hlw.analytics.example/dataAPI/";
                     }
                     url += "kafka/send";
-                    String result = HttpUtils.sendPost(url, jsonstr);
+                    String result = HttpUtils.sendPost(url, payload);
                     Log.i("JuseAnalyticsUtils", "上传服务器->" + url);
                     Log.i("获取到数据result", result);
                     // The snapshot's records, one that failed to parse among them, are deleted only
                     // when the server returns JSON with code 200. Any other reply keeps them for the
                     // next attempt; records stored since the snapshot stay for the next upload.
-                    if (!"2".equals(result)) {
+                    if (!HttpUtils.NO_REPLY.equals(result)) {
                         JSONObject resultObj = new JSONObject(result);
                         Log.i("获取到数据result", resultObj.toString());
                         int status =resultObj.getInt("code");

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class HttpUtils {
 
     /** What sendPost returns when it gets no usable reply. */
-    private static final String NO_REPLY = "2";
+    public static final String NO_REPLY = "2";
     private static final int TIMEOUT_MS = 10000;
 
     /**
