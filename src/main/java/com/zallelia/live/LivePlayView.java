@@ -69,9 +69,9 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
         final RelativeLayout childView = new RelativeLayout(context);
         childView.setLayoutParams(params);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams textureParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mTextureView = new TextureView(context);
-        mTextureView.setLayoutParams(params2);
+        mTextureView.setLayoutParams(textureParams);
         childView.addView(mTextureView, 0);
 
         addView(childView);
@@ -118,7 +118,7 @@ public class LivePlayView extends FrameLayout implements LifecycleEventListener 
             public void onConnected(V2TXLivePlayer player, Bundle extraInfo) {
                 super.onConnected(player, extraInfo);
                 sendEvent(Events.EVENT_CONNECTED.toString(), extraInfo);
-                Log.d("LivePlayView", "[Player] onConnected: player-" + player + " info-" + extraInfo);
+                Log.d(TAG, "[Player] onConnected: player-" + player + " info-" + extraInfo);
             }
 
             @Override

@@ -44,9 +44,7 @@ public class LivePlayViewManager  extends ViewGroupManager<FrameLayout> {
 
     @Override
     protected FrameLayout createViewInstance(ThemedReactContext reactContext) {
-        LivePlayView livePlayView = new LivePlayView(reactContext);
-
-        return livePlayView;
+        return new LivePlayView(reactContext);
     }
 
     @Override
@@ -73,24 +71,24 @@ public class LivePlayViewManager  extends ViewGroupManager<FrameLayout> {
     @ReactProp(name = "rotation")
     public void setRotation(LivePlayView view, int rotation) {
         // Any value other than 90, 180 or 270 falls back to no rotation, so 45 or -90 both give 0.
-        V2TXLiveDef.V2TXLiveRotation TXLiveRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation0;
+        V2TXLiveDef.V2TXLiveRotation renderRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation0;
         switch (rotation) {
             case 90:
-                TXLiveRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation90;
+                renderRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation90;
                 break;
 
             case 180:
-                TXLiveRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation180;
+                renderRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation180;
                 break;
 
             case 270:
-                TXLiveRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation270;
+                renderRotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation270;
                 break;
 
             default:
                 break;
         }
-        view.setRenderRotation(TXLiveRotation);
+        view.setRenderRotation(renderRotation);
     }
 
     @ReactProp(name = "fullScreen")
@@ -104,11 +102,11 @@ public class LivePlayViewManager  extends ViewGroupManager<FrameLayout> {
     @ReactProp(name = "fillMode")
     public void setFillMode(LivePlayView view, String fillMode) {
         // Any value other than "fill", including null, gives fit mode.
-        V2TXLiveDef.V2TXLiveFillMode TXLiveFillMode = V2TXLiveDef.V2TXLiveFillMode.V2TXLiveFillModeFit;
+        V2TXLiveDef.V2TXLiveFillMode renderFillMode = V2TXLiveDef.V2TXLiveFillMode.V2TXLiveFillModeFit;
         if ("fill".equals(fillMode)) {
-            TXLiveFillMode = V2TXLiveDef.V2TXLiveFillMode.V2TXLiveFillModeFill;
+            renderFillMode = V2TXLiveDef.V2TXLiveFillMode.V2TXLiveFillModeFill;
         }
-        view.setRenderFillMode(TXLiveFillMode);
+        view.setRenderFillMode(renderFillMode);
     }
 
     @ReactProp(name = "pause")
