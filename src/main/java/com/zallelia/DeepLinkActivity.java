@@ -15,7 +15,6 @@ public class DeepLinkActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
-        Intent intentNew = new Intent();
         // Forward the incoming intent unchanged to the main activity
         intent.setClass(this,MainActivity.class);
         startActivity(intent);
