@@ -55,7 +55,7 @@ public class BodyFatModule extends BodyFatFun {
     /**
      * Kept so callbacks from the SDKs can emit JS events after construction.
      */
-    private ReactApplicationContext Context;
+    private ReactApplicationContext context;
 
     private TextView mContent;
     private Button mScanButton;
@@ -82,7 +82,7 @@ public class BodyFatModule extends BodyFatFun {
 
     public BodyFatModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        Context= reactContext;
+        context= reactContext;
     }
     @ReactMethod
     public void GetInstance(int age,int sex,int height, Callback successCallback) {
@@ -131,7 +131,7 @@ public class BodyFatModule extends BodyFatFun {
         mQnbleApi.setDataListener(new QNScaleDataListener() {
             @Override
             public void onGetUnsteadyWeight(QNBleDevice device, double weight) {
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", weight);
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", weight);
                 // A live weight marks the start of a measurement. Log capture is switched on, so
                 // the final result carries only the SDK logs from this weighing.
                 qnLog = new String();
@@ -179,7 +179,7 @@ public class BodyFatModule extends BodyFatFun {
             @Override
             public void onDeviceDiscover(QNBleDevice device) {
                 //连接蓝牙秤
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
                 mQnbleApi.connectDevice(device, qnUser, (code, msg) -> {
 
                 });
@@ -187,7 +187,7 @@ public class BodyFatModule extends BodyFatFun {
 
             @Override
             public void onBroadcastDeviceDiscover(QNBleBroadcastDevice broadcastDevice) {
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
                 if (broadcastDevice.isComplete()) {
                     // Broadcast scales repeat the same packet. A result is handled only when the
                     // measure code changes, so one weighing is emitted once.
@@ -250,8 +250,8 @@ public class BodyFatModule extends BodyFatFun {
             @Override
             public void progressData(LFPeopleGeneral bodyDataModel) {
                 Log.d("leBleManager","leBleManager bodyDataModel ");
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "乐福专用");
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", bodyDataModel.getLfWeightKg());
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "乐福专用");
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", bodyDataModel.getLfWeightKg());
             }
 
             @Override
@@ -274,7 +274,7 @@ public class BodyFatModule extends BodyFatFun {
                 }
                 String strJson = allJson.toString();
                 Log.d("LFPeopleGeneral_1", "strJson = " + strJson);
-                Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", strJson);
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", strJson);
             }
 
             @Override
@@ -355,7 +355,7 @@ public class BodyFatModule extends BodyFatFun {
         }
         Log.d("qnLog",qnLog);
         Log.d("BodyFatWeight","allJson = " + allJson);
-        Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", allJson.toString());
+        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", allJson.toString());
 
     }
 
@@ -395,14 +395,14 @@ public class BodyFatModule extends BodyFatFun {
     public void onDeviceConnected(VTDevice device) {
         Log.d(TAG, "onDeviceConnected: ");
         Log.d(TAG, "已连接");
-        Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已连接");
+        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已连接");
     }
 
     @Override
     public void onDeviceDisconnected(VTDevice device) {
         Log.d(TAG, "onDeviceDisconnected: ");
         Log.d(TAG, "已断开");
-        Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已断开");
+        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已断开");
     }
 
     @Override
@@ -423,7 +423,7 @@ public class BodyFatModule extends BodyFatFun {
     public void onScanStop() {
         Log.d(TAG, "onScanStop: ");
         Log.d(TAG, "已停止扫描");
-        Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
+        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatStatus", "已停止扫描");
     }
 
     @Override
@@ -456,9 +456,9 @@ public class BodyFatModule extends BodyFatFun {
                     mDevice.setmUserInfo(userJson);
                     JSONObject details = jsonObject.getJSONObject("details");
                     double kg = details.getDouble("weight");
-                    Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", kg);
+                    context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatCurrentWeight", kg);
                 } else {
-                    Context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", json);
+                    context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BodyFatWeight", json);
                     Log.d(TAG,"收到质体数据:");
                     Log.d(TAG,"收到体质数据:\n"+json);
                 }

@@ -26,7 +26,7 @@ import java.util.Collections;
  */
 public class MengYiModule extends ReactContextBaseJavaModule {
     private static final String TAG = "MengYi";
-    private ReactApplicationContext Context;
+    private ReactApplicationContext context;
 
     private ProgressBar mProgressBar;
     private Button mScanButton;
@@ -40,7 +40,7 @@ public class MengYiModule extends ReactContextBaseJavaModule {
 
     public MengYiModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        Context = reactContext;
+        context = reactContext;
     }
 
     @Override
