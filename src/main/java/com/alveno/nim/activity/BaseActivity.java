@@ -691,7 +691,7 @@ public class BaseActivity extends AppCompatActivity {
         // The click handler already flipped the toggle to on, so a refusal resets it to off.
         if (resultCode != RESULT_OK) {
             showToast("你拒绝了录屏请求！");
-            UiKitBindingTextView<Boolean> button = (UiKitBindingTextView<Boolean>) getUiKitButtons().find("screen_cast", Boolean.class);
+            UiKitBindingTextView<Boolean> button = getUiKitButtons().find("screen_cast", Boolean.class);
             button.setState(false);
             return;
         }
@@ -708,15 +708,15 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
         // The toggle is set to on again after capture starts, to match the granted state.
-        UiKitBindingTextView<Boolean> button = (UiKitBindingTextView<Boolean>) getUiKitButtons().find("screen_cast", Boolean.class);
+        UiKitBindingTextView<Boolean> button = getUiKitButtons().find("screen_cast", Boolean.class);
         button.setState(true);
     }
 
 
     private void initAudioLoopbackUI() {
 
-        final TextView audioLoopbackVolume = (TextView) findViewById(R.id.audio_loopback_volume);
-        final AppCompatSeekBar audioLoopbackVolumeSeekbar = (AppCompatSeekBar) findViewById(R.id.audio_loopback_volume_seekbar);
+        final TextView audioLoopbackVolume = findViewById(R.id.audio_loopback_volume);
+        final AppCompatSeekBar audioLoopbackVolumeSeekbar = findViewById(R.id.audio_loopback_volume_seekbar);
         audioLoopbackVolumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -739,8 +739,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void initAudioRecordVolumeUI() {
-        mAudioRecordText = (TextView) findViewById(R.id.audio_record_volume);
-        mAudioRecordSeekbar = (SeekBar) findViewById(R.id.audio_record_volume_seekbar);
+        mAudioRecordText = findViewById(R.id.audio_record_volume);
+        mAudioRecordSeekbar = findViewById(R.id.audio_record_volume_seekbar);
         mAudioRecordSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -761,8 +761,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void initAudioPlayoutVolumeUI() {
-        mAudioPlayoutText = (TextView) findViewById(R.id.audio_playout_volume);
-        mAudioPlayoutSeekbar = (SeekBar) findViewById(R.id.audio_playout_volume_seekbar);
+        mAudioPlayoutText = findViewById(R.id.audio_playout_volume);
+        mAudioPlayoutSeekbar = findViewById(R.id.audio_playout_volume_seekbar);
         mAudioPlayoutSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -782,7 +782,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
     private void initAudioMixUI(View root, boolean mix) {
-        final Button play = (Button) root.findViewById(R.id.audio_mix_play);
+        final Button play = root.findViewById(R.id.audio_mix_play);
         play.setOnClickListener((v) -> {
             if (mix) {
                 // 伴音
@@ -815,7 +815,7 @@ public class BaseActivity extends AppCompatActivity {
             // Starting or stopping leaves the track unpaused.
             ((Button) root.findViewById(R.id.audio_mix_pause)).setText("暂停");
         });
-        final Button pause = (Button) root.findViewById(R.id.audio_mix_pause);
+        final Button pause = root.findViewById(R.id.audio_mix_pause);
         pause.setOnClickListener((v) -> {
             if (mix) {
                 // 伴音
@@ -847,8 +847,8 @@ public class BaseActivity extends AppCompatActivity {
                 pause.setText(mAudioEffectPause ? "继续" : "暂停");
             }
         });
-        final TextView audioMixSendVolume = (TextView) root.findViewById(R.id.audio_mix_send_volume);
-        final AppCompatSeekBar audioMixSendVolumeSeekbar = (AppCompatSeekBar) root.findViewById(R.id.audio_mix_send_volume_seekbar);
+        final TextView audioMixSendVolume = root.findViewById(R.id.audio_mix_send_volume);
+        final AppCompatSeekBar audioMixSendVolumeSeekbar = root.findViewById(R.id.audio_mix_send_volume_seekbar);
         audioMixSendVolumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -882,8 +882,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        final TextView audioMixPlayVolume = (TextView) root.findViewById(R.id.audio_mix_play_volume);
-        final AppCompatSeekBar audioMixPlayVolumeSeekbar = (AppCompatSeekBar) root.findViewById(R.id.audio_mix_play_volume_seekbar);
+        final TextView audioMixPlayVolume = root.findViewById(R.id.audio_mix_play_volume);
+        final AppCompatSeekBar audioMixPlayVolumeSeekbar = root.findViewById(R.id.audio_mix_play_volume_seekbar);
         audioMixPlayVolumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -915,8 +915,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        final TextView audioMixPeriod = (TextView) root.findViewById(R.id.audio_mix_play_position);
-        final AppCompatSeekBar audioMixPeriodSeekbar = (AppCompatSeekBar) root.findViewById(R.id.audio_mix_play_position_seekbar);
+        final TextView audioMixPeriod = root.findViewById(R.id.audio_mix_play_position);
+        final AppCompatSeekBar audioMixPeriodSeekbar = root.findViewById(R.id.audio_mix_play_position_seekbar);
         audioMixPeriodSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
