@@ -915,12 +915,12 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        final TextView audioMixPeriod = root.findViewById(R.id.audio_mix_play_position);
-        final AppCompatSeekBar audioMixPeriodSeekbar = root.findViewById(R.id.audio_mix_play_position_seekbar);
-        audioMixPeriodSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final TextView audioMixPosition = root.findViewById(R.id.audio_mix_play_position);
+        final AppCompatSeekBar audioMixPositionSeekbar = root.findViewById(R.id.audio_mix_play_position_seekbar);
+        audioMixPositionSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                audioMixPeriod.setText(String.valueOf(progress));
+                audioMixPosition.setText(String.valueOf(progress));
             }
 
             @Override
@@ -940,7 +940,7 @@ public class BaseActivity extends AppCompatActivity {
         // Only the mixing panel's position bar is polled and sized, by createAudioMix and the
         // update runnable.
         if (mix) {
-            mAudioMixSeekBar = audioMixPeriodSeekbar;
+            mAudioMixSeekBar = audioMixPositionSeekbar;
         }
     }
 
