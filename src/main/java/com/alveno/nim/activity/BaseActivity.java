@@ -1211,7 +1211,7 @@ public class BaseActivity extends AppCompatActivity {
         WindowManager.LayoutParams params = win.getAttributes();
         // These flags keep the screen on and let the activity show over the lock screen.
         params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-        win.addFlags(0x00680080);
+        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     private UiKitButtons uiKitButtons = new UiKitButtons();
