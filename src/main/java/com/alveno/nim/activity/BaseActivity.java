@@ -1161,7 +1161,6 @@ public class BaseActivity extends AppCompatActivity {
         mRtcParameters.set(NERtcParameters.KEY_SERVER_RECORD_AUDIO, recordAudio);
         mRtcParameters.set(NERtcParameters.KEY_SERVER_RECORD_VIDEO, recordVideo);
         mRtcParameters.set(NERtcParameters.KEY_SERVER_RECORD_MODE, recordMode);
-        mRtcParameters.set(NERtcParameters.KEY_SERVER_RECORD_MODE, recordMode);
         mRtcParameters.set(NERtcParameters.KEY_PUBLISH_SELF_STREAM, liveStreamSelf);
         // custom audio key
         final NERtcParameters.Key keyEncrypt = NERtcParameters.Key.createSpecializedKey("key_data_encrypt_mode");
