@@ -238,8 +238,8 @@ public class BaseActivity extends AppCompatActivity {
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                             int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                            BatteryManager mBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-                            int now = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                            BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+                            int now = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
                             Trace.i("nertc_battery", String.format(Locale.CHINA, "level: %d, voltage: %d, temperature: %d, now: %d",
                                     level, voltage, temperature, now));
                         }
