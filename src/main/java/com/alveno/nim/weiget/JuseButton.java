@@ -33,9 +33,9 @@ public class JuseButton extends RelativeLayout {
     private final int MIN_CLICK_DELAY_TIME = 5000;
 
     /**
-     * True means throttling is on; the name is the opposite of what it does.
+     * True means throttling is on.
      */
-    private boolean multiClick = true;
+    private boolean throttleClicks = true;
 
 
     private TextView tvText;
@@ -73,7 +73,7 @@ public class JuseButton extends RelativeLayout {
             @Override
             public void onClick(View view) {
 
-                if(multiClick) {
+                if(throttleClicks) {
                     long time = System.currentTimeMillis();
                     // lastClickTime starts at 0, so the first tap always passes; only accepted
                     // taps reset the window.
@@ -136,9 +136,9 @@ public class JuseButton extends RelativeLayout {
     /**
      * Pass false to deliver every tap with no delay.
      */
-    public void setMultiClick(boolean value)
+    public void setThrottleClicks(boolean value)
     {
-        multiClick = value;
+        throttleClicks = value;
     }
 
 }
