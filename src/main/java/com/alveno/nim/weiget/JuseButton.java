@@ -46,7 +46,7 @@ public class JuseButton extends RelativeLayout {
         super(context, attrs);
         //获得这个控件对应的属性。
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.alveno.nim.R.styleable.JuseButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JuseButton);
 
         // Attaching to this view makes the layout's views children of the button, so findViewById
         // below can find them.
@@ -55,8 +55,8 @@ public class JuseButton extends RelativeLayout {
         String text = typedArray.getString(R.styleable.JuseButton_text);
         int srcImg = typedArray.getResourceId(R.styleable.JuseButton_srcImg, 0);
         typedArray.recycle();
-        tvText = (TextView) view.findViewById(R.id.tv_button_text);
-        ivIcon = (ImageButton)  view.findViewById(R.id.iv_button_icon);
+        tvText = view.findViewById(R.id.tv_button_text);
+        ivIcon = view.findViewById(R.id.iv_button_icon);
         // Empty or missing text keeps the text from the layout.
         if(!TextUtils.isEmpty(text))
         {
