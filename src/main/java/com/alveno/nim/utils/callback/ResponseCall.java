@@ -2,7 +2,6 @@ package com.alveno.nim.utils.callback;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 /**
@@ -14,8 +13,7 @@ public class ResponseCall<T> {
     Handler mHandler;
 
     public ResponseCall(Context act, HttpCallbackModelListener<T> listener) {
-        Looper looper = act.getMainLooper();
-        mHandler = new Handler(looper) {
+        mHandler = new Handler(act.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -32,8 +30,7 @@ public class ResponseCall<T> {
     }
 
     public ResponseCall(Context act, HttpCallbackBytesListener listener) {
-        Looper looper = act.getMainLooper();
-        mHandler = new Handler(looper) {
+        mHandler = new Handler(act.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -51,8 +48,7 @@ public class ResponseCall<T> {
     }
 
     public ResponseCall(Context act, HttpCallbackStringListener listener) {
-        Looper looper = act.getMainLooper();
-        mHandler = new Handler(looper) {
+        mHandler = new Handler(act.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
