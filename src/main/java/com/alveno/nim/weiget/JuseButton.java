@@ -33,9 +33,9 @@ public class JuseButton extends RelativeLayout {
     private final int MIN_CLICK_DELAY_TIME = 5000;
 
     /**
-     * True means throttling is on; the name is the opposite of what it does.
+     * True means throttling is on.
      */
-    private boolean multiClick = true;
+    private boolean throttleClicks = true;
 
 
     private TextView tvText;
@@ -46,7 +46,7 @@ public class JuseButton extends RelativeLayout {
         super(context, attrs);
         //获得这个控件对应的属性。
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.alveno.nim.R.styleable.JuseButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JuseButton);
 
         // Attaching to this view makes the layout's views children of the button, so findViewById
         // below can find them.
@@ -55,8 +55,8 @@ public class JuseButton extends RelativeLayout {
         String text = typedArray.getString(R.styleable.JuseButton_text);
         int srcImg = typedArray.getResourceId(R.styleable.JuseButton_srcImg, 0);
         typedArray.recycle();
-        tvText = (TextView) view.findViewById(R.id.tv_button_text);
-        ivIcon = (ImageButton)  view.findViewById(R.id.iv_button_icon);
+        tvText = view.findViewById(R.id.tv_button_text);
+        ivIcon = view.findViewById(R.id.iv_button_icon);
         // Empty or missing text keeps the text from the layout.
         if(!TextUtils.isEmpty(text))
         {
@@ -73,7 +73,7 @@ public class JuseButton extends RelativeLayout {
             @Override
             public void onClick(View view) {
 
-                if(multiClick) {
+                if(throttleClicks) {
                     long time = System.currentTimeMillis();
                     // lastClickTime starts at 0, so the first tap always passes; only accepted
                     // taps reset the window.
@@ -136,9 +136,9 @@ public class JuseButton extends RelativeLayout {
     /**
      * Pass false to deliver every tap with no delay.
      */
-    public void setMultiClick(boolean value)
+    public void setThrottleClicks(boolean value)
     {
-        multiClick = value;
+        throttleClicks = value;
     }
 
 }
