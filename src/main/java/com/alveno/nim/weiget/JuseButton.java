@@ -136,7 +136,7 @@ public class JuseButton extends RelativeLayout {
     /**
      * Pass false to deliver every tap with no delay.
      */
-    public void setThrottleClicks(boolean value)
+    public void setMultiClick(boolean value)
     {
         throttleClicks = value;
     }

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class JuseButtonTest {
 
     @Test
-    public void showsAttributesAndThrottlesIconTapsUnlessThrottlingIsOff() {
+    public void showsAttributesAndThrottlesIconTapsUnlessMultiClickIsOff() {
         JuseButton button = new JuseButton(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.text, "挂断").addAttribute(R.attr.srcImg, "@drawable/juse_button_icon").build());
         assertEquals("挂断", ((TextView) button.findViewById(R.id.tv_button_text)).getText().toString());
@@ -37,7 +37,7 @@ public class JuseButtonTest {
         ReflectionHelpers.setField(button, "lastClickTime", last - 5000);
         icon.performClick();
         assertEquals(2, taps.get());
-        button.setThrottleClicks(false);
+        button.setMultiClick(false);
         icon.performClick();
         icon.performClick();
         assertEquals(4, taps.get());
